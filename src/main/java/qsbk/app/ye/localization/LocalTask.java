@@ -1,0 +1,38 @@
+package qsbk.app.ye.localization;
+
+/**
+ * Runs one local action on a pool thread. The action's own code picks write, read, delete or size.
+ */
+public class LocalTask implements Runnable {
+
+    private BaseLocalAction mLocalAction;
+
+    public LocalTask(BaseLocalAction action) {
+        mLocalAction = action;
+    }
+
+    @Override
+    public void run() {
+        // 0: 写入, 1: 读取, 2: 删除, 3: 计算大小
+        switch (this.mLocalAction.mLocalAction) {
+        case 0:
+            mLocalAction.write();
+            break;
+        case 1:
+            mLocalAction.read();
+            break;
+        case 2:
+            mLocalAction.delete();
+            break;
+        case 3:
+            mLocalAction.caculateSize();
+            break;
+        // Any code outside 0 to 3 does nothing and never calls back, so the listener waits
+        // forever.
+        default:
+            break;
+        }
+
+    }
+
+}

@@ -1,0 +1,11 @@
+package qsbk.app.ye.network.qiniu;
+
+import org.json.JSONObject;
+
+public interface IUploadListener {
+
+    void uploadProgress(String key, double percent);
+
+    void uploadStat(String key, boolean sucess, String err, JSONObject jsonStr);
+    
+}
