@@ -55,6 +55,7 @@ import qsbk.app.ye.network.StatusReqAction;
 import qsbk.app.ye.network.update.UpdateService;
 import qsbk.app.ye.ui.adapter.DrawerAdapter;
 import qsbk.app.ye.ui.base.BaseActivity;
+import qsbk.app.ye.ui.channel.ChannelFragment;
 import qsbk.app.ye.ui.nearby.NearbyFragment;
 import qsbk.app.ye.ui.nearby.api.ILocationCallback;
 import qsbk.app.ye.ui.nearby.api.ILocationManager;
@@ -308,6 +309,7 @@ public class MainActivity extends BaseActivity implements TabHost.OnTabChangeLis
 
         mTabHost.getTabWidget().setDividerDrawable(null);
         addTab(TAB_HOT, TAB_HOT_TITLE, HotFragment.class, R.drawable.ic_tab_hot_selector);
+        addTab(TAB_CHANNEL, TAB_CHANNEL_TITLE, ChannelFragment.class, R.drawable.ic_tab_channel_selector);
         addTab(TAB_NEARBY, TAB_NEARBY_TITLE, NearbyFragment.class, R.drawable.ic_tab_nearby_selector);
         addTab(TAB_FOLLOW, TAB_FOLLOW_TITLE, FollowFragment.class, R.drawable.ic_tab_follow_selector);
 
@@ -644,7 +646,7 @@ public class MainActivity extends BaseActivity implements TabHost.OnTabChangeLis
                             {
                                 dialog.dismiss();
                                 // 当前在关注页时，刷新关注页
-                                if (2 == mTabHost.getCurrentTab()) {
+                                if (TAB_FOLLOW.equals(getCurrentTab())) {
                                     Fragment fragment = getSupportFragmentManager().findFragmentByTag(TAB_FOLLOW);
                                     if (null != fragment && fragment instanceof OnTabClickListener)
                                         ((OnTabClickListener) fragment).onTabClick();

@@ -166,6 +166,7 @@ public class SearchActivity extends BaseActivity implements XListView.IXListView
         mChannelList.setPullRefreshEnable(false);
         mChannelList.setPullLoadEnable(false);
         mChannelList.setAutoLoadEnable(true);
+        mChannelList.setXListViewListener(this);
         mChannelAdapter = new ChannelAdapter(this, mChannels);
         mChannelList.setAdapter(mChannelAdapter);
         mChannelList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -186,6 +187,7 @@ public class SearchActivity extends BaseActivity implements XListView.IXListView
         mUserList.setPullRefreshEnable(false);
         mUserList.setPullLoadEnable(false);
         mUserList.setAutoLoadEnable(true);
+        mUserList.setXListViewListener(this);
         // The user list starts hidden, which makes the channel tab the default.
         mUserList.setVisibility(View.GONE);
         mUserListAdapter = new UserListAdapter(SearchActivity.this, mUsers);

@@ -25,6 +25,7 @@ import qsbk.app.ye.model.bean.Article;
 import qsbk.app.ye.model.bean.Channel;
 import qsbk.app.ye.model.bean.User;
 import qsbk.app.ye.ui.MsgNotifyActivity;
+import qsbk.app.ye.ui.WebViewActivity;
 import qsbk.app.ye.ui.base.BrowseLargeImageActivity;
 import qsbk.app.ye.ui.channel.ChannelDetailActivity;
 import qsbk.app.ye.ui.fb.CustomFeedbackActivity;
@@ -172,7 +173,10 @@ public class UiHelper {
     }
 
     public static void toOpenWebPage(Context context, String extraUrl) {
-
+        Intent intent = new Intent();
+        intent.setClass(context, WebViewActivity.class);
+        intent.putExtra("url", extraUrl);
+        context.startActivity(intent);
     }
 
     public static void toChannelDetail(Context context, Channel channel) {

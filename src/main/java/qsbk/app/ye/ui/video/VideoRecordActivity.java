@@ -30,6 +30,7 @@ import java.io.File;
 import qsbk.app.ye.R;
 import qsbk.app.ye.localization.LocalPath;
 import qsbk.app.ye.ui.base.BaseActivity;
+import qsbk.app.ye.ui.widget.VideoPlayView;
 import qsbk.app.ye.util.LogUtils;
 import qsbk.app.ye.videotools.camera.CameraHelper;
 import qsbk.app.ye.videotools.camera.CameraLoader;

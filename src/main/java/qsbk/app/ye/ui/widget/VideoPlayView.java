@@ -70,6 +70,7 @@ public class VideoPlayView extends RelativeLayout {
 	private VideoPlayer.OnCompletionListener mOnCompletionListener;
 	private VideoPlayer.OnErrorListener mOnErrorListener;
 	private VideoPlayer.OnInfoListener mOnInfoListener;
+	private MediaPlayer.OnErrorListener mMediaErrorListener;
 
 	private int mCurPlayPositon = 0;
 
@@ -177,7 +178,7 @@ public class VideoPlayView extends RelativeLayout {
 		this.mArticle = article;
 		this.mVideoPath = videoPath;
 
-		this.mCachedLocalVideoPath = Cache.isLocalVideoPath(mVideoPath);
+		this.mCachedLocalVideoPath = article == null || Cache.isLocalVideoPath(mVideoPath);
 		mScreenWidth = screenWidth;
 		// 根据边长，算出另一边
 		if (videoWidth <= videoHeight) {
@@ -308,7 +309,7 @@ public class VideoPlayView extends RelativeLayout {
 				mLoadTimeDebug = System.currentTimeMillis();
 				// Remote paths stream into a file under LocalPath.VIDEO_CACHE, so that folder is
 				// created first. Local paths are played directly.
-				if (!Cache.isLocalVideoPath(mVideoPath)) {
+				if (!mCachedLocalVideoPath) {
 					File file = new File(LocalPath.VIDEO_CACHE);
 					if (!file.exists()) {
 						file.mkdirs();
@@ -488,7 +489,7 @@ public class VideoPlayView extends RelativeLayout {
 			if (!mCachedLocalVideoPath) {
 				YeApplication.getApp().setFirstPlayCompletion(mArticle.id, (int) mDelta.getDelta());
 			}
-			SpPlayCountUtil.getInstance().savePlayCount(mArticle.id);
+			if (mArticle != null) SpPlayCountUtil.getInstance().savePlayCount(mArticle.id);
 			LogUtils.d(TAG, "onCompletion hasError:" + mHasError);
 			if (mOnCompletionListener != null) {
 				mOnCompletionListener.onCompletion(mp);
@@ -500,6 +501,10 @@ public class VideoPlayView extends RelativeLayout {
 
 		@Override
 		public void onError(VideoPlayer mp, int what, int extra) {
+			if (mMediaErrorListener != null) {
+				mMediaErrorListener.onError(null, what, extra);
+				return;
+			}
 			StatSDK.onEvent(mContext, "video_play_error", Long.toString(mArticle.id), "" + what, "" + extra, "");
 			LogUtils.d(TAG, "what:" + what + "  extra:" + extra);
 			if (extra == Integer.MIN_VALUE || extra == -1007 || what == 100) {
@@ -543,6 +548,26 @@ public class VideoPlayView extends RelativeLayout {
 			}
 		}
 	};
+
+	/**
+	 * Plays a local file (a recorded take) with no article, so no play counts or wait statistics.
+	 */
+	public void setParams(String path, boolean autoPlay, int width, int height) {
+		mAutoPlay = autoPlay;
+		setView(null, path, width, height, width);
+	}
+
+	/**
+	 * Releases the player and forgets the path, so a new surface does not replay it.
+	 */
+	public void destroy() {
+		release();
+		mVideoPath = null;
+	}
+
+	public void setOnErrorListener(MediaPlayer.OnErrorListener listener) {
+		mMediaErrorListener = listener;
+	}
 
 	public void setOnPreparedListener(VideoPlayer.OnPreparedListener listener) {
 		mOnPreparedListener = listener;

@@ -1,0 +1,946 @@
+// Part of the replacement server (stubs/server): its in-memory state, seeded from
+// stubs/server-data.json, and a handler per operation group. Every answer is computed from the state
+// and the request; errors follow the app's err/err_msg/renew_token convention (HTTP 200, JSON object).
+package qsbk.app.ye.server;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import java.io.ByteArrayOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.security.SecureRandom;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.Comparator;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Random;
+import java.util.Set;
+import java.util.function.Function;
+import java.util.function.Predicate;
+import java.util.stream.Collectors;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+final class Api {
+    static final String MEDIA = "http://media.ye.example", API_HOST = "api.ye.example";
+    static final int PAGE = 10;
+    static final long RENEW_MS = 7L * 24 * 3600 * 1000;
+
+    /** The data file; the state types below use its keys as field names (ago = minutes before start). */
+    static final class Data {
+        Map<String, Object> version;
+        List<U> users;
+        List<S> sns;
+        List<Ch> channels;
+        List<V> videos;
+        List<C> comments;
+        List<N> notices;
+        List<Map<String, Object>> banners, cities;
+        String policy;
+    }
+
+    static final class U {
+        long id;
+        String name, gender, birthday, location, intro, color, phone, password, head;
+        Set<Long> follows = new LinkedHashSet<>();
+    }
+
+    /** An account of an SNS provider (wx, wb, qq, qb); user is the bound user id, 0 when none. */
+    static final class S {
+        String type, openid, name, gender, color;
+        long user;
+    }
+
+    static final class Ch {
+        long id, author, ago, created;
+        String name, description, color, pic;
+        int tag_type;
+        Set<Long> followers = new LinkedHashSet<>();
+    }
+
+    static final class V {
+        long id, author, tag, ago, created;
+        String content, color, city, district, video;
+        Double lat, lon;
+        int views, forwards;
+        boolean deleted;
+        Set<Long> likers = new LinkedHashSet<>(), reporters = new LinkedHashSet<>();
+        List<long[]> plays = new ArrayList<>();
+    }
+
+    static final class C {
+        long id, pic, author, reply_to, ref, ago, created;
+        String content;
+    }
+
+    static final class N {
+        String type, origin, reply;
+        long to, pic, comment, ago, created;
+        int incr = 1;
+        List<Long> authors = new ArrayList<>();
+        Set<Long> readBy = new HashSet<>();
+    }
+
+    static final class Media {
+        final byte[] bytes;
+        final String type;
+
+        Media(byte[] bytes, String type) {
+            this.bytes = bytes;
+            this.type = type;
+        }
+    }
+
+    /** A JSON answer with another HTTP status (the outside peers use them). */
+    static final class Status {
+        final int code;
+        final Object body;
+
+        Status(int code, Object body) {
+            this.code = code;
+            this.body = body;
+        }
+    }
+
+    static final class E extends RuntimeException {
+        final int code;
+
+        E(int code, String msg) {
+            super(msg);
+            this.code = code;
+        }
+    }
+
+    private final Map<Long, U> users = new LinkedHashMap<>();
+    private final Map<Long, Ch> channels = new LinkedHashMap<>();
+    private final Map<Long, V> videos = new LinkedHashMap<>();
+    private final Map<Long, C> comments = new LinkedHashMap<>();
+    private final List<S> sns;
+    private final List<N> notices;
+    private final Data seed;
+    private final Map<String, long[]> sessions = new HashMap<>();
+    private final Map<String, String> codes = new HashMap<>();
+    private final Map<String, Object[]> uploads = new HashMap<>();
+    private final Map<String, Media> files = new HashMap<>();
+    private final Map<String, Long> pushTokens = new HashMap<>();
+    private final Map<String, List<Map<String, Object>>> feedback = new HashMap<>();
+    private final Set<String> feedbackSeen = new HashSet<>();
+    private final Random rnd = new SecureRandom();
+    private long seq = 1000, statEvents;
+
+    Api(Data d) {
+        seed = d;
+        long now = System.currentTimeMillis();
+        for (U u : d.users) users.put(u.id, u);
+        for (Ch c : d.channels) channels.put(c.id, c);
+        for (V v : d.videos) videos.put(v.id, v);
+        for (C c : d.comments) comments.put(c.id, c);
+        sns = d.sns;
+        notices = d.notices;
+        for (Ch c : d.channels) c.created = now - c.ago * 60000;
+        for (V v : d.videos) v.created = now - v.ago * 60000;
+        for (C c : d.comments) c.created = now - c.ago * 60000;
+        for (N n : d.notices) n.created = now - n.ago * 60000;
+        for (Map<Long, ?> m : List.of(users, channels, videos, comments)) for (long id : m.keySet()) seq = Math.max(seq, id);
+    }
+
+    // ---------------------------------------------------------------- routing
+
+    Object route(ReplacementServer.Req r) {
+        try {
+            String h = r.host, p = r.path;
+            if (h.startsWith("media.")) return media(p);
+            if (h.startsWith("upload.")) return upload(r);
+            if (h.startsWith("collector.")) return stat(r);
+            if (h.endsWith("qq.com") || h.endsWith("weibo.com")) return snsInfo(r);
+            if (h.startsWith("open.")) return qb(r);
+            if (p.endsWith("/policy.html")) return html("用户协议", seed.policy);
+            if (p.startsWith("/feedback")) return feedback(r);
+            if (!p.startsWith("/api/v1/")) return null;
+            Map<String, Object> out = api(r, (p.substring(8) + "/ / / ").split("/"));
+            if (r.renew != null) out.put("renew_token", r.renew);
+            return out;
+        } catch (E e) {
+            return m("err", e.code, "err_msg", e.getMessage(), "renew_token", r.renew);
+        }
+    }
+
+    private Map<String, Object> api(ReplacementServer.Req r, String[] s) {
+        boolean post = "POST".equals(r.method);
+        long id = s[1].matches("\\d+") ? Long.parseLong(s[1]) : -1;
+        switch (s[0]) {
+            case "version": return version(r);
+            case "user": return id >= 0 ? userOf(r, id, s[2]) : user(r, s[1], s[2], post);
+            case "pic": return "mystatistics".equals(s[1]) ? statistics(r, post) : pic(r, video(id), s[2], s[3]);
+            case "tag": return tag(r, s[1]);
+            case "feed": return feed(r, s[1]);
+            case "notice": return notices(r);
+            case "upload": return uploadToken(r, s[1]);
+            case "push": return push(r, s[1] + s[2]);
+            case "init": return ok("data", seed.cities);
+            case "config":
+                if ("httpdns".equals(s[1])) return ok("data", m("idc_list", m("api", List.of(API_HOST))), "ttl", 3600);
+                return ok("ts", System.currentTimeMillis() / 1000);
+            default: throw new E(-404, "未知接口");
+        }
+    }
+
+    // ---------------------------------------------------------------- accounts
+
+    private Map<String, Object> user(ReplacementServer.Req r, String op, String sub, boolean post) {
+        switch (op) {
+            case "signin": {
+                S a = sns(r.p("sns"), r.p("openid"));
+                if (a == null || a.user == 0 || !users.containsKey(a.user)) throw new E(-214, "账号未注册");
+                return session(users.get(a.user));
+            }
+            case "signup": {
+                String login = trim(r.p("login"));
+                checkName(login, null);
+                if (!post) return ok();
+                String type = r.p("type"), openid = r.p("openid");
+                if (type == null || openid == null || openid.isEmpty()) throw new E(-211, "缺少第三方账号");
+                S a = sns(type, openid);
+                if (a != null && a.user != 0) throw new E(-213, "该账号已注册");
+                U u = newUser(login);
+                u.gender = r.p("gender");
+                u.birthday = day(r.p("birthday"));
+                u.head = avatar(u, r.p("avatar"), r.p("avatar_type"));
+                bind(u, type, openid, a != null ? a.name : login);
+                return session(u);
+            }
+            case "modify": {
+                U me = need(r);
+                if (r.p("name") != null) {
+                    checkName(trim(r.p("name")), me);
+                    me.name = trim(r.p("name"));
+                }
+                if (r.p("gender") != null) me.gender = r.p("gender");
+                if (r.p("birthday") != null) me.birthday = day(r.p("birthday"));
+                if (r.p("location") != null) me.location = r.p("location");
+                if (r.p("intro") != null) me.intro = r.p("intro");
+                return ok("user", json(me, me));
+            }
+            case "logout":
+                sessions.remove(token(r));
+                return ok();
+            case "bind": {
+                U me = need(r);
+                if (post) {
+                    S a = sns(r.p("type"), r.p("openid"));
+                    if (a != null && a.user != 0 && a.user != me.id) throw new E(-215, "该账号已绑定其他用户");
+                    bind(me, r.p("type"), r.p("openid"), a != null ? a.name : me.name);
+                }
+                return ok("binds", sns.stream().filter(a -> a.user == me.id)
+                        .map(a -> m("type", a.type, "third_username", a.name)).collect(Collectors.toList()));
+            }
+            case "search": {
+                String q = trim(r.p("query"));
+                int page = Math.max(1, (int) r.l("page"));
+                List<U> l = users.values().stream().filter(u -> !q.isEmpty() && u.name.contains(q)).collect(Collectors.toList());
+                return ok("data", list(slice(l, (page - 1) * PAGE), u -> json(u, me(r))), "count", PAGE, "page", page,
+                        "participles", String.join(",", q.split("\\s+")));
+            }
+            case "phone": return phone(r, sub);
+            default: throw new E(-404, "未知接口");
+        }
+    }
+
+    private Map<String, Object> phone(ReplacementServer.Req r, String op) {
+        String phone = trim(r.p("phone_number"));
+        U owner = users.values().stream().filter(u -> phone.equals(u.phone)).findFirst().orElse(null);
+        switch (op) {
+            case "getcode": {
+                String source = "retrieve".equals(r.p("source")) ? "retrieve" : "signup";
+                if (!phone.matches("1\\d{10}")) throw new E(-220, "手机号格式不正确");
+                if (source.equals("signup") && owner != null) throw new E(-221, "该手机号已注册");
+                if (source.equals("retrieve") && owner == null) throw new E(-222, "该手机号未注册");
+                String code = String.format("%06d", rnd.nextInt(1000000));
+                codes.put(source + phone, code);
+                System.out.println("[server] SMS to " + phone + ": 验证码 " + code);
+                return ok();
+            }
+            case "signup":
+            case "retrieve": {
+                boolean signup = op.equals("signup");
+                if (signup && owner != null) throw new E(-221, "该手机号已注册");
+                if (!signup && owner == null) throw new E(-222, "该手机号未注册");
+                String code = codes.get(op + phone);
+                if (code == null || !code.equals(trim(r.p("ident_code")))) throw new E(-223, "验证码错误");
+                if (trim(r.p("password")).isEmpty()) throw new E(-225, "请输入密码");
+                codes.remove(op + phone);
+                U u = signup ? newUser(freeName("手机用户" + phone.substring(7))) : owner;
+                u.phone = phone;
+                u.password = r.p("password").toLowerCase();
+                return session(u);
+            }
+            case "signin":
+                if (owner == null) throw new E(-222, "该手机号未注册");
+                if (!trim(r.p("password")).equalsIgnoreCase(owner.password)) throw new E(-224, "密码错误");
+                return session(owner);
+            case "update": {
+                U me = need(r);
+                if (r.p("login") != null) {
+                    checkName(trim(r.p("login")), me);
+                    me.name = trim(r.p("login"));
+                }
+                if (r.p("gender") != null) me.gender = r.p("gender");
+                if (r.p("birthday") != null) me.birthday = day(r.p("birthday"));
+                String av = r.p("avatar");
+                if (av != null && !av.isEmpty()) me.head = avatar(me, av, av.startsWith("http") ? "url" : "bit");
+                return ok("user", json(me, me), "token", token(r));
+            }
+            default: throw new E(-404, "未知接口");
+        }
+    }
+
+    private Map<String, Object> userOf(ReplacementServer.Req r, long id, String op) {
+        U u = users.get(id);
+        if (u == null) throw new E(-301, "用户不存在");
+        U me = me(r);
+        switch (op) {
+            case " ": return ok("user", json(u, me), "feeds", arts(slice(feed(me, v -> v.author == id), 0), me));
+            case "token": return session(u);
+            case "pic": {
+                long last = r.l("last_id");
+                int page = (int) r.l("page");
+                List<V> l = feed(me, v -> v.author == id && (last <= 0 || v.id < last));
+                l.sort(Comparator.comparingLong(v -> -v.id));
+                return ok("feeds", arts(slice(l, 0), me), "has_more", l.size() > PAGE, "page", page + 1);
+            }
+            case "followlist":
+            case "followedlist": {
+                int page = Math.max(1, (int) r.l("page")), count = r.l("count") > 0 ? (int) r.l("count") : 20;
+                List<U> l = op.equals("followlist") ? u.follows.stream().map(users::get).collect(Collectors.toList()) : fans(id);
+                int from = (page - 1) * count;
+                return ok("data", list(l.subList(Math.min(from, l.size()), Math.min(from + count, l.size())), x -> json(x, me)),
+                        "count", count, "has_more", from + count < l.size(), "page", page);
+            }
+            case "follow":
+            case "unfollow": {
+                U m = need(r);
+                if (m.id == id) throw new E(-607, "不能关注自己");
+                boolean follow = op.equals("follow");
+                if (follow == m.follows.contains(id)) throw follow ? new E(-605, "已关注") : new E(-606, "未关注");
+                if (follow) {
+                    m.follows.add(id);
+                    notice(id, "user_follow", 0, 0, m.id, null, null);
+                } else m.follows.remove(id);
+                return ok();
+            }
+            default: throw new E(-404, "未知接口");
+        }
+    }
+
+    private Map<String, Object> session(U u) {
+        String t = Long.toHexString(rnd.nextLong() | Long.MIN_VALUE) + Long.toHexString(rnd.nextLong() | Long.MIN_VALUE);
+        sessions.put(t, new long[]{u.id, System.currentTimeMillis()});
+        return ok("user", json(u, u), "token", t);
+    }
+
+    private String token(ReplacementServer.Req r) {
+        String t = r.q.get("token");
+        return t != null ? t : r.f.get("token");
+    }
+
+    /** The signed-in user of the request (session token in the query, or in the form), or null. */
+    private U me(ReplacementServer.Req r) {
+        long[] s = sessions.get(String.valueOf(token(r)));
+        if (s == null) return null;
+        if (System.currentTimeMillis() - s[1] > RENEW_MS && r.renew == null) {
+            r.renew = (String) session(users.get(s[0])).get("token");
+        }
+        return users.get(s[0]);
+    }
+
+    private U need(ReplacementServer.Req r) {
+        U u = me(r);
+        if (u == null) throw new E(-401, "请先登录");
+        return u;
+    }
+
+    private U newUser(String name) {
+        U u = new U();
+        u.id = ++seq;
+        u.name = name;
+        u.color = String.format("%06x", (u.id * 2654435761L) & 0xffffff);
+        users.put(u.id, u);
+        return u;
+    }
+
+    private void checkName(String name, U self) {
+        if (name.isEmpty()) throw new E(-210, "昵称不能为空");
+        if (taken(name, self)) throw new E(-212, "昵称已被使用");
+    }
+
+    private boolean taken(String name, U self) {
+        return users.values().stream().anyMatch(u -> u != self && u.name.equalsIgnoreCase(name));
+    }
+
+    private String freeName(String base) {
+        String n = base;
+        for (int i = 2; taken(n, null); i++) n = base + i;
+        return n;
+    }
+
+    private S sns(String type, String openid) {
+        return sns.stream().filter(a -> a.type.equals(type) && a.openid.equals(openid)).findFirst().orElse(null);
+    }
+
+    private void bind(U u, String type, String openid, String name) {
+        sns.removeIf(a -> a.user == u.id && a.type.equals(type));
+        S a = sns(type, openid);
+        if (a == null) {
+            a = new S();
+            a.type = type;
+            a.openid = openid;
+            a.name = name;
+            sns.add(a);
+        }
+        a.user = u.id;
+    }
+
+    /** A URL avatar is kept as given; a base64 one ("bit") is stored on the media host. */
+    private String avatar(U u, String data, String type) {
+        if (data == null || data.isEmpty()) return null;
+        if (!"bit".equals(type)) return data;
+        String key = "avatar/" + u.id + "-" + System.currentTimeMillis() + ".jpg";
+        files.put(key, new Media(Base64.getMimeDecoder().decode(data), "image/jpeg"));
+        return MEDIA + "/up/" + key;
+    }
+
+    // ---------------------------------------------------------------- videos and comments
+
+    private V video(long id) {
+        V v = videos.get(id);
+        if (v == null || v.deleted) throw new E(-303, "视频不存在或已删除");
+        return v;
+    }
+
+    private Map<String, Object> pic(ReplacementServer.Req r, V v, String op, String sub) {
+        switch (op) {
+            case " ": return ok("feed", art(v, me(r)));
+            case "comment": {
+                if ("list".equals(sub)) {
+                    long last = r.l("last_id") > 0 ? r.l("last_id") : r.l("last");
+                    List<C> l = commentsOf(v.id).stream().filter(c -> last <= 0 || c.id < last).collect(Collectors.toList());
+                    return ok("comments", list(slice(l, 0), c -> json(c, me(r))), "has_more", l.size() > PAGE);
+                }
+                U me = need(r);
+                String content = trim(r.p("content"));
+                if (content.isEmpty()) throw new E(-310, "评论内容不能为空");
+                C c = new C();
+                c.id = ++seq;
+                c.pic = v.id;
+                c.author = me.id;
+                c.content = content;
+                c.reply_to = users.containsKey(r.l("reply_to")) ? r.l("reply_to") : 0;
+                c.ref = r.l("ref_id");
+                c.created = System.currentTimeMillis();
+                comments.put(c.id, c);
+                if (v.author != me.id) notice(v.author, "article_reply", v.id, c.id, me.id, content, v.content);
+                C ref = comments.get(c.ref);
+                if (c.reply_to > 0 && c.reply_to != me.id && c.reply_to != v.author) {
+                    notice(c.reply_to, "comment_reply", v.id, c.id, me.id, content, ref != null ? ref.content : v.content);
+                }
+                return ok("id", c.id, "comment", json(c, me));
+            }
+            case "like":
+            case "unlike": {
+                U me = need(r);
+                if (op.equals("like") && v.likers.add(me.id) && v.author != me.id) notice(v.author, "article_vote", v.id, 0, me.id, null, v.content);
+                if (op.equals("unlike")) v.likers.remove(me.id);
+                return ok("vote_count", v.likers.size(), "voted", v.likers.contains(me.id));
+            }
+            case "delete": {
+                U me = need(r);
+                if (v.author != me.id) throw new E(-304, "只能删除自己的视频");
+                v.deleted = true;
+                return ok();
+            }
+            case "report": {
+                U me = need(r);
+                v.reporters.add(me.id);
+                System.out.println("[server] video " + v.id + " reported by " + me.id + ", type " + r.p("type"));
+                return ok();
+            }
+            case "forward":
+                v.forwards++;
+                return ok("forward_count", v.forwards);
+            default: throw new E(-404, "未知接口");
+        }
+    }
+
+    /** Play counts: GET answers the live count and its speed; POST adds the batched counts. */
+    private Map<String, Object> statistics(ReplacementServer.Req r, boolean post) {
+        long now = System.currentTimeMillis();
+        if (post) {
+            if (r.p("data") == null) throw new E(-320, "缺少data");
+            for (JsonElement e : JsonParser.parseString(String.valueOf(r.p("data"))).getAsJsonArray()) {
+                JsonObject o = e.getAsJsonObject();
+                V v = videos.get(o.get("pic_id").getAsLong());
+                int n = o.get("count").getAsInt();
+                if (v != null && n > 0) {
+                    v.views += n;
+                    v.plays.add(new long[]{now, n});
+                }
+            }
+            return ok();
+        }
+        V v = video(r.l("id") > 0 ? r.l("id") : r.l("pic_id"));
+        v.plays.removeIf(p -> now - p[0] > 60000);
+        return ok("id", v.id, "view_count", v.views, "velocity", velocity(v));
+    }
+
+    private Map<String, Object> velocity(V v) {
+        long recent = v.plays.stream().filter(p -> System.currentTimeMillis() - p[0] <= 60000).mapToLong(p -> p[1]).sum();
+        return m("speed", recent / 60f, "duration", 10, "next", 10);
+    }
+
+    private List<C> commentsOf(long pic) {
+        return comments.values().stream().filter(c -> c.pic == pic).sorted(Comparator.comparingLong(c -> -c.id)).collect(Collectors.toList());
+    }
+
+    private Map<String, Object> feed(ReplacementServer.Req r, String op) {
+        U me = "follow".equals(op) ? need(r) : me(r);
+        int page = (int) r.l("page");
+        List<V> l = feed(me, v -> !"follow".equals(op) || me.follows.contains(v.author) || v.author == me.id);
+        if ("nearby".equals(op)) {
+            double lat = Double.parseDouble(r.p("lat") == null ? "0" : r.p("lat")), lon = Double.parseDouble(r.p("lon") == null ? "0" : r.p("lon"));
+            l = l.stream().filter(v -> v.lat != null && v.lon != null)
+                    .sorted(Comparator.comparingDouble(v -> dist(lat, lon, v.lat, v.lon))).collect(Collectors.toList());
+            int from = (Math.max(page, 1) - 1) * PAGE;
+            return ok("feeds", arts(slice(l, from), me), "has_more", from + PAGE < l.size(), "page", page);
+        }
+        long last = r.l("last");
+        l.removeIf(v -> last > 0 && v.created >= last);
+        return ok("feeds", arts(slice(l, 0), me), "has_more", l.size() > PAGE, "page", page);
+    }
+
+    /** Visible videos newest first: not deleted and not reported by the viewer. */
+    private List<V> feed(U me, Predicate<V> p) {
+        return videos.values().stream().filter(v -> !v.deleted && (me == null || !v.reporters.contains(me.id)) && p.test(v))
+                .sorted(Comparator.comparingLong(v -> -v.created)).collect(Collectors.toList());
+    }
+
+    static double dist(double lat1, double lon1, double lat2, double lon2) {
+        double a = Math.pow(Math.sin(Math.toRadians(lat2 - lat1) / 2), 2) + Math.cos(Math.toRadians(lat1))
+                * Math.cos(Math.toRadians(lat2)) * Math.pow(Math.sin(Math.toRadians(lon2 - lon1) / 2), 2);
+        return 12742000 * Math.asin(Math.sqrt(a));
+    }
+
+    // ---------------------------------------------------------------- channels
+
+    private Map<String, Object> tag(ReplacementServer.Req r, String op) {
+        U me = me(r);
+        Ch c = channels.get(r.l("tag_id"));
+        switch (op) {
+            case "get": {
+                int page = Math.max(1, (int) r.l("page")), count = r.l("count") > 0 ? (int) r.l("count") : 20, from = (page - 1) * count;
+                List<Ch> l = new ArrayList<>(channels.values());
+                l.sort(Comparator.comparingInt((Ch x) -> -x.followers.size()).thenComparingLong(x -> x.id));
+                List<Ch> part = l.subList(Math.min(from, l.size()), Math.min(from + count, l.size()));
+                Map<String, Object> out = ok("tags", list(part, x -> json(x, me)), "has_more", from + count < l.size(),
+                        "last", part.isEmpty() ? 0 : part.get(part.size() - 1).id, "participles", "");
+                if (r.l("banner_flag") == 1) out.put("banner", list(seed.banners, b -> m("type", b.get("type"), "addr", b.get("addr"),
+                        "tag_id", b.get("tag_id"), "pic_url", img(String.valueOf(b.get("color")), "b" + seed.banners.indexOf(b)))));
+                return out;
+            }
+            case "userlist": {
+                long uid = r.l("user_id"), last = r.l("last_id");
+                List<Ch> l = userTags(uid).stream().filter(x -> last <= 0 || x.id < last).collect(Collectors.toList());
+                return ok("tags", list(slice(l, 0), x -> json(x, me)), "has_more", l.size() > PAGE);
+            }
+            case "search": {
+                String q = trim(r.p("query"));
+                int page = Math.max(1, (int) r.l("page"));
+                List<Ch> l = channels.values().stream().filter(x -> !q.isEmpty() && (x.name.contains(q) || String.valueOf(x.description).contains(q)))
+                        .collect(Collectors.toList());
+                return ok("tags", list(slice(l, (page - 1) * PAGE), x -> json(x, me)), "has_more", page * PAGE < l.size(),
+                        "participles", String.join(",", q.split("\\s+")));
+            }
+            case "add": {
+                U m = need(r);
+                String name = trim(r.p("name"));
+                if (name.isEmpty()) throw new E(-501, "频道名不能为空");
+                if (channels.values().stream().anyMatch(x -> x.name.equalsIgnoreCase(name))) throw new E(-502, "频道名已存在");
+                Ch n = new Ch();
+                n.id = ++seq;
+                n.name = name;
+                n.description = trim(r.p("description"));
+                n.author = m.id;
+                n.created = System.currentTimeMillis();
+                n.color = String.format("%06x", (n.id * 2654435761L) & 0xffffff);
+                n.pic = coverUrl(r.p("pic_url"));
+                n.followers.add(m.id);
+                channels.put(n.id, n);
+                return ok("id", n.id, "pic_url", json(n, m).get("pic_url"));
+            }
+            case "detail": {
+                if (c == null) throw new E(-501, "频道不存在");
+                int page = (int) r.l("page");
+                List<V> l = feed(me, v -> v.tag == c.id);
+                Map<String, Object> out = ok("pic_list", arts(slice(l, page * PAGE), me), "has_more", (page + 1) * PAGE < l.size());
+                if ("true".equals(r.p("tag_info_flag"))) out.put("tag_info", json(c, me));
+                return out;
+            }
+        }
+        U m = need(r);
+        if (c == null) throw new E(-501, "频道不存在");
+        switch (op) {
+            case "follow":
+            case "unfollow":
+                boolean follow = op.equals("follow");
+                if (follow == c.followers.contains(m.id)) throw follow ? new E(-605, "已关注") : new E(-606, "未关注");
+                if (follow) c.followers.add(m.id);
+                else c.followers.remove(m.id);
+                return ok("follow", c.followers.size());
+            case "modify":
+                if (c.author != m.id) throw new E(-503, "只有频道创建者可以修改");
+                if (r.p("description") != null) c.description = trim(r.p("description"));
+                if (r.p("pic_url") != null && !r.p("pic_url").isEmpty()) c.pic = coverUrl(r.p("pic_url"));
+                return ok("tag_info", json(c, m));
+            case "hide":
+                if (c.author != m.id) throw new E(-503, "只有频道创建者可以管理");
+                V v = video(r.l("pic_id"));
+                if (v.tag != c.id) throw new E(-504, "视频不在该频道");
+                v.tag = 0;
+                return ok();
+            default: throw new E(-404, "未知接口");
+        }
+    }
+
+    /** Channels a user created or follows, newest id first. */
+    private List<Ch> userTags(long uid) {
+        return channels.values().stream().filter(x -> x.author == uid || x.followers.contains(uid))
+                .sorted(Comparator.comparingLong(x -> -x.id)).collect(Collectors.toList());
+    }
+
+    /** A cover given as an upload key becomes its media URL; a URL stays. */
+    private String coverUrl(String p) {
+        if (p == null || p.trim().isEmpty()) return null;
+        return p.startsWith("http") ? p : MEDIA + "/up/" + p;
+    }
+
+    // ---------------------------------------------------------------- notices, push, version, uploads
+
+    private void notice(long to, String type, long pic, long comment, long from, String reply, String origin) {
+        N n = null;
+        if (type.equals("article_vote") || type.equals("user_follow")) {
+            n = notices.stream().filter(x -> x.to == to && x.type.equals(type) && x.pic == pic && !x.readBy.contains(to)).findFirst().orElse(null);
+        }
+        if (n == null) {
+            n = new N();
+            n.to = to;
+            n.type = type;
+            n.pic = pic;
+            n.comment = comment;
+            n.reply = reply;
+            n.origin = origin;
+            n.incr = 0;
+            notices.add(n);
+        }
+        n.authors.remove(from);
+        n.authors.add(0, from);
+        n.incr++;
+        n.created = System.currentTimeMillis();
+    }
+
+    private Map<String, Object> notices(ReplacementServer.Req r) {
+        U me = need(r);
+        int page = Math.max(1, (int) r.l("page"));
+        List<N> l = notices.stream().filter(n -> n.to == me.id || n.to == 0).sorted(Comparator.comparingLong(n -> -n.created)).collect(Collectors.toList());
+        List<N> part = slice(l, (page - 1) * PAGE);
+        List<Object> data = list(part, n -> {
+            V v = videos.get(n.pic);
+            U first = n.authors.isEmpty() ? null : users.get(n.authors.get(0));
+            return m("type", n.type, "pic_id", n.pic, "comment_id", n.comment, "created_at", n.created,
+                    "icon", v != null ? thumb(v) : first != null ? head(first) : img("90caf9", "n"), "origin_content", n.origin,
+                    "reply_content", n.reply, "author_count", n.authors.size(), "incr_count", n.readBy.contains(me.id) ? 0 : n.incr,
+                    "author", list(n.authors.subList(0, Math.min(5, n.authors.size())), a -> json(users.get(a), me)),
+                    "read_status", n.readBy.contains(me.id));
+        });
+        part.forEach(n -> n.readBy.add(me.id));
+        return ok("data", data, "page", page, "hasMore", page * PAGE < l.size());
+    }
+
+    private Map<String, Object> push(ReplacementServer.Req r, String op) {
+        String t = trim(r.p("push_token"));
+        if (t.isEmpty()) throw new E(-801, "缺少推送token");
+        Long bound = pushTokens.get(t);
+        switch (op.trim()) {
+            case "bind":
+                if (bound != null) throw new E(-804, "已绑定");
+                pushTokens.put(t, 0L);
+                return ok();
+            case "userbind":
+                U me = need(r);
+                if (bound != null && bound == me.id) throw new E(-805, "已绑定该用户");
+                pushTokens.put(t, me.id);
+                return ok();
+            case "unbind":
+                if (pushTokens.remove(t) == null) throw new E(-806, "未绑定");
+                return ok();
+            default: throw new E(-404, "未知接口");
+        }
+    }
+
+    private Map<String, Object> version(ReplacementServer.Req r) {
+        Map<String, Object> v = seed.version;
+        boolean newer = r.l("version_code") < ((Number) v.get("code")).longValue();
+        return ok("ver", v.get("name"), "url", newer ? MEDIA + "/apk/ye-" + v.get("name") + ".apk" : "", "message", newer ? v.get("message") : "");
+    }
+
+    private Map<String, Object> uploadToken(ReplacementServer.Req r, String kind) {
+        U me = need(r);
+        if (!List.of("video", "head", "tag").contains(kind)) throw new E(-404, "未知接口");
+        String key = kind + "/" + me.id + "/" + System.currentTimeMillis() + (kind.equals("video") ? ".mp4" : ".jpg");
+        String token = "up" + Long.toHexString(rnd.nextLong() | Long.MIN_VALUE);
+        uploads.put(token, new Object[]{kind, key, me.id});
+        return ok("key", key, "token", token);
+    }
+
+    /** The Qiniu-style form upload: stores the file, then creates the video / sets the avatar. */
+    private Object upload(ReplacementServer.Req r) {
+        byte[] file = r.files.get("file");
+        if (file == null || file.length == 0) return new Status(400, m("error", "no file"));
+        Object[] up = uploads.remove(String.valueOf(r.f.get("token")));
+        if (up == null) return new Status(401, m("error", "invalid upload token"));
+        String kind = (String) up[0], key = r.f.getOrDefault("key", (String) up[1]);
+        U u = users.get((Long) up[2]);
+        files.put(key, new Media(file, kind.equals("video") ? "video/mp4" : "image/jpeg"));
+        String url = MEDIA + "/up/" + key;
+        if (kind.equals("head")) {
+            u.head = url;
+            return m("key", key, "url", url, "headurl", url);
+        }
+        if (kind.equals("tag")) return m("key", key, "url", url);
+        V v = new V();
+        v.id = ++seq;
+        v.author = u.id;
+        v.content = trim(r.f.get("x:content"));
+        v.video = url;
+        v.color = String.format("%06x", (v.id * 2654435761L) & 0xffffff);
+        v.created = System.currentTimeMillis();
+        v.city = r.f.get("x:city");
+        v.district = r.f.get("x:district");
+        try {
+            v.lat = Double.valueOf(r.f.get("x:lat"));
+            v.lon = Double.valueOf(r.f.get("x:lon"));
+        } catch (RuntimeException e) {
+            v.lat = v.lon = null;
+        }
+        videos.put(v.id, v);
+        return m("key", key, "id", v.id, "thumbnail_url", thumb(v), "video_url", url,
+                "share", m("url", MEDIA + "/share/pic/" + v.id, "caption", v.content), "delay", Math.min(5000, 500 + file.length / 1024));
+    }
+
+    // ---------------------------------------------------------------- other peers
+
+    /** The stat collector: counts the events of each batch (a JSON object with "events", or an array). */
+    private Object stat(ReplacementServer.Req r) {
+        int n = 0;
+        try {
+            JsonElement e = JsonParser.parseString(r.f.containsKey("data") ? r.f.get("data") : new String(r.body, StandardCharsets.UTF_8));
+            JsonArray a = e.isJsonArray() ? e.getAsJsonArray() : e.getAsJsonObject().getAsJsonArray("events");
+            n = a == null ? 1 : a.size();
+        } catch (RuntimeException ex) {
+            n = r.body.length > 0 ? 1 : 0;
+        }
+        statEvents += n;
+        System.out.println("[server] stat batch of " + n + " events (" + statEvents + " in all)");
+        return ok("count", n, "total", statEvents);
+    }
+
+    /** User info of the SNS providers (QQ, Weibo, WeChat) for their accounts. */
+    private Object snsInfo(ReplacementServer.Req r) {
+        String type = r.host.startsWith("graph.") ? "qq" : r.host.contains("weibo") ? "wb" : "wx";
+        S a = sns(type, String.valueOf(type.equals("wb") ? r.q.get("uid") : r.q.get("openid")));
+        if (a == null || r.q.get("access_token") == null) {
+            return new Status(400, type.equals("qq") ? m("ret", 100016, "msg", "openid invalid")
+                    : type.equals("wb") ? m("error_code", 21321, "error", "invalid uid") : m("errcode", 40003, "errmsg", "invalid openid"));
+        }
+        String head = a.user != 0 ? head(users.get(a.user)) : img(a.color, a.type + "-" + a.openid);
+        boolean man = "m".equals(a.gender);
+        if (type.equals("qq")) return m("ret", 0, "msg", "", "nickname", a.name, "figureurl_qq_2", head, "gender", man ? "男" : "女");
+        if (type.equals("wb")) return m("id", a.openid, "name", a.name, "avatar_large", head, "gender", a.gender);
+        return m("openid", a.openid, "nickname", a.name, "headimgurl", head, "sex", man ? 1 : 2);
+    }
+
+    /** The QiuBai open API: user info for a "qb" account; the pay account is always empty (unpaid). */
+    private Object qb(ReplacementServer.Req r) {
+        String[] s = r.path.split("/");
+        if (r.path.startsWith("/api/longyuan_pay/")) return m("err", 0, "app_id", s[s.length - 1], "balance", 0, "paid", false);
+        S a = sns("qb", s[s.length - 1]);
+        if (a == null || r.p("access_token") == null) return m("err", -1, "err_msg", "invalid open_id");
+        return m("err", 0, "open_id", a.openid, "login", a.name, "icon", img(a.color, "qb-" + a.openid), "gender", a.gender);
+    }
+
+    /** Feedback sync: takes the user's replies (JSON {uid or device_id, replies:[{reply_id, content, ...}]}) and
+     *  answers the conversation's developer replies; each new user reply gets an acknowledgement. */
+    private Object feedback(ReplacementServer.Req r) {
+        JsonObject in = r.body.length > 0 ? JsonParser.parseString(new String(r.body, StandardCharsets.UTF_8)).getAsJsonObject() : new JsonObject();
+        String uid = in.has("uid") ? in.get("uid").getAsString()
+                : in.has("device_id") ? in.get("device_id").getAsString() : String.valueOf(r.q.get("uid"));
+        List<Map<String, Object>> dev = feedback.computeIfAbsent(uid, k -> new ArrayList<>());
+        List<Object> received = new ArrayList<>();
+        if (in.has("replies")) for (JsonElement e : in.getAsJsonArray("replies")) {
+            JsonObject o = e.getAsJsonObject();
+            String id = o.has("reply_id") ? o.get("reply_id").getAsString() : String.valueOf(o.hashCode());
+            received.add(id);
+            if (!feedbackSeen.add(uid + "/" + id)) continue;
+            String text = o.has("content") ? o.get("content").getAsString() : "";
+            System.out.println("[server] feedback from " + uid + ": " + text);
+            dev.add(m("reply_id", "dev-" + id, "type", "dev_reply", "content_type", "text_reply", "created_at", System.currentTimeMillis(),
+                    "content", "已收到你的反馈" + (text.isEmpty() ? "" : "「" + text + "」") + "，我们会尽快处理。"));
+        }
+        return ok("uid", uid, "received", received, "replies", dev);
+    }
+
+    private Object media(String p) {
+        if (p.startsWith("/up/")) return files.get(p.substring(4));
+        String[] s = p.split("/");
+        if (p.startsWith("/img/") && s.length == 4) return files.computeIfAbsent(p, k -> new Media(ReplacementServer.png(s[2]), "image/png"));
+        if (p.startsWith("/video/")) {
+            V v = videos.get(Long.parseLong(s[2].replaceFirst("\\..*", "")));
+            return v == null ? null : files.computeIfAbsent(p, k -> new Media(videoBytes(v.id), "video/mp4"));
+        }
+        if (p.startsWith("/apk/")) return files.computeIfAbsent(p, k -> new Media(apk(s[2]), "application/vnd.android.package-archive"));
+        if (p.startsWith("/share/pic/")) {
+            V v = videos.get(Long.parseLong(s[3]));
+            return v == null || v.deleted ? null : html(v.content, users.get(v.author).name + "：" + v.content);
+        }
+        if (p.startsWith("/share/tag/")) {
+            Ch c = channels.get(Long.parseLong(s[3]));
+            return c == null ? null : html(c.name, c.name + "：" + c.description);
+        }
+        return null;
+    }
+
+    /** Bytes of a seeded video: an MP4 'ftyp' box followed by data derived from its id. */
+    private static byte[] videoBytes(long id) {
+        byte[] b = new byte[256 * 1024];
+        new Random(id).nextBytes(b);
+        byte[] head = "\0\0\0\u0018ftypmp42\0\0\0\0mp42isom".getBytes(StandardCharsets.ISO_8859_1);
+        System.arraycopy(head, 0, b, 0, head.length);
+        return b;
+    }
+
+    private static byte[] apk(String name) {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        try (ZipOutputStream z = new ZipOutputStream(out)) {
+            z.putNextEntry(new ZipEntry("assets/version.txt"));
+            z.write(name.getBytes(StandardCharsets.UTF_8));
+        } catch (java.io.IOException e) {
+            throw new IllegalStateException(e);
+        }
+        return out.toByteArray();
+    }
+
+    private static Media html(String title, String text) {
+        String t = "<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>" + title + "</title></head><body><p>" + text + "</p></body></html>";
+        return new Media(t.getBytes(StandardCharsets.UTF_8), "text/html; charset=utf-8");
+    }
+
+    // ---------------------------------------------------------------- JSON of the beans
+
+    private Map<String, Object> json(U u, U me) {
+        if (u == null) return null;
+        return m("id", u.id, "name", u.name, "headurl", head(u), "gender", u.gender, "intro", u.intro, "birthday", u.birthday,
+                "astrology", astro(u.birthday), "location", u.location, "is_follow", me != null && me.follows.contains(u.id),
+                "pic_count", feed(null, v -> v.author == u.id).size(), "tag_count", userTags(u.id).size(),
+                "follow_count", u.follows.size(), "followed_count", fans(u.id).size());
+    }
+
+    private Map<String, Object> art(V v, U me) {
+        Ch c = channels.get(v.tag);
+        List<C> cs = commentsOf(v.id);
+        return m("id", v.id, "author", json(users.get(v.author), me), "content", v.content, "created_at", v.created,
+                "pic_url", thumb(v), "thumbnail_url", thumb(v), "video_url", v.video != null ? v.video : MEDIA + "/video/" + v.id + ".mp4",
+                "view_count", v.views, "vote_count", v.likers.size(), "voted", me != null && v.likers.contains(me.id),
+                "comment_count", cs.size(), "forward_count", v.forwards,
+                "likers", list(new ArrayList<>(v.likers).subList(0, Math.min(8, v.likers.size())), id -> json(users.get(id), me)),
+                "comments", list(cs.subList(0, Math.min(4, cs.size())), x -> json(x, me)),
+                "extra", m("width", 480, "height", 480, "ratio", "1:1", "backcolor", v.color, "sound", 1, "internal", 0),
+                "latitude", v.lat == null ? null : v.lat.toString(), "longitude", v.lon == null ? null : v.lon.toString(),
+                "tag_id", c == null ? 0 : c.id, "tag_name", c == null ? "" : c.name, "velocity", velocity(v),
+                "share", m("url", MEDIA + "/share/pic/" + v.id, "caption", v.content));
+    }
+
+    private List<Object> arts(List<V> l, U me) {
+        return list(l, v -> art(v, me));
+    }
+
+    private Map<String, Object> json(C c, U me) {
+        return m("id", c.id, "author", json(users.get(c.author), me), "content", c.content, "created_at", c.created,
+                "pic_id", c.pic, "reply_to", c.reply_to > 0 ? json(users.get(c.reply_to), me) : null);
+    }
+
+    private Map<String, Object> json(Ch c, U me) {
+        List<V> vs = feed(me, v -> v.tag == c.id);
+        return m("id", c.id, "name", c.name, "description", c.description, "pic_url", c.pic != null ? c.pic : img(c.color, "t" + c.id),
+                "author", json(users.get(c.author), me), "count", vs.size(), "created_at", c.created,
+                "relation", me != null && c.followers.contains(me.id) ? 1 : 0, "follow", c.followers.size(), "tag_type", c.tag_type,
+                "share", m("url", MEDIA + "/share/tag/" + c.id, "caption", c.name), "pic_list", arts(vs.subList(0, Math.min(6, vs.size())), me));
+    }
+
+    private List<U> fans(long id) {
+        return users.values().stream().filter(u -> u.follows.contains(id)).collect(Collectors.toList());
+    }
+
+    private String head(U u) {
+        return u.head != null ? u.head : img(u.color, "u" + u.id);
+    }
+
+    private String thumb(V v) {
+        return img(v.color, "v" + v.id);
+    }
+
+    private static String img(String color, String name) {
+        return MEDIA + "/img/" + (color == null ? "bdbdbd" : color) + "/" + name + ".png";
+    }
+
+    /** The sign of a yyyy-MM-dd birthday. */
+    static String astro(String b) {
+        if (b == null || !b.matches("\\d{4}-\\d{2}-\\d{2}.*")) return "";
+        int m = Integer.parseInt(b.substring(5, 7)), d = Integer.parseInt(b.substring(8, 10));
+        int[] cut = {20, 19, 21, 20, 21, 22, 23, 23, 23, 24, 23, 22};
+        int i = d < cut[m - 1] ? m - 1 : m;
+        return "摩羯水瓶双鱼白羊金牛双子巨蟹狮子处女天秤天蝎射手摩羯".substring(i * 2, i * 2 + 2) + "座";
+    }
+
+    private static String day(String s) {
+        return s == null || s.length() < 10 ? s : s.substring(0, 10);
+    }
+
+    private static String trim(String s) {
+        return s == null ? "" : s.trim();
+    }
+
+    private static <T> List<T> slice(List<T> l, int from) {
+        return l.subList(Math.min(from, l.size()), Math.min(from + PAGE, l.size()));
+    }
+
+    private static <T> List<Object> list(List<T> l, Function<T, Object> f) {
+        return l.stream().map(f).collect(Collectors.toList());
+    }
+
+    static Map<String, Object> ok(Object... kv) {
+        Map<String, Object> m = m(kv);
+        m.put("err", 0);
+        return m;
+    }
+
+    static Map<String, Object> m(Object... kv) {
+        Map<String, Object> m = new LinkedHashMap<>();
+        for (int i = 0; i < kv.length; i += 2) m.put((String) kv[i], kv[i + 1]);
+        return m;
+    }
+}
