@@ -130,6 +130,7 @@ final class Api {
     private final Map<String, Object[]> uploads = new HashMap<>();
     private final Map<String, Media> files = new HashMap<>();
     private final Map<String, Long> pushTokens = new HashMap<>();
+    private final Map<String, String> wxCodes = new HashMap<>();
     private final Map<String, List<Map<String, Object>>> feedback = new HashMap<>();
     private final Set<String> feedbackSeen = new HashSet<>();
     private final Random rnd = new SecureRandom();
@@ -761,6 +762,7 @@ final class Api {
 
     /** User info of the SNS providers (QQ, Weibo, WeChat) for their accounts. */
     private Object snsInfo(ReplacementServer.Req r) {
+        if (r.path.startsWith("/sns/oauth2/")) return wxOauth(r);
         String type = r.host.startsWith("graph.") ? "qq" : r.host.contains("weibo") ? "wb" : "wx";
         S a = sns(type, String.valueOf(type.equals("wb") ? r.q.get("uid") : r.q.get("openid")));
         if (a == null || r.q.get("access_token") == null) {
@@ -772,6 +774,19 @@ final class Api {
         if (type.equals("qq")) return m("ret", 0, "msg", "", "nickname", a.name, "figureurl_qq_2", head, "gender", man ? "男" : "女");
         if (type.equals("wb")) return m("id", a.openid, "name", a.name, "avatar_large", head, "gender", a.gender);
         return m("openid", a.openid, "nickname", a.name, "headimgurl", head, "sex", man ? 1 : 2);
+    }
+
+    /** WeChat's OAuth: "authorize" is WeChat's client granting a code for its user's openid (a test plays the
+     *  client); the app trades the code once for an access token. */
+    private Object wxOauth(ReplacementServer.Req r) {
+        if (r.path.endsWith("/authorize")) {
+            String code = Long.toHexString(rnd.nextLong() | Long.MIN_VALUE);
+            wxCodes.put(code, trim(r.q.get("openid")));
+            return m("code", code);
+        }
+        String openid = wxCodes.remove(trim(r.q.get("code")));
+        if (openid == null) return new Status(400, m("errcode", 40029, "errmsg", "invalid code"));
+        return m("access_token", "wx" + Long.toHexString(rnd.nextLong() | Long.MIN_VALUE), "expires_in", 7200, "openid", openid);
     }
 
     /** The QiuBai open API: user info for a "qb" account; the pay account is always empty (unpaid). */

@@ -560,6 +560,7 @@ public class MainActivity extends BaseActivity implements TabHost.OnTabChangeLis
                         PreferenceUtils.instance().setUser(user);
                         PreferenceUtils.instance().setToken(uvo.getToken());
                         toPushUserBind();
+                        setMeViewContent();
                     }
                 }
                 break;

@@ -1,10 +1,12 @@
-// Stand-in for the WeChat SDK's WXAPIFactory. No WeChat client is present on this host: nothing is
-// registered or sent. WeChat's answers come in as intents (a test plays WeChat's part) whose extras
-// handleIntent hands to the event handler as they are.
+// Stand-in for the WeChat SDK's WXAPIFactory. WeChat counts as installed when the package manager knows
+// com.tencent.mm (none is on this host unless a test installs it); a request is then handed to that
+// package in an intent (a sign-in carries its state). Nothing is registered. WeChat's answers come in as
+// intents (a test plays WeChat's part) whose extras handleIntent hands to the event handler as they are.
 package com.tencent.mm.sdk.openapi;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.util.Log;
 
 import com.tencent.mm.sdk.modelbase.BaseReq;
@@ -23,7 +25,7 @@ public class WXAPIFactory {
     public static final String EXTRA_AUTH_STATE = "_wxapi_sendauth_resp_state";
     public static final String EXTRA_AUTH_URL = "_wxapi_sendauth_resp_url";
 
-    public static IWXAPI createWXAPI(Context context, String appId) {
+    public static IWXAPI createWXAPI(final Context context, String appId) {
         return new IWXAPI() {
             @Override
             public boolean registerApp(String id) {
@@ -32,13 +34,25 @@ public class WXAPIFactory {
 
             @Override
             public boolean isWXAppInstalled() {
-                return false;
+                try {
+                    return context.getPackageManager().getPackageInfo("com.tencent.mm", 0) != null;
+                } catch (PackageManager.NameNotFoundException e) {
+                    return false;
+                }
             }
 
             @Override
             public boolean sendReq(BaseReq req) {
-                Log.w("WXAPI", "WeChat is not installed, request not sent: " + req);
-                return false;
+                if (!isWXAppInstalled()) {
+                    Log.w("WXAPI", "WeChat is not installed, request not sent: " + req);
+                    return false;
+                }
+                Intent intent = new Intent().setPackage("com.tencent.mm").addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                if (req instanceof SendAuth.Req) {
+                    intent.putExtra(EXTRA_TYPE, 1).putExtra(EXTRA_AUTH_STATE, ((SendAuth.Req) req).state);
+                }
+                context.startActivity(intent.putExtra(EXTRA_TRANSACTION, req.transaction));
+                return true;
             }
 
             @Override
