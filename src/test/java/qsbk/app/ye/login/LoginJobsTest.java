@@ -361,17 +361,17 @@ public class LoginJobsTest extends AppTest {
         BindAccountActivity bind = open(BindAccountActivity.class, new Intent());
         ListView list = bind.findViewById(R.id.list);
         waitFor("bind list", () -> PreferenceUtils.instance().getString("bind_list", "").contains("wb"));
-        String openid = "qq-" + unique();
         list.getAdapter().getView(2, null, list).findViewById(R.id.tv_bind).performClick();
-        answerQq(bind, openid);
+        answerQq(bind, "qq-openid-1003");
+        waitFor("already linked", () -> toast().startsWith("(-215)"));
+        assertFalse(binds(token).contains("\"qq\""));
+
+        list.getAdapter().getView(2, null, list).findViewById(R.id.tv_bind).performClick();
+        answerQq(bind, "qq-" + unique());
         String done = RuntimeEnvironment.getApplication().getString(R.string.setting_bind_account_bind_success);
         waitFor("QQ linked", () -> done.equals(toast()));
         assertTrue(binds(token).contains("\"qq\""));
         assertEquals(View.VISIBLE, list.getAdapter().getView(2, null, list).findViewById(R.id.tv_binded).getVisibility());
-
-        list.getAdapter().getView(2, null, list).findViewById(R.id.tv_bind).performClick();
-        answerQq(bind, "qq-openid-1003");
-        waitFor("already linked", () -> toast().startsWith("(-215)"));
 
         PackageInfo qiubai = new PackageInfo();
         qiubai.packageName = SSO.QB_PACKAGE_NAME;
