@@ -465,6 +465,8 @@ public class VideoDetailView extends LinearLayout {
                     mPlayView.setView(mArticle, mVideoUrl, WindowUtils.getScreenWidth(), WindowUtils.getScreenWidth(), WindowUtils.getScreenWidth());
                     break;
                 case 1:
+                    // A local favourite plays without a cache bar (LocalVideoPlayActivity passes none).
+                    if (mProgressBar == null) break;
                     // A total of 0 means the size is unknown, so the bar is advanced by 10 every
                     // 10 ms as a placeholder: 5, 15, ... 95, then the counter reaches 105 and the
                     // loop stops. This branch also keeps getCacheProgress from dividing by zero.
