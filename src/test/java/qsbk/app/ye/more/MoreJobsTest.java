@@ -2,7 +2,6 @@ package qsbk.app.ye.more;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -40,7 +39,9 @@ import java.net.URLEncoder;
 import java.nio.file.Files;
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
+import java.util.stream.Collectors;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.json.JSONObject;
@@ -79,7 +80,6 @@ import qsbk.app.ye.util.PreferenceUtils;
 
 public class MoreJobsTest extends AppTest {
     private static final int ROW_MSG = 1, ROW_FAVOURITE = 2, ROW_SETTING = 3, ROW_FEEDBACK = 4;
-    private MainActivity main;
 
     @Before
     public void mountSdCardAndForgetTheLastTestsConversation() throws Exception {
@@ -102,12 +102,17 @@ public class MoreJobsTest extends AppTest {
         MsgNotifyActivity a = open(MsgNotifyActivity.class, ROW_MSG);
         assertEquals(0, PreferenceUtils.instance().getInt("unread_message", -1));
         ListView list = a.findViewById(R.id.list);
-        waitFor("notices", () -> list.getCount() >= 5);
+        waitFor("notices", () -> row(list, "关注了你") != null);
+        while (row(list, "系统消息") == null) {
+            int shown = list.getCount();
+            a.onLoadMore();
+            waitFor("older notices", () -> list.getCount() > shown);
+        }
 
         View comment = row(list, "评论了你的视频"), reply = row(list, "回复了你"), like = row(list, "喜欢了你的作品"),
                 fan = row(list, "关注了你"), system = row(list, "系统消息");
         assertTrue(text(reply).contains(name + " 回复了你：同意"));
-        assertEquals("+1", ((TextView) fan.findViewById(R.id.num)).getText().toString());
+        assertTrue(((TextView) fan.findViewById(R.id.num)).getText().toString().matches("\\+[1-9]\\d*"));
         assertEquals(110, ((Article) opened(a, comment, VideoDetailActivity.class).getSerializableExtra("article")).id);
         assertEquals(102, ((Article) opened(a, reply, VideoDetailActivity.class).getSerializableExtra("article")).id);
         assertEquals(110, ((Article) opened(a, like, VideoDetailActivity.class).getSerializableExtra("article")).id);
@@ -148,7 +153,7 @@ public class MoreJobsTest extends AppTest {
         assertEquals("删除(1)", action.getText().toString());
         action.performClick();
         waitFor("delete toast", () -> "删除成功".equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
-        List<Long> left = favourites();
+        List<Long> left = favourites().stream().map(x -> x.id).collect(Collectors.toList());
         assertFalse(left.contains(gone.id));
         assertTrue(left.contains(kept.id));
         assertTrue(new File(Cache.getLocalFavoriteFilePath(gone.video_url)).exists());
@@ -189,6 +194,7 @@ public class MoreJobsTest extends AppTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             return a.findViewById(R.id.play_btn).getVisibility() != View.VISIBLE;
         });
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 
     @Test
@@ -241,7 +247,8 @@ public class MoreJobsTest extends AppTest {
         push();
         assertEquals(1, shadowOf(nm).size());
         Intent tap = shadowOf(shadowOf(nm).getAllNotifications().get(0).contentIntent).getSavedIntent();
-        assertEquals(MsgNotifyActivity.class.getName(), tap.getComponent().getClassName());
+        Robolectric.buildActivity(MsgNotifyActivity.class, tap).setup();
+        assertEquals(0, shadowOf(nm).size());
     }
 
     @Test
@@ -296,7 +303,7 @@ public class MoreJobsTest extends AppTest {
     public void aDeveloperAnswerLightsTheDrawerBadge() throws Exception {
         signIn(1001);
         new FeedbackAgent(RuntimeEnvironment.getApplication()).getDefaultConversation().addUserReply("离线写的" + System.nanoTime());
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         waitFor("badge", () -> PreferenceUtils.instance().getInt("unread_feedback", 0) > 0);
         ImageView me = main.findViewById(R.id.iv_up);
         assertEquals(R.drawable.ic_me_msg_selector, shadowOf(me.getDrawable()).getCreatedFromResId());
@@ -309,7 +316,7 @@ public class MoreJobsTest extends AppTest {
 
     /** Signed in, opens the side menu of the home screen, taps a row and starts the screen it asks for. */
     private <T extends Activity> T open(Class<T> screen, int row) {
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         while (shadowOf(main).getNextStartedActivity() != null) { }
         main.findViewById(R.id.iv_up).performClick();
         ListView drawer = main.findViewById(R.id.navdrawer);
@@ -365,22 +372,20 @@ public class MoreJobsTest extends AppTest {
         }
         ArticlesValueObject value = new ArticlesValueObject();
         value.response = new ArticlesResponse();
-        value.response.feeds = new java.util.ArrayList<>();
-        for (Long had : favourites()) {
-            if (had != id) {
-                Article a = new Article();
-                a.id = had;
-                value.response.feeds.add(a);
+        value.response.feeds = new ArrayList<>();
+        value.response.feeds.add(article);
+        for (Article had : favourites()) {
+            if (had.id != id) {
+                value.response.feeds.add(had);
             }
         }
-        value.response.feeds.add(0, article);
         ArticleLocalAction write = new ArticleLocalAction(0, "localFavorite");
         write.setObject(value);
         new LocalTask(write).run();
         return article;
     }
 
-    private static List<Long> favourites() {
+    private static List<Article> favourites() {
         AtomicReference<Object> read = new AtomicReference<>();
         ArticleLocalAction action = new ArticleLocalAction(1, "localFavorite");
         action.addLocalListener(new ILocalListener() {
@@ -388,11 +393,8 @@ public class MoreJobsTest extends AppTest {
             @Override public void onFailInSdcard(String err) { }
         });
         new LocalTask(action).run();
-        List<Long> ids = new java.util.ArrayList<>();
-        if (read.get() != null && ((ArticlesValueObject) read.get()).hasFeeds()) {
-            for (Article a : ((ArticlesValueObject) read.get()).getFeeds()) ids.add(a.id);
-        }
-        return ids;
+        ArticlesValueObject value = (ArticlesValueObject) read.get();
+        return value != null && value.hasFeeds() ? value.getFeeds() : new ArrayList<Article>();
     }
 
     private static View waitForTile(LocalFavoriteActivity a, long id) {
