@@ -157,6 +157,7 @@ public class UserListAdapter extends BaseControllerAdapter {
 					mStatusController = new StatusController(mHandler, 0,
 							mStatusModel);
 					mStatusController.execute();
+					mRefTextView = new SoftReference<TextView>(textView);
 
 					// The flag flips and the button redraws at once, before the request result
 					// arrives.
