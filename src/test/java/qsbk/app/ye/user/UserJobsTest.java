@@ -1,14 +1,27 @@
 package qsbk.app.ye.user;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.DatePickerDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.net.Uri;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.support.v4.app.DialogFragment;
 import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.widget.AdapterView;
+import android.widget.EditText;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -17,6 +30,10 @@ import android.widget.TextView;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 
+import com.soundcloud.android.crop.CropImageActivity;
+
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -27,6 +44,8 @@ import java.util.concurrent.TimeUnit;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -35,6 +54,8 @@ import qsbk.app.ye.R;
 import qsbk.app.ye.model.bean.Article;
 import qsbk.app.ye.model.bean.User;
 import qsbk.app.ye.ui.MainActivity;
+import qsbk.app.ye.ui.user.EditActivity;
+import qsbk.app.ye.ui.user.EditDescActivity;
 import qsbk.app.ye.ui.user.UserListActivity;
 import qsbk.app.ye.ui.user.UserPageActivity;
 import qsbk.app.ye.ui.video.VideoDetailActivity;
@@ -56,6 +77,14 @@ public class UserJobsTest extends AppTest {
         assertEquals("4", text(page, R.id.tv_video_count));
         assertEquals("2", text(page, R.id.tv_channel_count));
         waitFor("videos", () -> count(page, 0) == 4);
+        View grid = list(page, 0);
+        View more = grid.findViewById(R.id.ll_load_more);
+        assertEquals(View.VISIBLE, more.getVisibility());
+        page.getScrollView().scrollTo(0, 5000);
+        assertEquals("阿山", text(page, R.id.tv_title));
+        drag(grid, 5);
+        waitFor("last page", () -> more.getVisibility() == View.GONE);
+        assertEquals(4, count(page, 0));
         page.findViewById(R.id.ll_tab_channel).performClick();
         assertEquals(1, ((ViewPager) page.findViewById(R.id.pager)).getCurrentItem());
         waitFor("channels", () -> count(page, 1) == 2);
@@ -121,6 +150,155 @@ public class UserJobsTest extends AppTest {
         assertEquals("关注", self.getText().toString());
     }
 
+    @Test
+    public void editMyProfileFromMyPage() throws Exception {
+        User me = freshUser();
+        UserPageActivity page = userPage(me.id);
+        waitFor("own page", () -> text(page, R.id.btn_action).equals("编辑资料"));
+        page.findViewById(R.id.ll_action).performClick();
+        EditActivity edit = start(page, EditActivity.class);
+        EditText name = (EditText) edit.findViewById(R.id.et_nick_name);
+        name.setText("新" + me.name);
+        name.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        waitFor("name saved", () -> "昵称已保存".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("新" + me.name, get(me.id).get("name").getAsString());
+
+        edit.findViewById(R.id.ll_sex).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        assertEquals("女", text(edit, R.id.tv_sex));
+        waitFor("sex saved", () -> "性别已保存".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("f", get(me.id).get("gender").getAsString());
+
+        edit.findViewById(R.id.ll_astrology).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        DatePickerDialog date = (DatePickerDialog) ((DialogFragment) edit.getSupportFragmentManager()
+                .findFragmentByTag("EditActivity")).getDialog();
+        date.updateDate(1996, 4, 20);
+        press(date, DialogInterface.BUTTON_POSITIVE);
+        waitFor("birthday saved", () -> "生日已保存".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("1996-05-20", get(me.id).get("birthday").getAsString());
+        assertEquals(get(me.id).get("astrology").getAsString(), text(edit, R.id.tv_astrology));
+
+        edit.onBackPressed();
+        assertTrue(edit.isFinishing());
+        shadowOf(page).receiveResult(shadowOf(page).getNextStartedActivityForResult().intent,
+                Activity.RESULT_OK, shadowOf(edit).getResultIntent());
+        assertEquals("新" + me.name, text(page, R.id.tv_name));
+    }
+
+    @Test
+    public void cityPickedOnTheWheelsIsSent() throws Exception {
+        User me = freshUser();
+        EditActivity edit = edit(me);
+        edit.findViewById(R.id.ll_location).performClick();
+        waitFor("city list", () -> edit.getSupportFragmentManager().findFragmentByTag("SelectLocationDialogFragment") != null);
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog dialog = (AlertDialog) ((DialogFragment) edit.getSupportFragmentManager()
+                .findFragmentByTag("SelectLocationDialogFragment")).getDialog();
+        drag(dialog.findViewById(R.id.province), 2);
+        drag(dialog.findViewById(R.id.city), 1);
+        press(dialog, DialogInterface.BUTTON_POSITIVE);
+        assertEquals("广东 · 深圳", text(edit, R.id.tv_location));
+        waitFor("location saved", () -> "所在地已保存".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("广东 · 深圳", get(me.id).get("location").getAsString());
+    }
+
+    @Test
+    public void unsavedNicknameAsksOnBack() throws Exception {
+        User me = freshUser();
+        EditActivity edit = edit(me);
+        ((EditText) edit.findViewById(R.id.et_nick_name)).setText("未存" + me.name);
+        edit.onBackPressed();
+        assertFalse(edit.isFinishing());
+        AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+        press(ask, DialogInterface.BUTTON_NEGATIVE);
+        assertTrue(edit.isFinishing());
+        assertEquals(me.name, ((User) shadowOf(edit).getResultIntent().getSerializableExtra("user")).name);
+        assertEquals(me.name, get(me.id).get("name").getAsString());
+
+        EditActivity again = edit(me);
+        String saved = "存了" + me.name;
+        ((EditText) again.findViewById(R.id.et_nick_name)).setText(saved);
+        again.onBackPressed();
+        press(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
+        waitFor("name saved", () -> "昵称已保存".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(saved, get(me.id).get("name").getAsString());
+        again.onBackPressed();
+        assertTrue(again.isFinishing());
+    }
+
+    @Test
+    public void editMySelfIntroduction() throws Exception {
+        User me = freshUser();
+        EditActivity edit = edit(me);
+        edit.findViewById(R.id.ll_desc).performClick();
+        Intent open = shadowOf(edit).getNextStartedActivity();
+        EditDescActivity desc = Robolectric.buildActivity(EditDescActivity.class, open).setup().get();
+        assertEquals("500/500", text(desc, R.id.tv_count));
+        EditText content = (EditText) desc.findViewById(R.id.et_content);
+        content.setText(new String(new char[251]).replace("\0", "长"));
+        assertEquals("-2/500", text(desc, R.id.tv_count));
+        desc.findViewById(R.id.tv_action).performClick();
+        assertFalse(desc.isFinishing());
+        content.setText("爱拍ab");
+        assertEquals("494/500", text(desc, R.id.tv_count));
+        desc.findViewById(R.id.tv_action).performClick();
+        assertTrue(desc.isFinishing());
+        shadowOf(edit).receiveResult(open, shadowOf(desc).getResultCode(), shadowOf(desc).getResultIntent());
+        assertEquals("爱拍ab", text(edit, R.id.tv_desc));
+        waitFor("intro saved", () -> "签名已保存".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("爱拍ab", get(me.id).get("intro").getAsString());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void avatarFromTheGalleryIsCroppedAndUploaded() throws Exception {
+        User me = freshUser();
+        EditActivity edit = edit(me);
+        edit.findViewById(R.id.rl_avatar).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        Intent pick = shadowOf(edit).getNextStartedActivity();
+        assertEquals(Intent.ACTION_PICK, pick.getAction());
+        File png = new File(edit.getCacheDir(), "gallery.png");
+        Bitmap bitmap = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.GREEN);
+        try (FileOutputStream out = new FileOutputStream(png)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        shadowOf(edit).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png)));
+        Intent cropIntent = shadowOf(edit).getNextStartedActivity();
+        CropImageActivity crop = Robolectric.buildActivity(CropImageActivity.class, cropIntent).setup().get();
+        View done = crop.findViewById(com.soundcloud.android.crop.R.id.btn_done);
+        waitFor("cropped", () -> done.performClick() && crop.isFinishing());
+        shadowOf(edit).receiveResult(cropIntent, shadowOf(crop).getResultCode(), shadowOf(crop).getResultIntent());
+        waitFor("uploaded", () -> "上传头像成功".equals(ShadowToast.getTextOfLatestToast()));
+        String head = get(me.id).get("headurl").getAsString();
+        assertTrue(head, head.contains("/up/head/"));
+        assertEquals(head, PreferenceUtils.instance().getUser().headurl);
+    }
+
+    private static void press(android.app.Dialog dialog, int button) {
+        ((AlertDialog) dialog).getButton(button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static EditActivity edit(User me) {
+        return Robolectric.buildActivity(EditActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), EditActivity.class).putExtra("user", me)).setup().get();
+    }
+
+    private static void drag(View wheel, int items) {
+        float x = wheel.getWidth() / 2f, y = wheel.getHeight() / 2f, dy = -items * wheel.getHeight() / 5f;
+        long t = SystemClock.uptimeMillis();
+        wheel.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int i = 1; i <= 10; i++) {
+            wheel.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 40, MotionEvent.ACTION_MOVE, x, y + dy * i / 10, 0));
+        }
+        wheel.dispatchTouchEvent(MotionEvent.obtain(t, t + 900, MotionEvent.ACTION_MOVE, x, y + dy, 0));
+        wheel.dispatchTouchEvent(MotionEvent.obtain(t, t + 1000, MotionEvent.ACTION_UP, x, y + dy, 0));
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+    }
+
     private static ListAdapter rows(ListView list) {
         ListAdapter a = list.getAdapter();
         return a instanceof HeaderViewListAdapter ? ((HeaderViewListAdapter) a).getWrappedAdapter() : a;
@@ -149,11 +327,15 @@ public class UserJobsTest extends AppTest {
         return Robolectric.buildActivity(type, next).setup().get();
     }
 
-    private static int count(UserPageActivity page, int tab) {
+    private static View list(UserPageActivity page, int tab) {
         ViewPager pager = (ViewPager) page.findViewById(R.id.pager);
-        if (pager.getAdapter() == null) return -1;
-        View list = ((android.support.v4.app.Fragment) pager.getAdapter().instantiateItem(pager, tab)).getView();
-        list = list == null ? null : list.findViewById(R.id.list);
+        View tabView = pager.getAdapter() == null ? null
+                : ((android.support.v4.app.Fragment) pager.getAdapter().instantiateItem(pager, tab)).getView();
+        return tabView == null ? null : tabView.findViewById(R.id.list);
+    }
+
+    private static int count(UserPageActivity page, int tab) {
+        View list = list(page, tab);
         return list == null ? -1 : ((AdapterView<?>) list).getAdapter().getCount();
     }
 

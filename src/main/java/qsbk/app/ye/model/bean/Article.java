@@ -167,4 +167,13 @@ public class Article implements Serializable {
 				+ ", share=" + share + ", velocity="+velocity+", operator_right=" + operator_right + ", local=" + local + "]";
 	}
 
+	@Override
+	public boolean equals(Object o) {
+		return o instanceof Article && ((Article) o).id == id;
+	}
+
+	@Override
+	public int hashCode() {
+		return (int) (id ^ (id >>> 32));
+	}
 }
