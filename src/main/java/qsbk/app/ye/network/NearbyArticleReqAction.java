@@ -31,6 +31,6 @@ public class NearbyArticleReqAction extends ArticlesReqAction {
 
 	@Override
 	public boolean isFirstPage() {
-		return page == 0;
+		return page <= 1;
 	}
 }

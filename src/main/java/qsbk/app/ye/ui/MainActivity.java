@@ -334,10 +334,10 @@ public class MainActivity extends BaseActivity implements TabHost.OnTabChangeLis
                                     case 0:
                                         canClick = hotTabChanged;
                                         break;
-                                    case 1:
+                                    case 2:
                                         canClick = nearbyTabChanged;
                                         break;
-                                    case 2:
+                                    case 3:
                                         canClick = followTabChanged;
                                         break;
                                 }
