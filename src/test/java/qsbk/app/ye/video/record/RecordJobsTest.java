@@ -368,6 +368,8 @@ public class RecordJobsTest extends AppTest {
     }
 
     static boolean listed(UserPageActivity page, long id) {
+        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+        if (page.getSupportFragmentManager().getFragments() == null) return false;
         for (Fragment f : page.getSupportFragmentManager().getFragments()) {
             if (f instanceof UserVideoFragment && f.getView() != null) {
                 AdapterView<?> list = (AdapterView<?>) f.getView().findViewById(R.id.list);
