@@ -123,6 +123,11 @@ public class DNSQuery {
                             super.onFailure(statusCode, headers, responseString, throwable);
                             cacheOptimalSolution(type, retry, optimalSolution);
                         }
+
+                        @Override
+                        public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                            onFailure(statusCode, headers, (String) null, throwable);
+                        }
                     });
                 }
             }

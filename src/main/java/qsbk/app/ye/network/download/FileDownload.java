@@ -92,11 +92,10 @@ public class FileDownload {
         return httpURLConnection;
     }
 
-    private void writeFile(String dir, String fileName, InputStream ins, int totalLen) {
+    private void writeFile(String dir, String fileName, InputStream ins, int totalLen) throws IOException {
         // Without a mounted card, onFailed is called and nothing is written.
         if (!SdcardUtils.isSDCardMounted()) {
-            mDownloadListener.onFailed(mFileUrl, "sd卡未挂载 ...");
-            return;
+            throw new IOException("sd卡未挂载 ...");
         }
         FileOutputStream os = null;
         try {
@@ -117,6 +116,7 @@ public class FileDownload {
             os.flush();
         } catch (IOException e) {
             e.printStackTrace();
+            throw e;
         } finally {
             if (os != null) {
                 try {

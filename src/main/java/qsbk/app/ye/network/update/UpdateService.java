@@ -164,6 +164,12 @@ public class UpdateService extends Service {
     }
 
     @Override
+    public void onDestroy() {
+        super.onDestroy();
+        isUpgrading = false;
+    }
+
+    @Override
     public IBinder onBind(Intent intent) {
         return null;
     }
