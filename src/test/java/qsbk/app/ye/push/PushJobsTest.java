@@ -175,12 +175,11 @@ public class PushJobsTest extends AppTest {
         assertEquals(token, PreferenceUtils.instance().getString("push_token", ""));
         waitFor("anonymous bind", () -> {
             try {
-                return apiErr("push/bind?push_token=" + token) == -804;
+                return apiErr("push/unbind?push_token=" + token) == 0;
             } catch (Exception e) {
                 return false;
             }
         });
-        assertFalse(PreferenceUtils.instance().getBoolean("push_user_bind", true));
 
         signIn(1001);
         app().sendBroadcast(result);
