@@ -7,6 +7,8 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.provider.MediaStore;
 
+import com.soundcloud.android.crop.Crop;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -55,18 +57,7 @@ public class PictureGetHelper {
 
     public void doCropPhoto(Uri uri) {
         mCropFile.delete();
-        Intent intent = new Intent("com.android.camera.action.CROP");
-        intent.setDataAndType(uri, "image/*");
-        intent.putExtra("crop", "true");
-        intent.putExtra("aspectX", 1);
-        intent.putExtra("aspectY", 1);
-        intent.putExtra("outputX", 480);
-        intent.putExtra("outputY", 480);
-        intent.putExtra("scale", true);
-        intent.putExtra("return-data", false);
-        intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(mCropFile));
-        intent.putExtra("outputFormat", Bitmap.CompressFormat.JPEG.toString());
-        mActivity.startActivityForResult(intent, REQUEST_CROP);
+        Crop.of(uri, Uri.fromFile(mCropFile)).asSquare().withMaxSize(480, 480).start(mActivity, REQUEST_CROP);
     }
 
     /**

@@ -155,7 +155,7 @@ public class ChannelAdministrateActivity extends BaseActivity implements View.On
 		Map<String, String> params = new HashMap<String, String>();
 		params.put("tag_id", "" + mChannel.id);
 		params.put("description", mDescriptionET.getText().toString().trim());
-		// mCoverUrl holds the original pic_url, the key of a finished upload, or "" once a new
+		// mCoverUrl holds the original pic_url, the URL of a finished upload, or "" once a new
 		// picture was picked.
 		params.put("pic_url", mCoverUrl);
 		statusModel.setParams(params);
@@ -176,7 +176,7 @@ public class ChannelAdministrateActivity extends BaseActivity implements View.On
 		switch(flag) {
 		case 0:
 			// The flag 0 response supplies the key and token for the file upload, and on success
-			// that key becomes the cover URL.
+			// the URL the upload returns becomes the cover URL.
 			final BaseResponse uploadResponse = ((BaseValueObject)o).response;
 			NormalUpload normalUpload = new NormalUpload();
 			normalUpload.addUploadListener(new IUploadListener() {
@@ -184,7 +184,7 @@ public class ChannelAdministrateActivity extends BaseActivity implements View.On
 				@Override
 				public void uploadStat(String tag, boolean success, String err, JSONObject response) {
 					if(success) {
-						mCoverUrl = uploadResponse.key;
+						mCoverUrl = tag;
 						modifyChannel(mCoverUrl);
 					}else{
 						// Upload failure is reported here, not through getDataFailed, so the

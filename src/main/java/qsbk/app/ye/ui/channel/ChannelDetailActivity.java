@@ -207,10 +207,9 @@ public class ChannelDetailActivity extends BaseActivity implements EmptyPlacehol
 		switch (flag) {
 		case 0: {//获取频道详情
 			ChannelDetailResponse response = ((ChannelDetailValueObject) object).channelDetailResponse;
-			// mChannel is replaced even when tag_info is null. The views are only refreshed for a
-			// non-null channel.
-			mChannel = response.tag_info;
-			if(null != mChannel) {
+			// Only a page that carries tag_info replaces mChannel and refreshes the views.
+			if(null != response.tag_info) {
+				mChannel = response.tag_info;
 				mChannelNameTV.setText(mChannel.name);
 				mHeaderView.setView(mChannel);
 			}
