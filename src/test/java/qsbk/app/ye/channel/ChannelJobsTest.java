@@ -1,22 +1,21 @@
 package qsbk.app.ye.channel;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ClipboardManager;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
-import android.content.ClipboardManager;
-import android.content.Context;
-import android.webkit.WebView;
-import android.widget.EditText;
-import android.widget.GridView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.AdapterView;
+import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TabHost;
 import android.widget.TextView;
@@ -25,6 +24,7 @@ import com.daimajia.slider.library.Tricks.ViewPagerEx;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
+import com.soundcloud.android.crop.CropImageActivity;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -35,8 +35,6 @@ import java.util.HashSet;
 import java.util.Set;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
-
-import com.soundcloud.android.crop.CropImageActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -51,18 +49,19 @@ import qsbk.app.ye.R;
 import qsbk.app.ye.model.bean.Article;
 import qsbk.app.ye.model.bean.Channel;
 import qsbk.app.ye.model.bean.User;
-import qsbk.app.ye.ui.channel.ChannelAdministrateActivity;
 import qsbk.app.ye.ui.MainActivity;
 import qsbk.app.ye.ui.SearchActivity;
 import qsbk.app.ye.ui.WebViewActivity;
 import qsbk.app.ye.ui.base.BrowseLargeImageActivity;
+import qsbk.app.ye.ui.channel.ChannelAdministrateActivity;
 import qsbk.app.ye.ui.channel.ChannelCreateActivity;
+import qsbk.app.ye.ui.channel.ChannelDetailActivity;
 import qsbk.app.ye.ui.login.LoginActivity;
 import qsbk.app.ye.ui.share.ShareChannelActivity;
 import qsbk.app.ye.ui.user.FavouriteChannelActivity;
-import qsbk.app.ye.ui.channel.ChannelDetailActivity;
 import qsbk.app.ye.util.PreferenceUtils;
 
+/** Channel jobs J17-J21, J24-J26 and the channel tab's banners, run against the replacement server. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ChannelJobsTest extends AppTest {
 
@@ -143,7 +142,6 @@ public class ChannelJobsTest extends AppTest {
         }
         shadowOf(a).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(jpg)));
         ShadowActivity.IntentForResult crop = shadowOf(a).getNextStartedActivityForResult();
-        System.out.println("crop intent " + crop.intent + " " + crop.requestCode);
         CropImageActivity cropper = open(CropImageActivity.class, crop.intent);
         until("crop ready", () -> cropper.findViewById(com.soundcloud.android.crop.R.id.btn_done).isEnabled());
         cropper.findViewById(com.soundcloud.android.crop.R.id.btn_done).performClick();
@@ -236,7 +234,7 @@ public class ChannelJobsTest extends AppTest {
         assertEquals(tagInfo(11).get("pic_url").getAsString(), intent.getStringExtra("url"));
         BrowseLargeImageActivity large = open(BrowseLargeImageActivity.class, intent);
         until("image shown", () -> large.findViewById(R.id.loading).getVisibility() == View.GONE);
-        System.out.println("J20 " + ((SimpleDraweeView) large.findViewById(R.id.iv_float_image)).getController());
+        assertTrue(((SimpleDraweeView) large.findViewById(R.id.iv_float_image)).getHierarchy().hasImage());
         large.findViewById(R.id.wrapper).performClick();
         assertTrue(large.isFinishing());
     }
@@ -253,11 +251,10 @@ public class ChannelJobsTest extends AppTest {
         Channel shared = (Channel) intent.getSerializableExtra("obj");
         ShareChannelActivity sheet = open(ShareChannelActivity.class, intent);
         GridView grid = (GridView) sheet.findViewById(R.id.grid);
-        String targets = "";
-        for (int i = 0; i < grid.getAdapter().getCount(); i++) targets += grid.getAdapter().getItem(i) + "|";
-        System.out.println("J21 " + targets);
-        assertTrue(targets, !targets.contains("保存到本地"));
-        grid.performItemClick(null, targets.substring(0, targets.indexOf("复制链接")).split("\\|").length, 0);
+        for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+            assertTrue(!"保存到本地".equals(grid.getAdapter().getItem(i)));
+            if ("复制链接".equals(grid.getAdapter().getItem(i))) grid.performItemClick(null, i, 0);
+        }
         ClipboardManager clip = (ClipboardManager) sheet.getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals(shared.share.url, clip.getPrimaryClip().getItemAt(0).getText().toString());
         assertTrue(sheet.isFinishing());
@@ -315,7 +312,9 @@ public class ChannelJobsTest extends AppTest {
         create.findViewById(R.id.create).performClick();
         until("created", create::isFinishing);
         assertTrue(ShadowToast.getTextOfLatestToast().contains("您的频道已经创建成功"));
-        Channel made = (Channel) shadowOf(create).getNextStartedActivity().getSerializableExtra("channel");
+        Intent opened = shadowOf(create).getNextStartedActivity();
+        Channel made = (Channel) opened.getSerializableExtra("channel");
+        assertTrue(shown(loaded(opened)).contains(unique + "|管理频道|"));
         JsonObject info = tagInfo(made.id);
         assertEquals(unique, info.get("name").getAsString());
         assertEquals("我的频道", info.get("description").getAsString());
