@@ -248,7 +248,7 @@ public class ChannelFragment extends BaseFragment implements XListView.IXListVie
 					TextSliderView textSliderView = new TextSliderView(getActivity());
 					textSliderView.description("").image(banner.pic_url).setScaleType(BaseSliderView.ScaleType.Fit)
 							.setOnSliderClickListener(this);
-				textSliderView.bundle(new Bundle());
+					textSliderView.bundle(new Bundle());
 					// onSliderClick reads these values back under the same three keys.
 					Bundle extar = textSliderView.getBundle();
 					extar.putString("extraType", banner.type);
