@@ -143,9 +143,7 @@ public class ChannelJobsTest extends AppTest {
         shadowOf(a).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(jpg)));
         ShadowActivity.IntentForResult crop = shadowOf(a).getNextStartedActivityForResult();
         CropImageActivity cropper = open(CropImageActivity.class, crop.intent);
-        until("crop ready", () -> cropper.findViewById(com.soundcloud.android.crop.R.id.btn_done).isEnabled());
-        cropper.findViewById(com.soundcloud.android.crop.R.id.btn_done).performClick();
-        until("cropped", cropper::isFinishing);
+        until("cropped", () -> cropper.findViewById(com.soundcloud.android.crop.R.id.btn_done).performClick() && cropper.isFinishing());
         shadowOf(a).receiveResult(crop.intent, shadowOf(cropper).getResultCode(), shadowOf(cropper).getResultIntent());
     }
 
