@@ -501,7 +501,7 @@ final class Api {
 
     private Map<String, Object> velocity(V v) {
         long recent = v.plays.stream().filter(p -> System.currentTimeMillis() - p[0] <= 60000).mapToLong(p -> p[1]).sum();
-        return m("speed", recent / 60f, "duration", 10, "next", 10);
+        return m("speed", recent / 60f, "duration", 1000, "next", 10);
     }
 
     private List<C> commentsOf(long pic) {
@@ -727,6 +727,7 @@ final class Api {
         v.author = u.id;
         v.content = trim(r.f.get("x:content"));
         v.video = url;
+        v.tag = channels.containsKey(r.l("x:tag_id")) ? r.l("x:tag_id") : 0;
         v.color = String.format("%06x", (v.id * 2654435761L) & 0xffffff);
         v.created = System.currentTimeMillis();
         v.city = r.f.get("x:city");

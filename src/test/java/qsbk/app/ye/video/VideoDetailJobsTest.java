@@ -1,0 +1,524 @@
+package qsbk.app.ye.video;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.SurfaceTexture;
+import android.os.Environment;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.TextureView;
+import android.view.View;
+import android.widget.Adapter;
+import android.widget.AdapterView;
+import android.widget.CheckedTextView;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.cytatro.statsdk.StatSDK;
+import com.google.gson.Gson;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.tencent.tauth.Tencent;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+
+import qsbk.app.ye.AppTest;
+import qsbk.app.ye.R;
+import qsbk.app.ye.model.bean.Article;
+import qsbk.app.ye.model.bean.Channel;
+import qsbk.app.ye.model.bean.User;
+import qsbk.app.ye.network.localproxy.Cache;
+import qsbk.app.ye.ui.MainActivity;
+import qsbk.app.ye.ui.channel.ChannelDetailActivity;
+import qsbk.app.ye.ui.login.LoginActivity;
+import qsbk.app.ye.ui.share.ShareVideoActivity;
+import qsbk.app.ye.ui.user.UserPageActivity;
+import qsbk.app.ye.ui.video.VideoDetailActivity;
+import qsbk.app.ye.util.PreferenceUtils;
+import qsbk.app.ye.util.SpPlayCountUtil;
+
+public class VideoDetailJobsTest extends AppTest {
+    private static final String API = "http://api.ye.example/api/v1";
+    private MainActivity main;
+
+    @Before
+    public void device() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
+    }
+
+    @Test
+    public void j6WatchTheVideoAndItsDetails() throws Exception {
+        JsonObject author = newUser();
+        long id = newVideo(author, 0);
+        call("/pic/" + id + "/comment/add", token(newUser()), "content=nice");
+        VideoDetailActivity detail = openFromHotFeed(id);
+        assertEquals(author.getAsJsonObject("user").get("name").getAsString(), text(detail, R.id.name));
+        assertEquals("v", text(detail, R.id.description));
+        assertEquals("0 赞 · 1 评论 · 0 分享", text(detail, R.id.info));
+        assertEquals("0", text(detail, R.id.play_times));
+        assertEquals("nice", ((TextView) row(detail, 0).findViewById(R.id.comment)).getText().toString());
+        View bar = detail.findViewById(R.id.progress);
+        assertEquals(View.VISIBLE, bar.getVisibility());
+        play(detail);
+        until("the video cached", 20, () -> bar.getVisibility() != View.VISIBLE);
+        assertEquals(100, ((android.widget.ProgressBar) bar).getProgress());
+        detail.findViewById(R.id.iv_up).performClick();
+        Article back = (Article) shadowOf(detail).getResultIntent().getSerializableExtra("article");
+        assertEquals(id, back.id);
+        assertEquals(1, back.comments.size());
+    }
+
+    @Test
+    public void j7LikeAndUnlike() throws Exception {
+        long id = newVideo(newUser(), 0);
+        signIn(newUser());
+        VideoDetailActivity detail = openFromHotFeed(id);
+        CheckedTextView like = detail.findViewById(R.id.iv_vote);
+        tap(detail.findViewById(R.id.touch_view), 100);
+        tap(detail.findViewById(R.id.touch_view), 400);
+        until("liked", 20, () -> like.isChecked());
+        assertEquals(1, feed(id).get("vote_count").getAsInt());
+        assertEquals("1 赞 · 0 评论 · 0 分享", text(detail, R.id.info));
+        like.performClick();
+        until("unliked", 20, () -> !like.isChecked());
+        assertEquals(0, feed(id).get("vote_count").getAsInt());
+    }
+
+    @Test
+    public void aLikeRefusedForAnEndedSessionSignsOut() throws Exception {
+        long id = newVideo(newUser(), 0);
+        JsonObject me = newUser();
+        signIn(me);
+        VideoDetailActivity detail = openFromHotFeed(id);
+        call("/user/logout", token(me), "a=b");
+        detail.findViewById(R.id.iv_vote).performClick();
+        until("signed out", 20, () -> !PreferenceUtils.instance().isLogin());
+        ShadowLooper.idleMainLooper();
+        assertNull(ShadowToast.getTextOfLatestToast());
+        assertEquals(0, feed(id).get("vote_count").getAsInt());
+        detail.findViewById(R.id.iv_vote).performClick();
+        assertEquals(LoginActivity.class.getName(), shadowOf(detail).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void j8CommentAndReply() throws Exception {
+        JsonObject other = newUser();
+        long id = newVideo(newUser(), 0);
+        call("/pic/" + id + "/comment/add", token(other), "content=first");
+        signIn(newUser());
+        VideoDetailActivity detail = openFromHotFeed(id);
+        detail.findViewById(R.id.iv_comment).performClick();
+        TextView box = detail.findViewById(R.id.comment);
+        assertEquals(View.VISIBLE, detail.findViewById(R.id.ll_comment).getVisibility());
+        box.setText("my comment");
+        detail.findViewById(R.id.send).performClick();
+        until("comment shown", 20, () -> "0 赞 · 2 评论 · 0 分享".equals(text(detail, R.id.info)));
+        assertEquals("my comment", ((TextView) row(detail, 0).findViewById(R.id.comment)).getText().toString());
+        JsonArray comments = call("/pic/" + id + "/comment/list", null).getAsJsonArray("comments");
+        assertEquals("my comment", comments.get(0).getAsJsonObject().get("content").getAsString());
+
+        ListView list = detail.findViewById(R.id.list);
+        list.performItemClick(row(detail, 1), list.getHeaderViewsCount() + 1, 0);
+        String otherName = other.getAsJsonObject("user").get("name").getAsString();
+        assertEquals("回复 " + otherName + ": ", box.getHint().toString());
+        box.setText("a reply");
+        detail.findViewById(R.id.send).performClick();
+        until("reply shown", 20, () -> text(detail, R.id.info).contains("3 评论"));
+        JsonObject reply = call("/pic/" + id + "/comment/list", null).getAsJsonArray("comments").get(0).getAsJsonObject();
+        assertEquals("a reply", reply.get("content").getAsString());
+        assertEquals(otherName, reply.getAsJsonObject("reply_to").get("name").getAsString());
+    }
+
+    @Test
+    public void j9RemoveOrReportAComment() throws Exception {
+        JsonObject author = newUser();
+        long id = newVideo(author, 0);
+        call("/pic/" + id + "/comment/add", token(newUser()), "content=spam");
+        call("/pic/" + id + "/comment/add", token(newUser()), "content=rude");
+        signIn(newUser());
+        VideoDetailActivity detail = openFromHotFeed(id);
+        longPress(detail, 0);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        assertEquals("举报成功...", ShadowToast.getTextOfLatestToast());
+        assertEquals("spam", ((TextView) row(detail, 0).findViewById(R.id.comment)).getText().toString());
+        assertTrue(text(detail, R.id.info).contains("1 评论"));
+
+        signIn(author);
+        detail = openFromHotFeed(id);
+        longPress(detail, 1);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals("rude", ((TextView) row(detail, 0).findViewById(R.id.comment)).getText().toString());
+        assertTrue(text(detail, R.id.info).contains("1 评论"));
+    }
+
+    @Test
+    public void j10FollowTheAuthor() throws Exception {
+        JsonObject author = newUser();
+        long id = newVideo(author, 0);
+        JsonObject me = newUser();
+        signIn(me);
+        VideoDetailActivity detail = openFromHotFeed(id);
+        TextView attention = detail.findViewById(R.id.attention);
+        assertEquals("关注他", attention.getText().toString());
+        attention.performClick();
+        until("followed", 20, () -> "已关注".equals(attention.getText().toString()));
+        assertTrue(call("/user/" + author.getAsJsonObject("user").get("id").getAsLong(), token(me))
+                .getAsJsonObject("user").get("is_follow").getAsBoolean());
+        call("/user/" + author.getAsJsonObject("user").get("id").getAsLong() + "/unfollow", token(me), "a=b");
+        attention.performClick();
+        until("unfollowed elsewhere: the conflict shows the server's state", 20, () -> "关注他".equals(attention.getText().toString()));
+    }
+
+    @Test
+    public void openedWithTheIdOnlyTheVideoIsFetchedAndAGoneOneCloses() throws Exception {
+        JsonObject author = newUser();
+        long id = newVideo(author, 0);
+        Article article = new Article();
+        article.id = id;
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), VideoDetailActivity.class).putExtra("article", article);
+        VideoDetailActivity detail = Robolectric.buildActivity(VideoDetailActivity.class, intent).setup().get();
+        until("fetched", 20, () -> text(detail, R.id.name).length() > 0);
+        assertEquals(author.getAsJsonObject("user").get("name").getAsString(), text(detail, R.id.name));
+        call("/pic/" + id + "/delete", token(author), "delete_type=set_tag");
+        VideoDetailActivity gone = Robolectric.buildActivity(VideoDetailActivity.class, intent).setup().get();
+        until("closed", 20, gone::isFinishing);
+    }
+
+    @Test
+    public void j11DeleteMyVideoAndTheFeedDropsIt() throws Exception {
+        JsonObject me = newUser();
+        long id = newVideo(me, 0);
+        signIn(me);
+        VideoDetailActivity detail = openFromHotFeed(id);
+        detail.findViewById(R.id.report).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        until("deleted", 20, detail::isFinishing);
+        assertEquals(detail.getString(R.string.video_detail_delete_success), ShadowToast.getTextOfLatestToast());
+        assertEquals(-303, call("/pic/" + id, null).get("err").getAsInt());
+        Intent result = shadowOf(detail).getResultIntent();
+        assertEquals(id, result.getLongExtra("deleteArticleId", 0));
+        shadowOf(main).receiveResult(detail.getIntent(), Activity.RESULT_OK, result);
+        assertEquals(-1, position((AdapterView<?>) main.findViewById(R.id.list), id));
+    }
+
+    @Test
+    public void j12ReportAVideo() throws Exception {
+        long id = newVideo(newUser(), 0);
+        JsonObject me = newUser();
+        signIn(me);
+        VideoDetailActivity detail = openFromHotFeed(id);
+        detail.findViewById(R.id.report).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        until("reported", 20, () -> detail.getString(R.string.video_detail_report_success).equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(call("/feed/hot", token(me)).toString().contains("\"id\":" + id + ","));
+    }
+
+    @Test
+    public void j13HideAVideoFromMyChannel() throws Exception {
+        JsonObject me = newUser();
+        long tag = call("/tag/add", token(me), "name=c" + System.nanoTime(), "description=d").get("id").getAsLong();
+        long id = newVideo(newUser(), tag);
+        signIn(me);
+        Channel channel = new Channel();
+        channel.id = tag;
+        ChannelDetailActivity page = Robolectric.buildActivity(ChannelDetailActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), ChannelDetailActivity.class).putExtra("channel", channel)).setup().get();
+        VideoDetailActivity detail = open(page, id);
+        detail.findViewById(R.id.report).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        until("hidden", 20, () -> detail.getString(R.string.video_detail_hide_success).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(0, feed(id).get("tag_id").getAsLong());
+    }
+
+    @Test
+    public void j14ShareCountsAForward() throws Exception {
+        long id = newVideo(newUser(), 0);
+        VideoDetailActivity detail = openFromHotFeed(id);
+        detail.findViewById(R.id.iv_share).performClick();
+        Intent intent = shadowOf(detail).getNextStartedActivity();
+        ShareVideoActivity share = Robolectric.buildActivity(ShareVideoActivity.class, intent).setup().get();
+        clickShareTarget(share, R.drawable.share_item_qq);
+        shadowOf(share).callOnActivityResult(Tencent.REQUEST_QQ_SHARE, Activity.RESULT_OK,
+                new Intent().putExtra("key_response", "{\"ret\":0}"));
+        assertTrue(share.isFinishing());
+        until("forward counted", 20, () -> feed(id).get("forward_count").getAsInt() == 1);
+        shadowOf(detail).receiveResult(intent, shadowOf(share).getResultCode(), shadowOf(share).getResultIntent());
+        assertEquals("0 赞 · 0 评论 · 1 分享", text(detail, R.id.info));
+    }
+
+    @Test
+    public void j15SaveToLocalFavourites() throws Exception {
+        long id = newVideo(newUser(), 0);
+        signIn(newUser());
+        VideoDetailActivity detail = openFromHotFeed(id);
+        ShareVideoActivity share = shareSheet(detail);
+        clickShareTarget(share, R.drawable.share_item_save);
+        assertEquals(share.getString(R.string.share_save_failed_video_loading), ShadowToast.getTextOfLatestToast());
+        play(detail);
+        until("the video cached", 20, () -> detail.findViewById(R.id.progress).getVisibility() != View.VISIBLE);
+        ShareVideoActivity again = shareSheet(detail);
+        clickShareTarget(again, R.drawable.share_item_save);
+        until("saved", 20, again::isFinishing);
+        assertEquals(again.getString(R.string.share_save_success), ShadowToast.getTextOfLatestToast());
+        assertTrue(new File(Cache.getLocalFavoriteFilePath(feed(id).get("video_url").getAsString())).length() > 0);
+    }
+
+    @Test
+    public void j16OpenTheAuthorsPage() throws Exception {
+        JsonObject author = newUser();
+        long id = newVideo(author, 0);
+        signIn(newUser());
+        VideoDetailActivity detail = openFromHotFeed(id);
+        detail.findViewById(R.id.avatar).performClick();
+        Intent intent = shadowOf(detail).getNextStartedActivity();
+        assertEquals(UserPageActivity.class.getName(), intent.getComponent().getClassName());
+        assertEquals(author.getAsJsonObject("user").get("id").getAsLong(), ((User) intent.getSerializableExtra("user")).id);
+        assertEquals(id, intent.getLongExtra("articleId", 0));
+        shadowOf(detail).receiveResult(intent, Activity.RESULT_OK, new Intent().putExtra("isFollow", true));
+        assertEquals("已关注", text(detail, R.id.attention));
+    }
+
+    @Test
+    public void loggedOutActionsGoToLogin() throws Exception {
+        long id = newVideo(newUser(), 0);
+        VideoDetailActivity detail = openFromHotFeed(id);
+        for (int view : new int[] {R.id.iv_vote, R.id.iv_comment, R.id.attention, R.id.report}) {
+            detail.findViewById(view).performClick();
+            assertEquals(LoginActivity.class.getName(), shadowOf(detail).getNextStartedActivity().getComponent().getClassName());
+        }
+    }
+
+    @Test
+    public void c15c16PlayCountsReachTheServerAndTheCounter() throws Exception {
+        long id = newVideo(newUser(), 0);
+        VideoDetailActivity detail = openFromHotFeed(id);
+        play(detail);
+        until("two plays", 200, () -> plays(id) >= 2);
+        tap(detail.findViewById(R.id.touch_view), 400);
+        assertEquals(View.VISIBLE, detail.findViewById(R.id.play_btn).getVisibility());
+        int played = plays(id);
+        ShadowLooper.idleMainLooper(60, TimeUnit.SECONDS);
+        until("counts sent", 20, () -> plays(id) == 0);
+        assertEquals(played, feed(id).get("view_count").getAsInt());
+        until("counter synced", 1000, () -> Integer.parseInt(text(detail, R.id.play_times).replace(",", "")) >= played);
+    }
+
+    @Test
+    public void c17FirstPlayAndCompletionAreReportedOnce() throws Exception {
+        StatSDK.setDebug(true);
+        long id = newVideo(newUser(), 0);
+        VideoDetailActivity detail = openFromHotFeed(id);
+        play(detail);
+        until("three plays", 200, () -> plays(id) >= 3);
+        assertEquals(1, events("video_play_first", id));
+        assertEquals(1, events("video_play_completion", id));
+    }
+
+    // ------------------------------------------------------------------ helpers
+
+    private MainActivity main() {
+        if (main == null) {
+            main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        }
+        return main;
+    }
+
+    private VideoDetailActivity openFromHotFeed(long id) {
+        main = null;
+        return open(main(), id);
+    }
+
+    /** Taps the video's tile in the host's grid and starts the detail page with the intent the tile sends. */
+    private static VideoDetailActivity open(Activity host, long id) {
+        AdapterView<?> grid = host.findViewById(R.id.list);
+        until("tile " + id, 20, () -> position(grid, id) >= 0);
+        Intent[] started = new Intent[1];
+        until("tile opens", 1, () -> {
+            grid.getAdapter().getView(position(grid, id), null, grid).performClick();
+            return (started[0] = shadowOf(host).getNextStartedActivity()) != null;
+        });
+        VideoDetailActivity detail = Robolectric.buildActivity(VideoDetailActivity.class, started[0]).setup().get();
+        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+        return detail;
+    }
+
+    private static int position(AdapterView<?> grid, long id) {
+        Adapter adapter = grid.getAdapter();
+        for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
+            if (adapter.getItem(i) instanceof Article && ((Article) adapter.getItem(i)).id == id) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    /** The host's part: the video surface becomes available, and the player starts. */
+    private static void play(VideoDetailActivity detail) {
+        TextureView surface = detail.findViewById(R.id.textureView);
+        surface.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), 480, 480);
+    }
+
+    private static ShareVideoActivity shareSheet(VideoDetailActivity detail) {
+        detail.findViewById(R.id.iv_share).performClick();
+        return Robolectric.buildActivity(ShareVideoActivity.class, shadowOf(detail).getNextStartedActivity()).setup().get();
+    }
+
+    private static void clickShareTarget(ShareVideoActivity share, int icon) {
+        AdapterView<?> grid = share.findViewById(R.id.grid);
+        for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+            View cell = grid.getAdapter().getView(i, null, grid);
+            ImageView image = cell.findViewById(R.id.icon);
+            if (shadowOf(image.getDrawable()).getCreatedFromResId() == icon) {
+                grid.performItemClick(cell, i, i);
+                return;
+            }
+        }
+        throw new AssertionError("no share target " + icon);
+    }
+
+    private static View row(VideoDetailActivity detail, int index) {
+        ListView list = detail.findViewById(R.id.list);
+        return list.getAdapter().getView(list.getHeaderViewsCount() + index, null, list);
+    }
+
+    private static void longPress(VideoDetailActivity detail, int index) {
+        ListView list = detail.findViewById(R.id.list);
+        int position = list.getHeaderViewsCount() + index;
+        list.getOnItemLongClickListener().onItemLongClick(list, row(detail, index), position, 0);
+    }
+
+    private static void tap(View view, long after) {
+        long t = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, 10, 10, 0));
+        ShadowLooper.idleMainLooper(after, TimeUnit.MILLISECONDS);
+    }
+
+    private static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    private static int plays(long id) {
+        return SpPlayCountUtil.getInstance().getSp().getInt(Long.toString(id), 0);
+    }
+
+    private static long events(String event, long id) {
+        return ShadowLog.getLogsForTag("StatSDK").stream()
+                .filter(l -> l.msg.contains("\"id\":\"" + event + "\"") && l.msg.contains("\"label\":\"" + id + "\"")).count();
+    }
+
+    /** Runs the main looper, advancing its clock by step ms at a time, until the condition holds. */
+    private static void until(String what, long step, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            ShadowLooper.idleMainLooper(step, TimeUnit.MILLISECONDS);
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    // ------------------------------------------------------------------ data on the server
+
+    private static JsonObject newUser() throws Exception {
+        String name = "u" + System.nanoTime();
+        return call("/user/signup", null, "login=" + name, "type=wx", "openid=" + name);
+    }
+
+    private static String token(JsonObject session) {
+        return session.get("token").getAsString();
+    }
+
+    private static void signIn(JsonObject session) {
+        PreferenceUtils.instance().setUser(new Gson().fromJson(session.get("user"), User.class));
+        PreferenceUtils.instance().setToken(token(session));
+    }
+
+    /** Publishes a video as the user does (upload token, then the form upload), optionally into a channel. */
+    private static long newVideo(JsonObject user, long tag) throws Exception {
+        JsonObject up = call("/upload/video", token(user), "offset=0");
+        HttpURLConnection c = (HttpURLConnection) new URL("http://upload.ye.example/").openConnection();
+        c.setDoOutput(true);
+        c.setRequestProperty("Content-Type", "multipart/form-data; boundary=BB");
+        ByteArrayOutputStream body = new ByteArrayOutputStream();
+        String[][] fields = {{"token", up.get("token").getAsString()}, {"key", up.get("key").getAsString()},
+                {"x:content", "v"}, {"x:tag_id", Long.toString(tag)}};
+        for (String[] f : fields) {
+            body.write(("--BB\r\nContent-Disposition: form-data; name=\"" + f[0] + "\"\r\n\r\n" + f[1] + "\r\n").getBytes(StandardCharsets.UTF_8));
+        }
+        body.write("--BB\r\nContent-Disposition: form-data; name=\"file\"; filename=\"v.mp4\"\r\n\r\n".getBytes(StandardCharsets.UTF_8));
+        body.write(new byte[64 * 1024]);
+        body.write("\r\n--BB--\r\n".getBytes(StandardCharsets.UTF_8));
+        try (OutputStream out = c.getOutputStream()) {
+            out.write(body.toByteArray());
+        }
+        try (InputStreamReader in = new InputStreamReader(c.getInputStream(), StandardCharsets.UTF_8)) {
+            long id = new Gson().fromJson(in, JsonObject.class).get("id").getAsLong();
+            return id;
+        }
+    }
+
+    private static JsonObject feed(long id) {
+        try {
+            return call("/pic/" + id, null).getAsJsonObject("feed");
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** A GET, or a form POST when form fields are given. */
+    private static JsonObject call(String path, String token, String... form) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(API + path + (token == null ? "" : "?token=" + token)).openConnection();
+        if (form.length > 0) {
+            StringBuilder b = new StringBuilder();
+            for (String f : form) {
+                int i = f.indexOf('=');
+                b.append(b.length() == 0 ? "" : "&").append(f, 0, i + 1).append(URLEncoder.encode(f.substring(i + 1), "UTF-8"));
+            }
+            c.setDoOutput(true);
+            c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+            try (OutputStream out = c.getOutputStream()) {
+                out.write(b.toString().getBytes(StandardCharsets.UTF_8));
+            }
+        }
+        try (InputStreamReader in = new InputStreamReader(c.getInputStream(), StandardCharsets.UTF_8)) {
+            return new Gson().fromJson(in, JsonObject.class);
+        }
+    }
+}
