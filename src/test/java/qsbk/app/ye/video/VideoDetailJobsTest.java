@@ -15,6 +15,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.TextureView;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.CheckedTextView;
@@ -167,6 +168,7 @@ public class VideoDetailJobsTest extends AppTest {
         signIn(newUser());
         VideoDetailActivity detail = openFromHotFeed(id);
         longPress(detail, 0);
+        assertEquals(View.GONE, detail.findViewById(R.id.ll_comment).getVisibility());
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
         assertEquals("举报成功...", ShadowToast.getTextOfLatestToast());
         assertEquals("spam", ((TextView) row(detail, 0).findViewById(R.id.comment)).getText().toString());
@@ -312,11 +314,21 @@ public class VideoDetailJobsTest extends AppTest {
     @Test
     public void loggedOutActionsGoToLogin() throws Exception {
         long id = newVideo(newUser(), 0);
+        call("/pic/" + id + "/comment/add", token(newUser()), "content=hi");
         VideoDetailActivity detail = openFromHotFeed(id);
-        for (int view : new int[] {R.id.iv_vote, R.id.iv_comment, R.id.attention, R.id.report}) {
-            detail.findViewById(view).performClick();
+        for (int view : new int[] {R.id.iv_vote, R.id.iv_comment, R.id.attention, R.id.report, 0}) {
+            if (view == 0) {
+                ListView list = detail.findViewById(R.id.list);
+                list.performItemClick(row(detail, 0), list.getHeaderViewsCount(), 0);
+            } else {
+                detail.findViewById(view).performClick();
+            }
             assertEquals(LoginActivity.class.getName(), shadowOf(detail).getNextStartedActivity().getComponent().getClassName());
         }
+        ShareVideoActivity share = shareSheet(detail);
+        clickShareTarget(share, R.drawable.share_item_save);
+        assertTrue(share.isFinishing());
+        assertEquals(LoginActivity.class.getName(), shadowOf(share).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
@@ -412,10 +424,20 @@ public class VideoDetailJobsTest extends AppTest {
         return list.getAdapter().getView(list.getHeaderViewsCount() + index, null, list);
     }
 
+    /** Holds a finger on the comment row past the long-press time, then lifts it. */
     private static void longPress(VideoDetailActivity detail, int index) {
+        View root = detail.getWindow().getDecorView();
+        root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 480, 800);
         ListView list = detail.findViewById(R.id.list);
-        int position = list.getHeaderViewsCount() + index;
-        list.getOnItemLongClickListener().onItemLongClick(list, row(detail, index), position, 0);
+        View row = list.getChildAt(list.getHeaderViewsCount() + index - list.getFirstVisiblePosition());
+        long t = SystemClock.uptimeMillis();
+        float y = row.getTop() + 10;
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 50, y, 0));
+        ShadowLooper.idleMainLooper(ViewConfiguration.getLongPressTimeout() + 300, TimeUnit.MILLISECONDS);
+        list.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 50, y, 0));
+        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
     }
 
     private static void tap(View view, long after) {

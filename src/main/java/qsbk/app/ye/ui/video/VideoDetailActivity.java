@@ -280,7 +280,7 @@ public class VideoDetailActivity extends BaseActivity implements XListView.IXLis
 							}).create().show();
 				}
 				
-				return false;
+				return true;
 			}
 		});
 
