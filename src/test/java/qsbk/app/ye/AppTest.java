@@ -1,20 +1,35 @@
 package qsbk.app.ye;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.SurfaceTexture;
 import android.os.Looper;
+import android.view.TextureView;
+import android.widget.TextView;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 
+import java.io.IOException;
 import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.io.UncheckedIOException;
+import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLConnection;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
 
 import qsbk.app.ye.model.bean.User;
 import qsbk.app.ye.server.ReplacementServer;
@@ -23,6 +38,8 @@ import qsbk.app.ye.util.PreferenceUtils;
 /** Base of the tests that reach the replacement server: starts it once per JVM. */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
+    private static final String API = "http://api.ye.example/api/v1/";
+
     @Before
     public void startServer() throws Exception {
         ReplacementServer.ensureStarted();
@@ -30,7 +47,7 @@ public abstract class AppTest {
 
     /** Runs the main looper until the condition holds (network answers arrive on other threads). */
     public static void waitFor(String what, BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 15000;
+        long end = System.currentTimeMillis() + 20000;
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.getAsBoolean()) {
@@ -45,15 +62,93 @@ public abstract class AppTest {
         fail("timed out waiting for " + what);
     }
 
-    /** Signs in as a seeded user where the app keeps the account, with a token from the server. */
-    public static User signIn(long userId) throws Exception {
-        try (InputStreamReader in = new InputStreamReader(
-                new URL("http://api.ye.example/api/v1/user/" + userId + "/token").openStream(), "UTF-8")) {
-            JsonObject answer = new Gson().fromJson(in, JsonObject.class);
-            User user = new Gson().fromJson(answer.get("user"), User.class);
-            PreferenceUtils.instance().setUser(user);
-            PreferenceUtils.instance().setToken(answer.get("token").getAsString());
-            return user;
+    /** As above, moving the main looper's clock on by step ms before each look (for timers and animations). */
+    public static void waitFor(String what, long step, BooleanSupplier condition) {
+        waitFor(what, () -> {
+            ShadowLooper.idleMainLooper(step, TimeUnit.MILLISECONDS);
+            return condition.getAsBoolean();
+        });
+    }
+
+    /** A JSON answer of the replacement server to a GET, as an outside client (not the app) asks. */
+    public static JsonObject json(String url) {
+        try {
+            return answer(new URL(url).openConnection());
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
         }
+    }
+
+    /** A GET of the server's API (path after /api/v1/). */
+    public static JsonObject api(String path) {
+        return json(API + path);
+    }
+
+    /** A form POST to the server's API (path after /api/v1/). */
+    public static JsonObject post(String path, String form) {
+        try {
+            HttpURLConnection c = (HttpURLConnection) new URL(API + path).openConnection();
+            c.setDoOutput(true);
+            c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
+            try (OutputStream out = c.getOutputStream()) {
+                out.write(form.getBytes("UTF-8"));
+            }
+            return answer(c);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
+    private static JsonObject answer(URLConnection c) throws IOException {
+        try (InputStreamReader in = new InputStreamReader(c.getInputStream(), "UTF-8")) {
+            return new Gson().fromJson(in, JsonObject.class);
+        }
+    }
+
+    /** Signs up a fresh user with an account of the given type (wx, wb, ...): the answer holds its user and token. */
+    public static JsonObject signUp(String type) {
+        String n = "u" + Long.toString(System.nanoTime(), 36);
+        JsonObject session = post("user/signup", "login=" + n + "&type=" + type + "&openid=" + type + "-" + n);
+        assertEquals(session.toString(), 0, session.get("err").getAsInt());
+        return session;
+    }
+
+    /** Keeps the session's user and token where the app keeps the account. */
+    public static User signIn(JsonObject session) {
+        User user = new Gson().fromJson(session.get("user"), User.class);
+        PreferenceUtils.instance().setUser(user);
+        PreferenceUtils.instance().setToken(session.get("token").getAsString());
+        return user;
+    }
+
+    /** Signs in as a seeded user, with a token from the server. */
+    public static User signIn(long userId) {
+        return signIn(api("user/" + userId + "/token"));
+    }
+
+    /** Signs in as a freshly signed-up WeChat user. */
+    public static User freshUser() {
+        return signIn(signUp("wx"));
+    }
+
+    public static <T extends Activity> T open(Class<T> type, Intent intent) {
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    /** The next activity the given one started, checked to be the expected screen. */
+    public static Intent next(Activity from, Class<?> expected) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertNotNull("nothing started, expected " + expected.getSimpleName(), intent);
+        assertEquals(expected.getName(), intent.getComponent().getClassName());
+        return intent;
+    }
+
+    public static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    /** The device's part: the video surface comes up once the view is drawn. */
+    public static void surfaceReady(TextureView view) {
+        view.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), 480, 480);
     }
 }

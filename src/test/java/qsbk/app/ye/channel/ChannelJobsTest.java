@@ -22,26 +22,19 @@ import android.widget.TextView;
 
 import com.daimajia.slider.library.Tricks.ViewPagerEx;
 import com.facebook.drawee.view.SimpleDraweeView;
-import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.soundcloud.android.crop.CropImageActivity;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.InputStreamReader;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.HashSet;
 import java.util.Set;
-import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import qsbk.app.ye.AppTest;
@@ -65,13 +58,6 @@ import qsbk.app.ye.util.PreferenceUtils;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ChannelJobsTest extends AppTest {
 
-    private static void until(String what, BooleanSupplier c) {
-        waitFor(what, () -> {
-            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
-            return c.getAsBoolean();
-        });
-    }
-
     private static String shown(View v) {
         StringBuilder sb = new StringBuilder();
         if (v.getVisibility() != View.VISIBLE) return "";
@@ -84,41 +70,11 @@ public class ChannelJobsTest extends AppTest {
         return shown(a.getWindow().getDecorView());
     }
 
-    private static JsonObject api(String path) throws Exception {
-        try (InputStreamReader in = new InputStreamReader(new URL("http://api.ye.example/api/v1/" + path).openStream(), "UTF-8")) {
-            return new Gson().fromJson(in, JsonObject.class);
-        }
-    }
-
-    private static <T extends Activity> T open(Class<T> cls, Intent intent) {
-        return Robolectric.buildActivity(cls, intent).setup().get();
-    }
-
     private static MainActivity channelTab() {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         ((TabHost) main.findViewById(android.R.id.tabhost)).getTabWidget().getChildTabViewAt(1).performClick();
-        until("channel list", () -> shown(main).contains("萌宠"));
+        waitFor("channel list", 100, () -> shown(main).contains("萌宠"));
         return main;
-    }
-
-    private static JsonObject post(String path, String form) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL("http://api.ye.example/api/v1/" + path).openConnection();
-        c.setDoOutput(true);
-        c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
-        c.getOutputStream().write(form.getBytes("UTF-8"));
-        try (InputStreamReader in = new InputStreamReader(c.getInputStream(), "UTF-8")) {
-            return new Gson().fromJson(in, JsonObject.class);
-        }
-    }
-
-    /** Signs up a fresh WeChat user and keeps it where the app keeps the account. */
-    private static User freshUser() throws Exception {
-        String n = "u" + System.nanoTime();
-        JsonObject s = post("user/signup", "login=" + n + "&type=wx&openid=wx-" + n);
-        User user = new Gson().fromJson(s.get("user"), User.class);
-        PreferenceUtils.instance().setUser(user);
-        PreferenceUtils.instance().setToken(s.get("token").getAsString());
-        return user;
     }
 
     private static Channel channel(long id) {
@@ -143,13 +99,13 @@ public class ChannelJobsTest extends AppTest {
         shadowOf(a).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(jpg)));
         ShadowActivity.IntentForResult crop = shadowOf(a).getNextStartedActivityForResult();
         CropImageActivity cropper = open(CropImageActivity.class, crop.intent);
-        until("cropped", () -> cropper.findViewById(com.soundcloud.android.crop.R.id.btn_done).performClick() && cropper.isFinishing());
+        waitFor("cropped", 100, () -> cropper.findViewById(com.soundcloud.android.crop.R.id.btn_done).performClick() && cropper.isFinishing());
         shadowOf(a).receiveResult(crop.intent, shadowOf(cropper).getResultCode(), shadowOf(cropper).getResultIntent());
     }
 
     private static ChannelDetailActivity loaded(Intent intent) {
         ChannelDetailActivity detail = open(ChannelDetailActivity.class, intent);
-        until("channel header", () -> shown(detail).contains("道主"));
+        waitFor("channel header", 100, () -> shown(detail).contains("道主"));
         return detail;
     }
 
@@ -167,7 +123,7 @@ public class ChannelJobsTest extends AppTest {
         ChannelDetailActivity detail = loaded(intent);
         JsonObject page = api("tag/detail?tag_id=" + listed.id + "&page=0");
         AdapterView<?> grid = (AdapterView<?>) detail.findViewById(R.id.list);
-        until("videos", () -> grid.getCount() > page.getAsJsonArray("pic_list").size());
+        waitFor("videos", 100, () -> grid.getCount() > page.getAsJsonArray("pic_list").size());
         String screen = shown(detail);
         assertTrue(screen, screen.contains(listed.name) && screen.contains("道主 " + listed.author.name)
                 && screen.contains(listed.follow + "人关注 · " + listed.count + "个视频"));
@@ -190,11 +146,11 @@ public class ChannelJobsTest extends AppTest {
         TextView button = (TextView) detail.findViewById(R.id.channel_administrate);
         assertEquals("关注", button.getText().toString());
         button.performClick();
-        until("followed", () -> "已关注".equals(button.getText().toString()));
+        waitFor("followed", 100, () -> "已关注".equals(button.getText().toString()));
         assertEquals(before + 1, tagInfo(12).get("follow").getAsInt());
         assertEquals(1, tagInfo(12).get("relation").getAsInt());
         button.performClick();
-        until("unfollowed", () -> "关注".equals(button.getText().toString()));
+        waitFor("unfollowed", 100, () -> "关注".equals(button.getText().toString()));
         assertEquals(before, tagInfo(12).get("follow").getAsInt());
     }
 
@@ -211,7 +167,7 @@ public class ChannelJobsTest extends AppTest {
         pickCover(admin);
         ((TextView) admin.findViewById(R.id.description)).setText("新的描述");
         admin.findViewById(R.id.tv_action).performClick();
-        until("saved", admin::isFinishing);
+        waitFor("saved", 100, admin::isFinishing);
         assertEquals("资料更新成功！", ShadowToast.getTextOfLatestToast());
         JsonObject info = tagInfo(id);
         assertEquals("新的描述", info.get("description").getAsString());
@@ -231,7 +187,7 @@ public class ChannelJobsTest extends AppTest {
         Intent intent = shadowOf(detail).getNextStartedActivity();
         assertEquals(tagInfo(11).get("pic_url").getAsString(), intent.getStringExtra("url"));
         BrowseLargeImageActivity large = open(BrowseLargeImageActivity.class, intent);
-        until("image shown", () -> large.findViewById(R.id.loading).getVisibility() == View.GONE);
+        waitFor("image shown", 100, () -> large.findViewById(R.id.loading).getVisibility() == View.GONE);
         assertTrue(((SimpleDraweeView) large.findViewById(R.id.iv_float_image)).getHierarchy().hasImage());
         large.findViewById(R.id.wrapper).performClick();
         assertTrue(large.isFinishing());
@@ -243,7 +199,7 @@ public class ChannelJobsTest extends AppTest {
         ListView list = (ListView) main.findViewById(R.id.list);
         list.performItemClick(null, list.getHeaderViewsCount(), 0);
         ChannelDetailActivity detail = loaded(shadowOf(main).getNextStartedActivity());
-        until("videos", () -> shown(detail).contains("我要参与") && ((AdapterView<?>) detail.findViewById(R.id.list)).getCount() > 1);
+        waitFor("videos", 100, () -> shown(detail).contains("我要参与") && ((AdapterView<?>) detail.findViewById(R.id.list)).getCount() > 1);
         detail.findViewById(R.id.share).performClick();
         Intent intent = shadowOf(detail).getNextStartedActivity();
         Channel shared = (Channel) intent.getSerializableExtra("obj");
@@ -265,14 +221,14 @@ public class ChannelJobsTest extends AppTest {
         SearchActivity search = open(SearchActivity.class, shadowOf(main).getNextStartedActivity());
         EditText keyword = (EditText) search.findViewById(R.id.tv_search);
         keyword.setText("萌");
-        until("channel found", () -> shown(search).contains("萌宠"));
+        waitFor("channel found", 100, () -> shown(search).contains("萌宠"));
         ListView channels = (ListView) search.findViewById(R.id.channel_list);
         channels.performItemClick(null, channels.getHeaderViewsCount(), 0);
         assertEquals(11, ((Channel) shadowOf(search).getNextStartedActivity().getSerializableExtra("channel")).id);
 
         String unknown = "没有这样的频道" + System.nanoTime();
         keyword.setText(unknown);
-        until("create tip", () -> search.findViewById(R.id.create_channel).getVisibility() == View.VISIBLE);
+        waitFor("create tip", 100, () -> search.findViewById(R.id.create_channel).getVisibility() == View.VISIBLE);
         assertEquals("找不到 " + unknown.substring(0, 12) + "... 频道?你可以选择", ((TextView) search.findViewById(R.id.tips)).getText().toString());
         search.findViewById(R.id.create).performClick();
         assertEquals(ChannelCreateActivity.class.getName(), shadowOf(search).getNextStartedActivity().getComponent().getClassName());
@@ -281,7 +237,7 @@ public class ChannelJobsTest extends AppTest {
         search.findViewById(R.id.ll_tab_user).performClick();
         keyword.setText("小叶");
         ListView users = (ListView) search.findViewById(R.id.user_list);
-        until("user found", () -> shown(users).contains("小叶"));
+        waitFor("user found", 100, () -> shown(users).contains("小叶"));
         users.performItemClick(null, users.getHeaderViewsCount(), 0);
         assertEquals(1001, ((User) shadowOf(search).getNextStartedActivity().getSerializableExtra("user")).id);
     }
@@ -308,7 +264,7 @@ public class ChannelJobsTest extends AppTest {
         description.setText("我的频道");
         pickCover(create);
         create.findViewById(R.id.create).performClick();
-        until("created", create::isFinishing);
+        waitFor("created", 100, create::isFinishing);
         assertTrue(ShadowToast.getTextOfLatestToast().contains("您的频道已经创建成功"));
         Intent opened = shadowOf(create).getNextStartedActivity();
         Channel made = (Channel) opened.getSerializableExtra("channel");
@@ -321,7 +277,7 @@ public class ChannelJobsTest extends AppTest {
         ChannelCreateActivity again = open(ChannelCreateActivity.class, new Intent());
         ((EditText) again.findViewById(R.id.name)).setText(unique);
         again.findViewById(R.id.create).performClick();
-        until("name taken", () -> again.findViewById(R.id.tips).getVisibility() == View.VISIBLE);
+        waitFor("name taken", 100, () -> again.findViewById(R.id.tips).getVisibility() == View.VISIBLE);
         assertEquals("频道名已存在", ShadowToast.getTextOfLatestToast());
     }
 
@@ -333,7 +289,7 @@ public class ChannelJobsTest extends AppTest {
         post("tag/add", "name=" + mine + "&token=" + token);
         post("tag/follow", "tag_id=12&token=" + token);
         FavouriteChannelActivity favourites = open(FavouriteChannelActivity.class, new Intent());
-        until("channels", () -> shown(favourites).contains(mine) && shown(favourites).contains("旅行"));
+        waitFor("channels", 100, () -> shown(favourites).contains(mine) && shown(favourites).contains("旅行"));
         ListView list = (ListView) favourites.findViewById(R.id.list);
         list.performItemClick(null, list.getHeaderViewsCount() + 1, 0);
         assertEquals(12, ((Channel) shadowOf(favourites).getNextStartedActivity().getSerializableExtra("channel")).id);
@@ -343,7 +299,7 @@ public class ChannelJobsTest extends AppTest {
     public void channelTabBannersOpenWebPageAndChannel() throws Exception {
         MainActivity main = channelTab();
         ViewPagerEx pager = findPager(main.findViewById(R.id.slider));
-        until("banners", () -> pager.getChildCount() > 0);
+        waitFor("banners", 100, () -> pager.getChildCount() > 0);
         Set<String> opened = new HashSet<>();
         Intent web = null;
         for (int i = 0; i < pager.getChildCount(); i++) {

@@ -2,7 +2,6 @@ package qsbk.app.ye.login;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,30 +18,22 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.google.gson.Gson;
-import com.google.gson.JsonObject;
-
 import java.io.ByteArrayOutputStream;
-import java.io.InputStreamReader;
-import java.io.OutputStream;
 import java.io.PrintStream;
 import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLEncoder;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import qsbk.app.ye.AppTest;
 import qsbk.app.ye.R;
-import qsbk.app.ye.model.bean.User;
 import qsbk.app.ye.ui.MainActivity;
 import qsbk.app.ye.ui.WebViewActivity;
 import qsbk.app.ye.ui.login.InfoCompleteActivity;
@@ -61,22 +52,10 @@ import com.tencent.mm.sdk.openapi.WXAPIFactory;
 import lib.open.cytatro.com.SSO;
 
 public class LoginJobsTest extends AppTest {
-    private static final String API = "http://api.ye.example/api/v1/";
     private static final AtomicLong SEQ = new AtomicLong(System.currentTimeMillis() % 10000000);
 
     private static String unique() {
         return Long.toString(SEQ.incrementAndGet());
-    }
-
-    private static <T extends Activity> T open(Class<T> type, Intent intent) {
-        return Robolectric.buildActivity(type, intent).setup().get();
-    }
-
-    private static Intent next(Activity from, Class<?> expected) {
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        assertNotNull("nothing started, expected " + expected.getSimpleName(), intent);
-        assertEquals(expected.getName(), intent.getComponent().getClassName());
-        return intent;
     }
 
     private static void type(Activity a, int id, String text) {
@@ -89,25 +68,6 @@ public class LoginJobsTest extends AppTest {
 
     private static String toast() {
         return ShadowToast.getTextOfLatestToast();
-    }
-
-    /** A call to the server as an outside client (not through the app). */
-    private static JsonObject call(String url, String form) {
-        try {
-            HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
-            if (form != null) {
-                c.setDoOutput(true);
-                c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-                try (OutputStream o = c.getOutputStream()) {
-                    o.write(form.getBytes("UTF-8"));
-                }
-            }
-            try (InputStreamReader in = new InputStreamReader(c.getInputStream(), "UTF-8")) {
-                return new Gson().fromJson(in, JsonObject.class);
-            }
-        } catch (Exception e) {
-            throw new IllegalStateException(url, e);
-        }
     }
 
     /** The code the server texts to the phone: read as the user reads the SMS (the server prints it). */
@@ -128,20 +88,13 @@ public class LoginJobsTest extends AppTest {
 
     private static String newPhoneUser(String password) throws Exception {
         String phone = "139" + String.format("%08d", SEQ.incrementAndGet());
-        String code = smsCode(phone, () -> call(API + "user/phone/getcode?source=signup&phone_number=" + phone, null));
-        call(API + "user/phone/signup", "phone_number=" + phone + "&password=" + Md5Utils.encryptMD5(password) + "&ident_code=" + code);
+        String code = smsCode(phone, () -> api("user/phone/getcode?source=signup&phone_number=" + phone));
+        post("user/phone/signup", "phone_number=" + phone + "&password=" + Md5Utils.encryptMD5(password) + "&ident_code=" + code);
         return phone;
     }
 
-    private static void signInNewSnsUser() throws Exception {
-        String id = unique();
-        JsonObject a = call(API + "user/signup", "type=wb&openid=wb-" + id + "&login=" + URLEncoder.encode("测试" + id, "UTF-8"));
-        PreferenceUtils.instance().setUser(new Gson().fromJson(a.get("user"), User.class));
-        PreferenceUtils.instance().setToken(a.get("token").getAsString());
-    }
-
     private static String binds(String token) {
-        return call(API + "user/bind?token=" + token, null).toString();
+        return api("user/bind?token=" + token).toString();
     }
 
     private static void clickGridItem(LoginActivity login, int position) {
@@ -240,7 +193,7 @@ public class LoginJobsTest extends AppTest {
         click(info, R.id.tv_action);
         waitFor("profile saved", info::isFinishing);
         assertEquals(name, PreferenceUtils.instance().getUser().name);
-        assertEquals(name, call(API + "user/" + id, null).getAsJsonObject("user").get("name").getAsString());
+        assertEquals(name, api("user/" + id).getAsJsonObject("user").get("name").getAsString());
     }
 
     @Test
@@ -259,9 +212,9 @@ public class LoginJobsTest extends AppTest {
         assertEquals("已重新设置密码", toast());
         assertTrue(PreferenceUtils.instance().isLogin());
         assertEquals(null, shadowOf(reg).getNextStartedActivity());
-        String signin = API + "user/phone/signin?phone_number=" + phone + "&password=";
-        assertEquals(0, call(signin + Md5Utils.encryptMD5("newpass"), null).get("err").getAsInt());
-        assertEquals(-224, call(signin + Md5Utils.encryptMD5("oldpass"), null).get("err").getAsInt());
+        String signin = "user/phone/signin?phone_number=" + phone + "&password=";
+        assertEquals(0, api(signin + Md5Utils.encryptMD5("newpass")).get("err").getAsInt());
+        assertEquals(-224, api(signin + Md5Utils.encryptMD5("oldpass")).get("err").getAsInt());
     }
 
     @Test
@@ -286,7 +239,7 @@ public class LoginJobsTest extends AppTest {
         clickGridItem(login, 0);
         Intent req = shadowOf(login).getNextStartedActivity();
         assertEquals("com.tencent.mm", req.getPackage());
-        String code = call("https://api.weixin.qq.com/sns/oauth2/authorize?openid=wx-openid-1002", null).get("code").getAsString();
+        String code = json("https://api.weixin.qq.com/sns/oauth2/authorize?openid=wx-openid-1002").get("code").getAsString();
         open(WXEntryActivity.class, new Intent()
                 .putExtra(WXAPIFactory.EXTRA_TYPE, 1)
                 .putExtra(WXAPIFactory.EXTRA_ERR_CODE, 0)
@@ -348,7 +301,7 @@ public class LoginJobsTest extends AppTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitFor("log out", setting::isFinishing);
         assertFalse(PreferenceUtils.instance().isLogin());
-        assertEquals(-401, call(API + "user/bind?token=" + token, null).get("err").getAsInt());
+        assertEquals(-401, api("user/bind?token=" + token).get("err").getAsInt());
         shadowOf(main).receiveResult(toSetting, shadowOf(setting).getResultCode(), null);
         click(main, R.id.iv_up);
         next(main, LoginActivity.class);
@@ -356,7 +309,7 @@ public class LoginJobsTest extends AppTest {
 
     @Test
     public void linkAccounts() throws Exception {
-        signInNewSnsUser();
+        signIn(signUp("wb"));
         String token = PreferenceUtils.instance().getToken();
         BindAccountActivity bind = open(BindAccountActivity.class, new Intent());
         ListView list = bind.findViewById(R.id.list);

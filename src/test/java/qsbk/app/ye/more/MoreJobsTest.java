@@ -11,13 +11,11 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.SurfaceTexture;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
-import android.view.TextureView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -33,8 +31,6 @@ import com.umeng.fb.FeedbackAgent;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
-import java.io.InputStreamReader;
-import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.file.Files;
@@ -92,12 +88,12 @@ public class MoreJobsTest extends AppTest {
 
     @Test
     public void j41NotificationsShowEachKindAndLeadWhereTheCodeSays() throws Exception {
-        JsonObject other = newUser();
+        JsonObject other = signUp("wx");
         String token = other.get("token").getAsString(), name = other.getAsJsonObject("user").get("name").getAsString();
-        api("/pic/110/like", token);
-        api("/pic/110/comment/add?content=" + enc("真香"), token);
-        api("/pic/102/comment/add?reply_to=1001&ref_id=203&content=" + enc("同意"), token);
-        api("/user/1001/follow", token);
+        postAs("pic/110/like", token);
+        postAs("pic/110/comment/add?content=" + enc("真香"), token);
+        postAs("pic/102/comment/add?reply_to=1001&ref_id=203&content=" + enc("同意"), token);
+        postAs("user/1001/follow", token);
         signIn(1001);
         PreferenceUtils.instance().putInt("unread_message", 3);
         MsgNotifyActivity a = open(MsgNotifyActivity.class, ROW_MSG);
@@ -171,7 +167,7 @@ public class MoreJobsTest extends AppTest {
         String path = Cache.getLocalFavoriteFilePath(saved.video_url);
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), new ShadowMediaPlayer.MediaInfo(3000, 0));
         LocalVideoPlayActivity a = Robolectric.buildActivity(LocalVideoPlayActivity.class, play).setup().get();
-        surfaceReady(a);
+        surfaceReady(a.findViewById(R.id.textureView));
         waitFor("local playback", () -> a.findViewById(R.id.play_btn).getVisibility() != View.VISIBLE);
 
         a.findViewById(R.id.ll_video_orgin).performClick();
@@ -190,11 +186,8 @@ public class MoreJobsTest extends AppTest {
         for (String path : new String[] {Cache.getCacheFilePath(saved.video_url), Cache.getLocalFilePath(saved.video_url)}) {
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), new ShadowMediaPlayer.MediaInfo(3000, 0));
         }
-        surfaceReady(a);
-        waitFor("streamed playback", () -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            return a.findViewById(R.id.play_btn).getVisibility() != View.VISIBLE;
-        });
+        surfaceReady(a.findViewById(R.id.textureView));
+        waitFor("streamed playback", 100, () -> a.findViewById(R.id.play_btn).getVisibility() != View.VISIBLE);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 
@@ -322,18 +315,14 @@ public class MoreJobsTest extends AppTest {
         main.findViewById(R.id.iv_up).performClick();
         ListView drawer = main.findViewById(R.id.navdrawer);
         drawer.performItemClick(drawer.getAdapter().getView(row, null, drawer), row, row);
-        Intent intent = shadowOf(main).getNextStartedActivity();
-        assertEquals(screen.getName(), intent.getComponent().getClassName());
-        T started = Robolectric.buildActivity(screen, intent).setup().get();
+        T started = open(screen, next(main, screen));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
         return started;
     }
 
     private static Intent opened(Activity a, View row, Class<?> screen) {
         row.performClick();
-        Intent intent = shadowOf(a).getNextStartedActivity();
-        assertEquals(screen.getName(), intent.getComponent().getClassName());
-        return intent;
+        return next(a, screen);
     }
 
     private static View row(ListView list, String part) {
@@ -359,10 +348,7 @@ public class MoreJobsTest extends AppTest {
 
     /** A video saved as the share sheet's "save" does: the list entry and, if asked, the file. */
     private static Article saveFavourite(long id, boolean withFile) throws Exception {
-        Article article;
-        try (InputStreamReader in = new InputStreamReader(new URL("http://api.ye.example/api/v1/pic/" + id).openStream(), "UTF-8")) {
-            article = new Gson().fromJson(new Gson().fromJson(in, JsonObject.class).get("feed"), Article.class);
-        }
+        Article article = new Gson().fromJson(api("pic/" + id).get("feed"), Article.class);
         File file = new File(Cache.getLocalFavoriteFilePath(article.video_url));
         file.delete();
         if (withFile) {
@@ -412,34 +398,16 @@ public class MoreJobsTest extends AppTest {
         return tile.get();
     }
 
-    /** The device's part: the player's surface comes up once the view is drawn. */
-    private static void surfaceReady(Activity a) {
-        TextureView view = a.findViewById(R.id.textureView);
-        view.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), 480, 480);
-    }
-
     private static void push() {
         Intent i = new Intent("com.ixintui.action.MESSAGE").putExtra("com.ixintui.MESSAGE",
                 "{\"type\":\"article_vote\",\"body\":\"有人喜欢了你的作品\",\"incr_count\":1}");
         new PushReceiver().onReceive(RuntimeEnvironment.getApplication(), i);
     }
 
-    private static JsonObject newUser() throws Exception {
-        String id = Long.toString(System.nanoTime(), 36);
-        return api("/user/signup?type=wx&openid=wx-" + id + "&login=" + enc("新人" + id), null);
-    }
-
-    private static JsonObject api(String path, String token) throws Exception {
-        String url = "http://api.ye.example/api/v1" + path + (token == null ? "" : (path.contains("?") ? "&" : "?") + "token=" + token);
-        HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
-        c.setRequestMethod("POST");
-        c.setDoOutput(true);
-        c.getOutputStream().close();
-        try (InputStreamReader in = new InputStreamReader(c.getInputStream(), "UTF-8")) {
-            JsonObject answer = new Gson().fromJson(in, JsonObject.class);
-            assertEquals(answer.toString(), 0, answer.get("err").getAsInt());
-            return answer;
-        }
+    /** A POST to the server's API as the user of the token. */
+    private static void postAs(String path, String token) {
+        JsonObject answer = post(path + (path.contains("?") ? "&" : "?") + "token=" + token, "");
+        assertEquals(answer.toString(), 0, answer.get("err").getAsInt());
     }
 
     private static String enc(String s) throws Exception {

@@ -14,7 +14,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Environment;
 
-import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 
 import java.io.ByteArrayOutputStream;
@@ -63,10 +62,6 @@ public class BackgroundPartsTest extends AppTest {
         try (InputStream in = new URL(url).openStream()) {
             return read(in, -1);
         }
-    }
-
-    private static JsonObject json(String url) throws Exception {
-        return new Gson().fromJson(new String(fetch(url), "UTF-8"), JsonObject.class);
     }
 
     private static byte[] read(InputStream in, int n) throws Exception {
@@ -202,7 +197,7 @@ public class BackgroundPartsTest extends AppTest {
         waitFor("the resume record", record::isDirectory);
 
         signIn(1001);
-        JsonObject up = json("http://api.ye.example/api/v1/upload/video?token=" + PreferenceUtils.instance().getToken());
+        JsonObject up = api("upload/video?token=" + PreferenceUtils.instance().getToken());
         JSONObject[] done = new JSONObject[1];
         BreakPointUpload upload = new BreakPointUpload();
         upload.addUploadListener(new IUploadListener() {
@@ -216,7 +211,7 @@ public class BackgroundPartsTest extends AppTest {
         upload.uploadFile(clip.getPath(), up.get("key").getAsString(), up.get("token").getAsString(), params);
         waitFor("the upload", () -> done[0] != null);
         long id = done[0].getLong("id");
-        assertEquals("断点上传", json("http://api.ye.example/api/v1/pic/" + id).getAsJsonObject("feed").get("content").getAsString());
+        assertEquals("断点上传", api("pic/" + id).getAsJsonObject("feed").get("content").getAsString());
     }
 
     @Test

@@ -17,12 +17,8 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.ImageView;
 
-import com.google.gson.Gson;
-import com.google.gson.JsonObject;
 import com.tencent.mm.sdk.openapi.WXAPIFactory;
 
-import java.io.InputStreamReader;
-import java.net.URL;
 import java.util.Collections;
 
 import org.junit.Test;
@@ -70,12 +66,6 @@ public class PushJobsTest extends AppTest {
         ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
         task.topActivity = new ComponentName(app(), MainActivity.class);
         shadowOf((ActivityManager) app().getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(task));
-    }
-
-    private static int apiErr(String path) throws Exception {
-        try (InputStreamReader in = new InputStreamReader(new URL("http://api.ye.example/api/v1/" + path).openStream(), "UTF-8")) {
-            return new Gson().fromJson(in, JsonObject.class).get("err").getAsInt();
-        }
     }
 
     @Test
@@ -174,7 +164,7 @@ public class PushJobsTest extends AppTest {
         assertEquals(token, PreferenceUtils.instance().getString("push_token", ""));
         waitFor("anonymous bind", () -> {
             try {
-                return apiErr("push/unbind?push_token=" + token) == 0;
+                return api("push/unbind?push_token=" + token).get("err").getAsInt() == 0;
             } catch (Exception e) {
                 return false;
             }
@@ -183,7 +173,7 @@ public class PushJobsTest extends AppTest {
         signIn(1001);
         app().sendBroadcast(result);
         waitFor("user bind", () -> PreferenceUtils.instance().getBoolean("push_user_bind", false));
-        assertEquals(-805, apiErr("push/user/bind?push_token=" + token + "&token=" + PreferenceUtils.instance().getToken()));
+        assertEquals(-805, api("push/user/bind?push_token=" + token + "&token=" + PreferenceUtils.instance().getToken()).get("err").getAsInt());
     }
 
     @Test

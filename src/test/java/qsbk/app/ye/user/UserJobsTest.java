@@ -34,11 +34,6 @@ import com.soundcloud.android.crop.CropImageActivity;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.InputStreamReader;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
@@ -62,11 +57,10 @@ import qsbk.app.ye.ui.video.VideoDetailActivity;
 import qsbk.app.ye.util.PreferenceUtils;
 
 public class UserJobsTest extends AppTest {
-    private static int seq;
 
     @Test
     public void videoAuthorOpensTheirPageWithVideosAndChannels() throws Exception {
-        Article article = new Gson().fromJson(api("GET", "/user/1002/pic", "").getAsJsonArray("feeds").get(0), Article.class);
+        Article article = new Gson().fromJson(api("user/1002/pic").getAsJsonArray("feeds").get(0), Article.class);
         VideoDetailActivity detail = Robolectric.buildActivity(VideoDetailActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), VideoDetailActivity.class).putExtra("article", article)).setup().get();
         detail.findViewById(R.id.rl_video_author).performClick();
@@ -322,9 +316,7 @@ public class UserJobsTest extends AppTest {
     }
 
     private static <T extends Activity> T start(Activity from, Class<T> type) {
-        Intent next = shadowOf(from).getNextStartedActivity();
-        assertEquals(type.getName(), next.getComponent().getClassName());
-        return Robolectric.buildActivity(type, next).setup().get();
+        return open(type, next(from, type));
     }
 
     private static View list(UserPageActivity page, int tab) {
@@ -339,44 +331,7 @@ public class UserJobsTest extends AppTest {
         return list == null ? -1 : ((AdapterView<?>) list).getAdapter().getCount();
     }
 
-    static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
-    static User freshUser() {
-        String n = "u" + System.nanoTime() % 100000000 + (seq++);
-        JsonObject answer = api("POST", "/user/signup", "login=" + n + "&type=wx&openid=" + n);
-        User user = new Gson().fromJson(answer.get("user"), User.class);
-        PreferenceUtils.instance().setUser(user);
-        PreferenceUtils.instance().setToken(answer.get("token").getAsString());
-        return user;
-    }
-
     static JsonObject get(long userId) {
-        return api("GET", "/user/" + userId, "").getAsJsonObject("user");
-    }
-
-    static JsonObject api(String method, String path, String form) {
-        try {
-            return call(method, path, form);
-        } catch (Exception e) {
-            throw new RuntimeException(e);
-        }
-    }
-
-    private static JsonObject call(String method, String path, String form) throws Exception {
-        String token = PreferenceUtils.instance().getToken();
-        HttpURLConnection c = (HttpURLConnection) new URL("http://api.ye.example/api/v1" + path
-                + (token == null ? "" : "?token=" + URLEncoder.encode(token, "UTF-8"))).openConnection();
-        if (method.equals("POST")) {
-            c.setDoOutput(true);
-            c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
-            try (OutputStream out = c.getOutputStream()) {
-                out.write(form.getBytes("UTF-8"));
-            }
-        }
-        try (InputStreamReader in = new InputStreamReader(c.getInputStream(), "UTF-8")) {
-            return new Gson().fromJson(in, JsonObject.class);
-        }
+        return api("user/" + userId + "?token=" + PreferenceUtils.instance().getToken()).getAsJsonObject("user");
     }
 }

@@ -9,11 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.graphics.SurfaceTexture;
 import android.os.Environment;
 import android.os.SystemClock;
 import android.view.MotionEvent;
-import android.view.TextureView;
 import android.view.View;
 import android.view.ViewConfiguration;
 import android.widget.Adapter;
@@ -38,7 +36,6 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -67,7 +64,6 @@ import qsbk.app.ye.util.PreferenceUtils;
 import qsbk.app.ye.util.SpPlayCountUtil;
 
 public class VideoDetailJobsTest extends AppTest {
-    private static final String API = "http://api.ye.example/api/v1";
     private MainActivity main;
 
     @Before
@@ -78,9 +74,9 @@ public class VideoDetailJobsTest extends AppTest {
 
     @Test
     public void j6WatchTheVideoAndItsDetails() throws Exception {
-        JsonObject author = newUser();
+        JsonObject author = signUp("wx");
         long id = newVideo(author, 0);
-        call("/pic/" + id + "/comment/add", token(newUser()), "content=nice");
+        call("pic/" + id + "/comment/add", token(signUp("wx")), "content=nice");
         VideoDetailActivity detail = openFromHotFeed(id);
         assertEquals(author.getAsJsonObject("user").get("name").getAsString(), text(detail, R.id.name));
         assertEquals("v", text(detail, R.id.description));
@@ -90,7 +86,7 @@ public class VideoDetailJobsTest extends AppTest {
         View bar = detail.findViewById(R.id.progress);
         assertEquals(View.VISIBLE, bar.getVisibility());
         play(detail);
-        until("the video cached", 20, () -> bar.getVisibility() != View.VISIBLE);
+        waitFor("the video cached", 20, () -> bar.getVisibility() != View.VISIBLE);
         assertEquals(100, ((android.widget.ProgressBar) bar).getProgress());
         detail.findViewById(R.id.iv_up).performClick();
         Article back = (Article) shadowOf(detail).getResultIntent().getSerializableExtra("article");
@@ -100,29 +96,29 @@ public class VideoDetailJobsTest extends AppTest {
 
     @Test
     public void j7LikeAndUnlike() throws Exception {
-        long id = newVideo(newUser(), 0);
-        signIn(newUser());
+        long id = newVideo(signUp("wx"), 0);
+        signIn(signUp("wx"));
         VideoDetailActivity detail = openFromHotFeed(id);
         CheckedTextView like = detail.findViewById(R.id.iv_vote);
         tap(detail.findViewById(R.id.touch_view), 100);
         tap(detail.findViewById(R.id.touch_view), 400);
-        until("liked", 20, () -> like.isChecked());
+        waitFor("liked", 20, () -> like.isChecked());
         assertEquals(1, feed(id).get("vote_count").getAsInt());
         assertEquals("1 赞 · 0 评论 · 0 分享", text(detail, R.id.info));
         like.performClick();
-        until("unliked", 20, () -> !like.isChecked());
+        waitFor("unliked", 20, () -> !like.isChecked());
         assertEquals(0, feed(id).get("vote_count").getAsInt());
     }
 
     @Test
     public void aLikeRefusedForAnEndedSessionSignsOut() throws Exception {
-        long id = newVideo(newUser(), 0);
-        JsonObject me = newUser();
+        long id = newVideo(signUp("wx"), 0);
+        JsonObject me = signUp("wx");
         signIn(me);
         VideoDetailActivity detail = openFromHotFeed(id);
-        call("/user/logout", token(me), "a=b");
+        call("user/logout", token(me), "a=b");
         detail.findViewById(R.id.iv_vote).performClick();
-        until("signed out", 20, () -> !PreferenceUtils.instance().isLogin());
+        waitFor("signed out", 20, () -> !PreferenceUtils.instance().isLogin());
         ShadowLooper.idleMainLooper();
         assertNull(ShadowToast.getTextOfLatestToast());
         assertEquals(0, feed(id).get("vote_count").getAsInt());
@@ -132,19 +128,19 @@ public class VideoDetailJobsTest extends AppTest {
 
     @Test
     public void j8CommentAndReply() throws Exception {
-        JsonObject other = newUser();
-        long id = newVideo(newUser(), 0);
-        call("/pic/" + id + "/comment/add", token(other), "content=first");
-        signIn(newUser());
+        JsonObject other = signUp("wx");
+        long id = newVideo(signUp("wx"), 0);
+        call("pic/" + id + "/comment/add", token(other), "content=first");
+        signIn(signUp("wx"));
         VideoDetailActivity detail = openFromHotFeed(id);
         detail.findViewById(R.id.iv_comment).performClick();
         TextView box = detail.findViewById(R.id.comment);
         assertEquals(View.VISIBLE, detail.findViewById(R.id.ll_comment).getVisibility());
         box.setText("my comment");
         detail.findViewById(R.id.send).performClick();
-        until("comment shown", 20, () -> "0 赞 · 2 评论 · 0 分享".equals(text(detail, R.id.info)));
+        waitFor("comment shown", 20, () -> "0 赞 · 2 评论 · 0 分享".equals(text(detail, R.id.info)));
         assertEquals("my comment", ((TextView) row(detail, 0).findViewById(R.id.comment)).getText().toString());
-        JsonArray comments = call("/pic/" + id + "/comment/list", null).getAsJsonArray("comments");
+        JsonArray comments = call("pic/" + id + "/comment/list", null).getAsJsonArray("comments");
         assertEquals("my comment", comments.get(0).getAsJsonObject().get("content").getAsString());
 
         ListView list = detail.findViewById(R.id.list);
@@ -153,19 +149,19 @@ public class VideoDetailJobsTest extends AppTest {
         assertEquals("回复 " + otherName + ": ", box.getHint().toString());
         box.setText("a reply");
         detail.findViewById(R.id.send).performClick();
-        until("reply shown", 20, () -> text(detail, R.id.info).contains("3 评论"));
-        JsonObject reply = call("/pic/" + id + "/comment/list", null).getAsJsonArray("comments").get(0).getAsJsonObject();
+        waitFor("reply shown", 20, () -> text(detail, R.id.info).contains("3 评论"));
+        JsonObject reply = call("pic/" + id + "/comment/list", null).getAsJsonArray("comments").get(0).getAsJsonObject();
         assertEquals("a reply", reply.get("content").getAsString());
         assertEquals(otherName, reply.getAsJsonObject("reply_to").get("name").getAsString());
     }
 
     @Test
     public void j9RemoveOrReportAComment() throws Exception {
-        JsonObject author = newUser();
+        JsonObject author = signUp("wx");
         long id = newVideo(author, 0);
-        call("/pic/" + id + "/comment/add", token(newUser()), "content=spam");
-        call("/pic/" + id + "/comment/add", token(newUser()), "content=rude");
-        signIn(newUser());
+        call("pic/" + id + "/comment/add", token(signUp("wx")), "content=spam");
+        call("pic/" + id + "/comment/add", token(signUp("wx")), "content=rude");
+        signIn(signUp("wx"));
         VideoDetailActivity detail = openFromHotFeed(id);
         longPress(detail, 0);
         assertEquals(View.GONE, detail.findViewById(R.id.ll_comment).getVisibility());
@@ -186,48 +182,48 @@ public class VideoDetailJobsTest extends AppTest {
 
     @Test
     public void j10FollowTheAuthor() throws Exception {
-        JsonObject author = newUser();
+        JsonObject author = signUp("wx");
         long id = newVideo(author, 0);
-        JsonObject me = newUser();
+        JsonObject me = signUp("wx");
         signIn(me);
         VideoDetailActivity detail = openFromHotFeed(id);
         TextView attention = detail.findViewById(R.id.attention);
         assertEquals("关注他", attention.getText().toString());
         attention.performClick();
-        until("followed", 20, () -> "已关注".equals(attention.getText().toString()));
-        assertTrue(call("/user/" + author.getAsJsonObject("user").get("id").getAsLong(), token(me))
+        waitFor("followed", 20, () -> "已关注".equals(attention.getText().toString()));
+        assertTrue(call("user/" + author.getAsJsonObject("user").get("id").getAsLong(), token(me))
                 .getAsJsonObject("user").get("is_follow").getAsBoolean());
-        call("/user/" + author.getAsJsonObject("user").get("id").getAsLong() + "/unfollow", token(me), "a=b");
+        call("user/" + author.getAsJsonObject("user").get("id").getAsLong() + "/unfollow", token(me), "a=b");
         attention.performClick();
-        until("unfollowed elsewhere: the conflict shows the server's state", 20, () -> "关注他".equals(attention.getText().toString()));
+        waitFor("unfollowed elsewhere: the conflict shows the server's state", 20, () -> "关注他".equals(attention.getText().toString()));
     }
 
     @Test
     public void openedWithTheIdOnlyTheVideoIsFetchedAndAGoneOneCloses() throws Exception {
-        JsonObject author = newUser();
+        JsonObject author = signUp("wx");
         long id = newVideo(author, 0);
         Article article = new Article();
         article.id = id;
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), VideoDetailActivity.class).putExtra("article", article);
         VideoDetailActivity detail = Robolectric.buildActivity(VideoDetailActivity.class, intent).setup().get();
-        until("fetched", 20, () -> text(detail, R.id.name).length() > 0);
+        waitFor("fetched", 20, () -> text(detail, R.id.name).length() > 0);
         assertEquals(author.getAsJsonObject("user").get("name").getAsString(), text(detail, R.id.name));
-        call("/pic/" + id + "/delete", token(author), "delete_type=set_tag");
+        call("pic/" + id + "/delete", token(author), "delete_type=set_tag");
         VideoDetailActivity gone = Robolectric.buildActivity(VideoDetailActivity.class, intent).setup().get();
-        until("closed", 20, gone::isFinishing);
+        waitFor("closed", 20, gone::isFinishing);
     }
 
     @Test
     public void j11DeleteMyVideoAndTheFeedDropsIt() throws Exception {
-        JsonObject me = newUser();
+        JsonObject me = signUp("wx");
         long id = newVideo(me, 0);
         signIn(me);
         VideoDetailActivity detail = openFromHotFeed(id);
         detail.findViewById(R.id.report).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        until("deleted", 20, detail::isFinishing);
+        waitFor("deleted", 20, detail::isFinishing);
         assertEquals(detail.getString(R.string.video_detail_delete_success), ShadowToast.getTextOfLatestToast());
-        assertEquals(-303, call("/pic/" + id, null).get("err").getAsInt());
+        assertEquals(-303, call("pic/" + id, null).get("err").getAsInt());
         Intent result = shadowOf(detail).getResultIntent();
         assertEquals(id, result.getLongExtra("deleteArticleId", 0));
         shadowOf(main).receiveResult(detail.getIntent(), Activity.RESULT_OK, result);
@@ -236,21 +232,21 @@ public class VideoDetailJobsTest extends AppTest {
 
     @Test
     public void j12ReportAVideo() throws Exception {
-        long id = newVideo(newUser(), 0);
-        JsonObject me = newUser();
+        long id = newVideo(signUp("wx"), 0);
+        JsonObject me = signUp("wx");
         signIn(me);
         VideoDetailActivity detail = openFromHotFeed(id);
         detail.findViewById(R.id.report).performClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
-        until("reported", 20, () -> detail.getString(R.string.video_detail_report_success).equals(ShadowToast.getTextOfLatestToast()));
-        assertFalse(call("/feed/hot", token(me)).toString().contains("\"id\":" + id + ","));
+        waitFor("reported", 20, () -> detail.getString(R.string.video_detail_report_success).equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(call("feed/hot", token(me)).toString().contains("\"id\":" + id + ","));
     }
 
     @Test
     public void j13HideAVideoFromMyChannel() throws Exception {
-        JsonObject me = newUser();
-        long tag = call("/tag/add", token(me), "name=c" + System.nanoTime(), "description=d").get("id").getAsLong();
-        long id = newVideo(newUser(), tag);
+        JsonObject me = signUp("wx");
+        long tag = call("tag/add", token(me), "name=c" + System.nanoTime(), "description=d").get("id").getAsLong();
+        long id = newVideo(signUp("wx"), tag);
         signIn(me);
         Channel channel = new Channel();
         channel.id = tag;
@@ -259,13 +255,13 @@ public class VideoDetailJobsTest extends AppTest {
         VideoDetailActivity detail = open(page, id);
         detail.findViewById(R.id.report).performClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
-        until("hidden", 20, () -> detail.getString(R.string.video_detail_hide_success).equals(ShadowToast.getTextOfLatestToast()));
+        waitFor("hidden", 20, () -> detail.getString(R.string.video_detail_hide_success).equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(0, feed(id).get("tag_id").getAsLong());
     }
 
     @Test
     public void j14ShareCountsAForward() throws Exception {
-        long id = newVideo(newUser(), 0);
+        long id = newVideo(signUp("wx"), 0);
         VideoDetailActivity detail = openFromHotFeed(id);
         detail.findViewById(R.id.iv_share).performClick();
         Intent intent = shadowOf(detail).getNextStartedActivity();
@@ -274,33 +270,33 @@ public class VideoDetailJobsTest extends AppTest {
         shadowOf(share).callOnActivityResult(Tencent.REQUEST_QQ_SHARE, Activity.RESULT_OK,
                 new Intent().putExtra("key_response", "{\"ret\":0}"));
         assertTrue(share.isFinishing());
-        until("forward counted", 20, () -> feed(id).get("forward_count").getAsInt() == 1);
+        waitFor("forward counted", 20, () -> feed(id).get("forward_count").getAsInt() == 1);
         shadowOf(detail).receiveResult(intent, shadowOf(share).getResultCode(), shadowOf(share).getResultIntent());
         assertEquals("0 赞 · 0 评论 · 1 分享", text(detail, R.id.info));
     }
 
     @Test
     public void j15SaveToLocalFavourites() throws Exception {
-        long id = newVideo(newUser(), 0);
-        signIn(newUser());
+        long id = newVideo(signUp("wx"), 0);
+        signIn(signUp("wx"));
         VideoDetailActivity detail = openFromHotFeed(id);
         ShareVideoActivity share = shareSheet(detail);
         clickShareTarget(share, R.drawable.share_item_save);
         assertEquals(share.getString(R.string.share_save_failed_video_loading), ShadowToast.getTextOfLatestToast());
         play(detail);
-        until("the video cached", 20, () -> detail.findViewById(R.id.progress).getVisibility() != View.VISIBLE);
+        waitFor("the video cached", 20, () -> detail.findViewById(R.id.progress).getVisibility() != View.VISIBLE);
         ShareVideoActivity again = shareSheet(detail);
         clickShareTarget(again, R.drawable.share_item_save);
-        until("saved", 20, again::isFinishing);
+        waitFor("saved", 20, again::isFinishing);
         assertEquals(again.getString(R.string.share_save_success), ShadowToast.getTextOfLatestToast());
         assertTrue(new File(Cache.getLocalFavoriteFilePath(feed(id).get("video_url").getAsString())).length() > 0);
     }
 
     @Test
     public void j16OpenTheAuthorsPage() throws Exception {
-        JsonObject author = newUser();
+        JsonObject author = signUp("wx");
         long id = newVideo(author, 0);
-        signIn(newUser());
+        signIn(signUp("wx"));
         VideoDetailActivity detail = openFromHotFeed(id);
         detail.findViewById(R.id.avatar).performClick();
         Intent intent = shadowOf(detail).getNextStartedActivity();
@@ -313,8 +309,8 @@ public class VideoDetailJobsTest extends AppTest {
 
     @Test
     public void loggedOutActionsGoToLogin() throws Exception {
-        long id = newVideo(newUser(), 0);
-        call("/pic/" + id + "/comment/add", token(newUser()), "content=hi");
+        long id = newVideo(signUp("wx"), 0);
+        call("pic/" + id + "/comment/add", token(signUp("wx")), "content=hi");
         VideoDetailActivity detail = openFromHotFeed(id);
         for (int view : new int[] {R.id.iv_vote, R.id.iv_comment, R.id.attention, R.id.report, 0}) {
             if (view == 0) {
@@ -333,26 +329,26 @@ public class VideoDetailJobsTest extends AppTest {
 
     @Test
     public void c15c16PlayCountsReachTheServerAndTheCounter() throws Exception {
-        long id = newVideo(newUser(), 0);
+        long id = newVideo(signUp("wx"), 0);
         VideoDetailActivity detail = openFromHotFeed(id);
         play(detail);
-        until("two plays", 200, () -> plays(id) >= 2);
+        waitFor("two plays", 200, () -> plays(id) >= 2);
         tap(detail.findViewById(R.id.touch_view), 400);
         assertEquals(View.VISIBLE, detail.findViewById(R.id.play_btn).getVisibility());
         int played = plays(id);
         ShadowLooper.idleMainLooper(60, TimeUnit.SECONDS);
-        until("counts sent", 20, () -> plays(id) == 0);
+        waitFor("counts sent", 20, () -> plays(id) == 0);
         assertEquals(played, feed(id).get("view_count").getAsInt());
-        until("counter synced", 1000, () -> Integer.parseInt(text(detail, R.id.play_times).replace(",", "")) >= played);
+        waitFor("counter synced", 1000, () -> Integer.parseInt(text(detail, R.id.play_times).replace(",", "")) >= played);
     }
 
     @Test
     public void c17FirstPlayAndCompletionAreReportedOnce() throws Exception {
         StatSDK.setDebug(true);
-        long id = newVideo(newUser(), 0);
+        long id = newVideo(signUp("wx"), 0);
         VideoDetailActivity detail = openFromHotFeed(id);
         play(detail);
-        until("three plays", 200, () -> plays(id) >= 3);
+        waitFor("three plays", 200, () -> plays(id) >= 3);
         assertEquals(1, events("video_play_first", id));
         assertEquals(1, events("video_play_completion", id));
     }
@@ -374,9 +370,9 @@ public class VideoDetailJobsTest extends AppTest {
     /** Taps the video's tile in the host's grid and starts the detail page with the intent the tile sends. */
     private static VideoDetailActivity open(Activity host, long id) {
         AdapterView<?> grid = host.findViewById(R.id.list);
-        until("tile " + id, 20, () -> position(grid, id) >= 0);
+        waitFor("tile " + id, 20, () -> position(grid, id) >= 0);
         Intent[] started = new Intent[1];
-        until("tile opens", 1, () -> {
+        waitFor("tile opens", 1, () -> {
             grid.getAdapter().getView(position(grid, id), null, grid).performClick();
             return (started[0] = shadowOf(host).getNextStartedActivity()) != null;
         });
@@ -397,8 +393,7 @@ public class VideoDetailJobsTest extends AppTest {
 
     /** The host's part: the video surface becomes available, and the player starts. */
     private static void play(VideoDetailActivity detail) {
-        TextureView surface = detail.findViewById(R.id.textureView);
-        surface.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), 480, 480);
+        surfaceReady(detail.findViewById(R.id.textureView));
     }
 
     private static ShareVideoActivity shareSheet(VideoDetailActivity detail) {
@@ -447,10 +442,6 @@ public class VideoDetailJobsTest extends AppTest {
         ShadowLooper.idleMainLooper(after, TimeUnit.MILLISECONDS);
     }
 
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
     private static int plays(long id) {
         return SpPlayCountUtil.getInstance().getSp().getInt(Long.toString(id), 0);
     }
@@ -460,41 +451,15 @@ public class VideoDetailJobsTest extends AppTest {
                 .filter(l -> l.msg.contains("\"id\":\"" + event + "\"") && l.msg.contains("\"label\":\"" + id + "\"")).count();
     }
 
-    /** Runs the main looper, advancing its clock by step ms at a time, until the condition holds. */
-    private static void until(String what, long step, BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 20000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out waiting for " + what);
-            }
-            ShadowLooper.idleMainLooper(step, TimeUnit.MILLISECONDS);
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-    }
-
     // ------------------------------------------------------------------ data on the server
-
-    private static JsonObject newUser() throws Exception {
-        String name = "u" + System.nanoTime();
-        return call("/user/signup", null, "login=" + name, "type=wx", "openid=" + name);
-    }
 
     private static String token(JsonObject session) {
         return session.get("token").getAsString();
     }
 
-    private static void signIn(JsonObject session) {
-        PreferenceUtils.instance().setUser(new Gson().fromJson(session.get("user"), User.class));
-        PreferenceUtils.instance().setToken(token(session));
-    }
-
     /** Publishes a video as the user does (upload token, then the form upload), optionally into a channel. */
     private static long newVideo(JsonObject user, long tag) throws Exception {
-        JsonObject up = call("/upload/video", token(user), "offset=0");
+        JsonObject up = call("upload/video", token(user), "offset=0");
         HttpURLConnection c = (HttpURLConnection) new URL("http://upload.ye.example/").openConnection();
         c.setDoOutput(true);
         c.setRequestProperty("Content-Type", "multipart/form-data; boundary=BB");
@@ -517,30 +482,20 @@ public class VideoDetailJobsTest extends AppTest {
     }
 
     private static JsonObject feed(long id) {
-        try {
-            return call("/pic/" + id, null).getAsJsonObject("feed");
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
+        return call("pic/" + id, null).getAsJsonObject("feed");
     }
 
     /** A GET, or a form POST when form fields are given. */
-    private static JsonObject call(String path, String token, String... form) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(API + path + (token == null ? "" : "?token=" + token)).openConnection();
-        if (form.length > 0) {
-            StringBuilder b = new StringBuilder();
-            for (String f : form) {
-                int i = f.indexOf('=');
-                b.append(b.length() == 0 ? "" : "&").append(f, 0, i + 1).append(URLEncoder.encode(f.substring(i + 1), "UTF-8"));
-            }
-            c.setDoOutput(true);
-            c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-            try (OutputStream out = c.getOutputStream()) {
-                out.write(b.toString().getBytes(StandardCharsets.UTF_8));
-            }
+    private static JsonObject call(String path, String token, String... form) {
+        String url = path + (token == null ? "" : "?token=" + token);
+        if (form.length == 0) {
+            return api(url);
         }
-        try (InputStreamReader in = new InputStreamReader(c.getInputStream(), StandardCharsets.UTF_8)) {
-            return new Gson().fromJson(in, JsonObject.class);
+        StringBuilder b = new StringBuilder();
+        for (String f : form) {
+            int i = f.indexOf('=');
+            b.append(b.length() == 0 ? "" : "&").append(f, 0, i + 1).append(URLEncoder.encode(f.substring(i + 1), StandardCharsets.UTF_8));
         }
+        return post(url, b.toString());
     }
 }

@@ -17,7 +17,6 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
-import android.graphics.SurfaceTexture;
 import android.graphics.drawable.BitmapDrawable;
 import android.hardware.Camera;
 import android.media.MediaMetadataRetriever;
@@ -39,13 +38,10 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.InputStreamReader;
-import java.net.URL;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.concurrent.TimeUnit;
@@ -153,17 +149,11 @@ public class RecordJobsTest extends AppTest {
     static VideoRecordActivity openRecorderFromMain() {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         main.findViewById(R.id.iv_action).performClick();
-        Intent intent = shadowOf(main).getNextStartedActivity();
-        assertEquals(VideoRecordActivity.class.getName(), intent.getComponent().getClassName());
-        VideoRecordActivity record = Robolectric.buildActivity(VideoRecordActivity.class, intent).setup().get();
+        VideoRecordActivity record = open(VideoRecordActivity.class, next(main, VideoRecordActivity.class));
         ShadowLooper.idleMainLooper();
         surfaceReady((TextureView) record.findViewById(R.id.textureview));
-        return record;
-    }
-
-    static void surfaceReady(TextureView view) {
-        view.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), 480, 480);
         ShadowLooper.idleMainLooper();
+        return record;
     }
 
     /** 640x480 NV21 frames as the camera delivers them, one per 66 ms of main-looper time. */
@@ -183,12 +173,6 @@ public class RecordJobsTest extends AppTest {
         waitFor("the take", () -> record.findViewById(R.id.delete).getVisibility() == View.VISIBLE);
         record.findViewById(R.id.record_btn).performClick();
         return shadowOf(record).getNextStartedActivity();
-    }
-
-    static JsonObject api(String path) throws Exception {
-        try (InputStreamReader in = new InputStreamReader(new URL("http://api.ye.example/api/v1/" + path).openStream(), "UTF-8")) {
-            return new Gson().fromJson(in, JsonObject.class);
-        }
     }
 
     static JsonObject newestVideoOf(long userId) throws Exception {
@@ -356,19 +340,14 @@ public class RecordJobsTest extends AppTest {
 
         UserPageActivity page = Robolectric.buildActivity(UserPageActivity.class,
                 new Intent().putExtra("user", me)).setup().get();
-        waitFor("the video in my list", () -> listed(page, id));
+        waitFor("the video in my list", 100, () -> listed(page, id));
     }
 
     static int forwards(long id) {
-        try {
-            return api("pic/" + id).getAsJsonObject("feed").get("forward_count").getAsInt();
-        } catch (Exception e) {
-            throw new RuntimeException(e);
-        }
+        return api("pic/" + id).getAsJsonObject("feed").get("forward_count").getAsInt();
     }
 
     static boolean listed(UserPageActivity page, long id) {
-        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
         if (page.getSupportFragmentManager().getFragments() == null) return false;
         for (Fragment f : page.getSupportFragmentManager().getFragments()) {
             if (f instanceof UserVideoFragment && f.getView() != null) {
