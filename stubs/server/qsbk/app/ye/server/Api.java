@@ -3,7 +3,6 @@
 // and the request; errors follow the app's err/err_msg/renew_token convention (HTTP 200, JSON object).
 package qsbk.app.ye.server;
 
-import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -67,7 +66,7 @@ final class Api {
 
     static final class V {
         long id, author, tag, ago, created;
-        String content, color, city, district, video;
+        String content, color, video;
         Double lat, lon;
         int views, forwards;
         boolean deleted;
@@ -132,7 +131,6 @@ final class Api {
     private final Map<String, Long> pushTokens = new HashMap<>();
     private final Map<String, String> wxCodes = new HashMap<>();
     private final Map<String, List<Map<String, Object>>> feedback = new HashMap<>();
-    private final Set<String> feedbackSeen = new HashSet<>();
     private final Random rnd = new SecureRandom();
     private long seq = 1000, statEvents;
 
@@ -219,12 +217,7 @@ final class Api {
             }
             case "modify": {
                 U me = need(r);
-                if (r.p("name") != null) {
-                    checkName(trim(r.p("name")), me);
-                    me.name = trim(r.p("name"));
-                }
-                if (r.p("gender") != null) me.gender = r.p("gender");
-                if (r.p("birthday") != null) me.birthday = day(r.p("birthday"));
+                edit(me, r, "name");
                 if (r.p("location") != null) me.location = r.p("location");
                 if (r.p("intro") != null) me.intro = r.p("intro");
                 return ok("user", json(me, me));
@@ -261,8 +254,7 @@ final class Api {
             case "getcode": {
                 String source = "retrieve".equals(r.p("source")) ? "retrieve" : "signup";
                 if (!phone.matches("1\\d{10}")) throw new E(-220, "手机号格式不正确");
-                if (source.equals("signup") && owner != null) throw new E(-221, "该手机号已注册");
-                if (source.equals("retrieve") && owner == null) throw new E(-222, "该手机号未注册");
+                checkPhone(owner, source.equals("signup"));
                 String code = String.format("%06d", rnd.nextInt(1000000));
                 codes.put(source + phone, code);
                 System.out.println("[server] SMS to " + phone + ": 验证码 " + code);
@@ -271,8 +263,7 @@ final class Api {
             case "signup":
             case "retrieve": {
                 boolean signup = op.equals("signup");
-                if (signup && owner != null) throw new E(-221, "该手机号已注册");
-                if (!signup && owner == null) throw new E(-222, "该手机号未注册");
+                checkPhone(owner, signup);
                 String code = codes.get(op + phone);
                 if (code == null || !code.equals(trim(r.p("ident_code")))) throw new E(-223, "验证码错误");
                 if (trim(r.p("password")).isEmpty()) throw new E(-225, "请输入密码");
@@ -283,23 +274,24 @@ final class Api {
                 return session(u);
             }
             case "signin":
-                if (owner == null) throw new E(-222, "该手机号未注册");
+                checkPhone(owner, false);
                 if (!trim(r.p("password")).equalsIgnoreCase(owner.password)) throw new E(-224, "密码错误");
                 return session(owner);
             case "update": {
                 U me = need(r);
-                if (r.p("login") != null) {
-                    checkName(trim(r.p("login")), me);
-                    me.name = trim(r.p("login"));
-                }
-                if (r.p("gender") != null) me.gender = r.p("gender");
-                if (r.p("birthday") != null) me.birthday = day(r.p("birthday"));
+                edit(me, r, "login");
                 String av = r.p("avatar");
                 if (av != null && !av.isEmpty()) me.head = avatar(me, av, av.startsWith("http") ? "url" : "bit");
                 return ok("user", json(me, me), "token", token(r));
             }
             default: throw new E(-404, "未知接口");
         }
+    }
+
+    /** Refuses a phone number that is taken when signing up, or free otherwise. */
+    private static void checkPhone(U owner, boolean signup) {
+        if (signup && owner != null) throw new E(-221, "该手机号已注册");
+        if (!signup && owner == null) throw new E(-222, "该手机号未注册");
     }
 
     private Map<String, Object> userOf(ReplacementServer.Req r, long id, String op) {
@@ -321,19 +313,14 @@ final class Api {
                 int page = Math.max(1, (int) r.l("page")), count = r.l("count") > 0 ? (int) r.l("count") : 20;
                 List<U> l = op.equals("followlist") ? u.follows.stream().map(users::get).collect(Collectors.toList()) : fans(id);
                 int from = (page - 1) * count;
-                return ok("data", list(l.subList(Math.min(from, l.size()), Math.min(from + count, l.size())), x -> json(x, me)),
+                return ok("data", list(slice(l, from, count), x -> json(x, me)),
                         "count", count, "has_more", from + count < l.size(), "page", page);
             }
             case "follow":
             case "unfollow": {
                 U m = need(r);
                 if (m.id == id) throw new E(-607, "不能关注自己");
-                boolean follow = op.equals("follow");
-                if (follow == m.follows.contains(id)) throw follow ? new E(-605, "已关注") : new E(-606, "未关注");
-                if (follow) {
-                    m.follows.add(id);
-                    notice(id, "user_follow", 0, 0, m.id, null, null);
-                } else m.follows.remove(id);
+                if (follow(m.follows, id, op.equals("follow"))) notice(id, "user_follow", 0, 0, m.id, null, null);
                 return ok();
             }
             default: throw new E(-404, "未知接口");
@@ -341,11 +328,12 @@ final class Api {
     }
 
     private Map<String, Object> session(U u) {
-        String t = Long.toHexString(rnd.nextLong() | Long.MIN_VALUE) + Long.toHexString(rnd.nextLong() | Long.MIN_VALUE);
+        String t = hex() + hex();
         sessions.put(t, new long[]{u.id, System.currentTimeMillis()});
         return ok("user", json(u, u), "token", t);
     }
 
+    /** The session token: in the query, where HttpTask puts it, before a "token" form field (an SNS token). */
     private String token(ReplacementServer.Req r) {
         String t = r.q.get("token");
         return t != null ? t : r.f.get("token");
@@ -371,9 +359,19 @@ final class Api {
         U u = new U();
         u.id = ++seq;
         u.name = name;
-        u.color = String.format("%06x", (u.id * 2654435761L) & 0xffffff);
+        u.color = color(u.id);
         users.put(u.id, u);
         return u;
+    }
+
+    /** Sets the profile fields the request carries; the name comes under nameKey. */
+    private void edit(U me, ReplacementServer.Req r, String nameKey) {
+        if (r.p(nameKey) != null) {
+            checkName(trim(r.p(nameKey)), me);
+            me.name = trim(r.p(nameKey));
+        }
+        if (r.p("gender") != null) me.gender = r.p("gender");
+        if (r.p("birthday") != null) me.birthday = day(r.p("birthday"));
     }
 
     private void checkName(String name, U self) {
@@ -430,7 +428,7 @@ final class Api {
             case " ": return ok("feed", art(v, me(r)));
             case "comment": {
                 if ("list".equals(sub)) {
-                    long last = r.l("last_id") > 0 ? r.l("last_id") : r.l("last");
+                    long last = r.l("last_id");
                     List<C> l = commentsOf(v.id).stream().filter(c -> last <= 0 || c.id < last).collect(Collectors.toList());
                     return ok("comments", list(slice(l, 0), c -> json(c, me(r))), "has_more", l.size() > PAGE);
                 }
@@ -484,7 +482,7 @@ final class Api {
         long now = System.currentTimeMillis();
         if (post) {
             if (r.p("data") == null) throw new E(-320, "缺少data");
-            for (JsonElement e : JsonParser.parseString(String.valueOf(r.p("data"))).getAsJsonArray()) {
+            for (JsonElement e : JsonParser.parseString(r.p("data")).getAsJsonArray()) {
                 JsonObject o = e.getAsJsonObject();
                 V v = videos.get(o.get("pic_id").getAsLong());
                 int n = o.get("count").getAsInt();
@@ -495,8 +493,7 @@ final class Api {
             }
             return ok();
         }
-        V v = video(r.l("id") > 0 ? r.l("id") : r.l("pic_id"));
-        v.plays.removeIf(p -> now - p[0] > 60000);
+        V v = video(r.l("pic_id"));
         return ok("id", v.id, "view_count", v.views, "velocity", velocity(v));
     }
 
@@ -547,7 +544,7 @@ final class Api {
                 int page = Math.max(1, (int) r.l("page")), count = r.l("count") > 0 ? (int) r.l("count") : 20, from = (page - 1) * count;
                 List<Ch> l = new ArrayList<>(channels.values());
                 l.sort(Comparator.comparingInt((Ch x) -> -x.followers.size()).thenComparingLong(x -> x.id));
-                List<Ch> part = l.subList(Math.min(from, l.size()), Math.min(from + count, l.size()));
+                List<Ch> part = slice(l, from, count);
                 Map<String, Object> out = ok("tags", list(part, x -> json(x, me)), "has_more", from + count < l.size(),
                         "last", part.isEmpty() ? 0 : part.get(part.size() - 1).id, "participles", "");
                 if (r.l("banner_flag") == 1) out.put("banner", list(seed.banners, b -> m("type", b.get("type"), "addr", b.get("addr"),
@@ -578,11 +575,11 @@ final class Api {
                 n.description = trim(r.p("description"));
                 n.author = m.id;
                 n.created = System.currentTimeMillis();
-                n.color = String.format("%06x", (n.id * 2654435761L) & 0xffffff);
+                n.color = color(n.id);
                 n.pic = coverUrl(r.p("pic_url"));
                 n.followers.add(m.id);
                 channels.put(n.id, n);
-                return ok("id", n.id, "pic_url", json(n, m).get("pic_url"));
+                return ok("id", n.id, "pic_url", cover(n));
             }
             case "detail": {
                 if (c == null) throw new E(-501, "频道不存在");
@@ -598,10 +595,7 @@ final class Api {
         switch (op) {
             case "follow":
             case "unfollow":
-                boolean follow = op.equals("follow");
-                if (follow == c.followers.contains(m.id)) throw follow ? new E(-605, "已关注") : new E(-606, "未关注");
-                if (follow) c.followers.add(m.id);
-                else c.followers.remove(m.id);
+                follow(c.followers, m.id, op.equals("follow"));
                 return ok("follow", c.followers.size());
             case "modify":
                 if (c.author != m.id) throw new E(-503, "只有频道创建者可以修改");
@@ -703,7 +697,7 @@ final class Api {
         U me = need(r);
         if (!List.of("video", "head", "tag").contains(kind)) throw new E(-404, "未知接口");
         String key = kind + "/" + me.id + "/" + System.currentTimeMillis() + (kind.equals("video") ? ".mp4" : ".jpg");
-        String token = "up" + Long.toHexString(rnd.nextLong() | Long.MIN_VALUE);
+        String token = "up" + hex();
         uploads.put(token, new Object[]{kind, key, me.id});
         return ok("key", key, "token", token);
     }
@@ -729,10 +723,8 @@ final class Api {
         v.content = trim(r.f.get("x:content"));
         v.video = url;
         v.tag = channels.containsKey(r.l("x:tag_id")) ? r.l("x:tag_id") : 0;
-        v.color = String.format("%06x", (v.id * 2654435761L) & 0xffffff);
+        v.color = color(v.id);
         v.created = System.currentTimeMillis();
-        v.city = r.f.get("x:city");
-        v.district = r.f.get("x:district");
         try {
             v.lat = Double.valueOf(r.f.get("x:lat"));
             v.lon = Double.valueOf(r.f.get("x:lon"));
@@ -741,21 +733,15 @@ final class Api {
         }
         videos.put(v.id, v);
         return m("key", key, "id", v.id, "thumbnail_url", thumb(v), "video_url", url,
-                "share", m("url", MEDIA + "/share/pic/" + v.id, "caption", v.content), "delay", Math.min(5000, 500 + file.length / 1024));
+                "share", share(v), "delay", Math.min(5000, 500 + file.length / 1024));
     }
 
     // ---------------------------------------------------------------- other peers
 
-    /** The stat collector: counts the events of each batch (a JSON object with "events", or an array). */
+    /** The stat collector: counts the events of each batch (a JSON object with "events"). */
     private Object stat(ReplacementServer.Req r) {
-        int n = 0;
-        try {
-            JsonElement e = JsonParser.parseString(r.f.containsKey("data") ? r.f.get("data") : new String(r.body, StandardCharsets.UTF_8));
-            JsonArray a = e.isJsonArray() ? e.getAsJsonArray() : e.getAsJsonObject().getAsJsonArray("events");
-            n = a == null ? 1 : a.size();
-        } catch (RuntimeException ex) {
-            n = r.body.length > 0 ? 1 : 0;
-        }
+        int n = r.body.length == 0 ? 0
+                : JsonParser.parseString(new String(r.body, StandardCharsets.UTF_8)).getAsJsonObject().getAsJsonArray("events").size();
         statEvents += n;
         System.out.println("[server] stat batch of " + n + " events (" + statEvents + " in all)");
         return ok("count", n, "total", statEvents);
@@ -781,43 +767,39 @@ final class Api {
      *  client); the app trades the code once for an access token. */
     private Object wxOauth(ReplacementServer.Req r) {
         if (r.path.endsWith("/authorize")) {
-            String code = Long.toHexString(rnd.nextLong() | Long.MIN_VALUE);
+            String code = hex();
             wxCodes.put(code, trim(r.q.get("openid")));
             return m("code", code);
         }
         String openid = wxCodes.remove(trim(r.q.get("code")));
         if (openid == null) return new Status(400, m("errcode", 40029, "errmsg", "invalid code"));
-        return m("access_token", "wx" + Long.toHexString(rnd.nextLong() | Long.MIN_VALUE), "expires_in", 7200, "openid", openid);
+        return m("access_token", "wx" + hex(), "expires_in", 7200, "openid", openid);
     }
 
-    /** The QiuBai open API: user info for a "qb" account; the pay account is always empty (unpaid). */
+    /** The QiuBai open API: user info for a "qb" account. */
     private Object qb(ReplacementServer.Req r) {
         String[] s = r.path.split("/");
-        if (r.path.startsWith("/api/longyuan_pay/")) return m("err", 0, "app_id", s[s.length - 1], "balance", 0, "paid", false);
         S a = sns("qb", s[s.length - 1]);
         if (a == null || r.p("access_token") == null) return m("err", -1, "err_msg", "invalid open_id");
         return m("err", 0, "open_id", a.openid, "login", a.name, "icon", img(a.color, "qb-" + a.openid), "gender", a.gender);
     }
 
-    /** Feedback sync: takes the user's replies (JSON {uid or device_id, replies:[{reply_id, content, ...}]}) and
+    /** Feedback sync: takes a device's replies (JSON {device_id, replies:[{reply_id, content, ...}]}) and
      *  answers the conversation's developer replies; each new user reply gets an acknowledgement. */
     private Object feedback(ReplacementServer.Req r) {
-        JsonObject in = r.body.length > 0 ? JsonParser.parseString(new String(r.body, StandardCharsets.UTF_8)).getAsJsonObject() : new JsonObject();
-        String uid = in.has("uid") ? in.get("uid").getAsString()
-                : in.has("device_id") ? in.get("device_id").getAsString() : String.valueOf(r.q.get("uid"));
-        List<Map<String, Object>> dev = feedback.computeIfAbsent(uid, k -> new ArrayList<>());
-        List<Object> received = new ArrayList<>();
+        JsonObject in = JsonParser.parseString(new String(r.body, StandardCharsets.UTF_8)).getAsJsonObject();
+        String device = in.get("device_id").getAsString();
+        List<Map<String, Object>> dev = feedback.computeIfAbsent(device, k -> new ArrayList<>());
         if (in.has("replies")) for (JsonElement e : in.getAsJsonArray("replies")) {
             JsonObject o = e.getAsJsonObject();
-            String id = o.has("reply_id") ? o.get("reply_id").getAsString() : String.valueOf(o.hashCode());
-            received.add(id);
-            if (!feedbackSeen.add(uid + "/" + id)) continue;
+            String id = "dev-" + o.get("reply_id").getAsString();
+            if (dev.stream().anyMatch(x -> id.equals(x.get("reply_id")))) continue;
             String text = o.has("content") ? o.get("content").getAsString() : "";
-            System.out.println("[server] feedback from " + uid + ": " + text);
-            dev.add(m("reply_id", "dev-" + id, "type", "dev_reply", "content_type", "text_reply", "created_at", System.currentTimeMillis(),
+            System.out.println("[server] feedback from " + device + ": " + text);
+            dev.add(m("reply_id", id, "type", "dev_reply", "content_type", "text_reply", "created_at", System.currentTimeMillis(),
                     "content", "已收到你的反馈" + (text.isEmpty() ? "" : "「" + text + "」") + "，我们会尽快处理。"));
         }
-        return ok("uid", uid, "received", received, "replies", dev);
+        return ok("replies", dev);
     }
 
     private Object media(String p) {
@@ -887,7 +869,11 @@ final class Api {
                 "extra", m("width", 480, "height", 480, "ratio", "1:1", "backcolor", v.color, "sound", 1, "internal", 0),
                 "latitude", v.lat == null ? null : v.lat.toString(), "longitude", v.lon == null ? null : v.lon.toString(),
                 "tag_id", c == null ? 0 : c.id, "tag_name", c == null ? "" : c.name, "velocity", velocity(v),
-                "share", m("url", MEDIA + "/share/pic/" + v.id, "caption", v.content));
+                "share", share(v));
+    }
+
+    private static Map<String, Object> share(V v) {
+        return m("url", MEDIA + "/share/pic/" + v.id, "caption", v.content);
     }
 
     private List<Object> arts(List<V> l, U me) {
@@ -901,7 +887,7 @@ final class Api {
 
     private Map<String, Object> json(Ch c, U me) {
         List<V> vs = feed(me, v -> v.tag == c.id);
-        return m("id", c.id, "name", c.name, "description", c.description, "pic_url", c.pic != null ? c.pic : img(c.color, "t" + c.id),
+        return m("id", c.id, "name", c.name, "description", c.description, "pic_url", cover(c),
                 "author", json(users.get(c.author), me), "count", vs.size(), "created_at", c.created,
                 "relation", me != null && c.followers.contains(me.id) ? 1 : 0, "follow", c.followers.size(), "tag_type", c.tag_type,
                 "share", m("url", MEDIA + "/share/tag/" + c.id, "caption", c.name), "pic_list", arts(vs.subList(0, Math.min(6, vs.size())), me));
@@ -917,6 +903,10 @@ final class Api {
 
     private String thumb(V v) {
         return img(v.color, "v" + v.id);
+    }
+
+    private static String cover(Ch c) {
+        return c.pic != null ? c.pic : img(c.color, "t" + c.id);
     }
 
     private static String img(String color, String name) {
@@ -941,7 +931,26 @@ final class Api {
     }
 
     private static <T> List<T> slice(List<T> l, int from) {
-        return l.subList(Math.min(from, l.size()), Math.min(from + PAGE, l.size()));
+        return slice(l, from, PAGE);
+    }
+
+    private static <T> List<T> slice(List<T> l, int from, int count) {
+        return l.subList(Math.min(from, l.size()), Math.min(from + count, l.size()));
+    }
+
+    /** Adds id to (or takes it from) a follower set; following twice or unfollowing a stranger is an error. */
+    private static boolean follow(Set<Long> s, long id, boolean follow) {
+        if (!(follow ? s.add(id) : s.remove(id))) throw follow ? new E(-605, "已关注") : new E(-606, "未关注");
+        return follow;
+    }
+
+    /** The generated colour rrggbb of a new user, channel or video. */
+    private static String color(long id) {
+        return String.format("%06x", (id * 2654435761L) & 0xffffff);
+    }
+
+    private String hex() {
+        return Long.toHexString(rnd.nextLong() | Long.MIN_VALUE);
     }
 
     private static <T> List<Object> list(List<T> l, Function<T, Object> f) {

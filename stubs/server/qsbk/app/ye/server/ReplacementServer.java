@@ -28,7 +28,6 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.Executors;
-import java.util.zip.GZIPInputStream;
 
 import javax.imageio.ImageIO;
 import javax.net.ssl.KeyManagerFactory;
@@ -109,12 +108,10 @@ public final class ReplacementServer {
         final String method, host, path;
         final Map<String, String> q = new HashMap<>(), f = new HashMap<>();
         final Map<String, byte[]> files = new HashMap<>();
-        final HttpExchange ex;
-        byte[] body;
+        final byte[] body;
         String renew;
 
         Req(HttpExchange ex) throws IOException {
-            this.ex = ex;
             method = ex.getRequestMethod();
             String h = ex.getRequestHeaders().getFirst("Host");
             host = h == null ? "" : h.replaceFirst(":\\d+$", "").toLowerCase();
@@ -122,9 +119,6 @@ public final class ReplacementServer {
             form(ex.getRequestURI().getRawQuery(), q);
             body = readAll(ex.getRequestBody());
             String ct = String.valueOf(ex.getRequestHeaders().getFirst("Content-Type"));
-            if ("gzip".equalsIgnoreCase(ex.getRequestHeaders().getFirst("Content-Encoding"))) {
-                body = readAll(new GZIPInputStream(new java.io.ByteArrayInputStream(body)));
-            }
             if (ct.startsWith("application/x-www-form-urlencoded")) form(new String(body, StandardCharsets.UTF_8), f);
             else if (ct.startsWith("multipart/form-data")) multipart(ct.replaceFirst(".*boundary=\"?([^\";]+)\"?.*", "$1"));
         }
