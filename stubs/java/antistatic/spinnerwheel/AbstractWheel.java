@@ -37,11 +37,7 @@ public abstract class AbstractWheel extends View {
         }
         index = Math.max(0, Math.min(index, count - 1));
         onJumpTo();
-        if (index != mCurrentItem) {
-            int old = mCurrentItem;
-            mCurrentItem = index;
-            notifyChanged(old, index);
-        }
+        changeCurrentItem(index);
         invalidate();
     }
 
@@ -71,9 +67,15 @@ public abstract class AbstractWheel extends View {
     /** Called before a direct jump so a running scroll stops. */
     protected abstract void onJumpTo();
 
-    protected void notifyChanged(int oldValue, int newValue) {
+    /** Makes index the current item and tells the changing listeners when it differs. */
+    protected void changeCurrentItem(int index) {
+        if (index == mCurrentItem) {
+            return;
+        }
+        int old = mCurrentItem;
+        mCurrentItem = index;
         for (OnWheelChangedListener listener : new ArrayList<OnWheelChangedListener>(mChangingListeners)) {
-            listener.onChanged(this, oldValue, newValue);
+            listener.onChanged(this, old, index);
         }
     }
 

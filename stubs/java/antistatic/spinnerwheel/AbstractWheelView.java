@@ -138,11 +138,7 @@ public abstract class AbstractWheelView extends AbstractWheel {
             mOffset = 0;
             mScroller.forceFinished(true);
         }
-        if (item != mCurrentItem) {
-            int old = mCurrentItem;
-            mCurrentItem = item;
-            notifyChanged(old, item);
-        }
+        changeCurrentItem(item);
         invalidate();
     }
 

@@ -4,12 +4,10 @@ package antistatic.spinnerwheel.adapters;
 import android.content.Context;
 
 public abstract class AbstractWheelTextAdapter {
-    protected final Context context;
     private int mTextColor = 0xFF585858;
     private int mTextSize = 24;
 
     protected AbstractWheelTextAdapter(Context context) {
-        this.context = context;
     }
 
     public abstract CharSequence getItemText(int index);

@@ -17,31 +17,25 @@ public class Tencent {
     public static final int REQUEST_QQ_SHARE = 10103;
     public static final int REQUEST_QZONE_SHARE = 10104;
 
-    private final String mAppId;
-
-    private Tencent(String appId) {
-        mAppId = appId;
-    }
-
     public static Tencent createInstance(String appId, Context context) {
-        return new Tencent(appId);
+        return new Tencent();
     }
 
     public void login(Activity activity, String scope, IUiListener listener) {
-        notInstalled(listener, "sign in");
+        notInstalled(listener);
     }
 
     public void shareToQQ(Activity activity, Bundle params, IUiListener listener) {
-        notInstalled(listener, "share to QQ");
+        notInstalled(listener);
     }
 
     public void shareToQzone(Activity activity, Bundle params, IUiListener listener) {
-        notInstalled(listener, "share to Qzone");
+        notInstalled(listener);
     }
 
-    private void notInstalled(IUiListener listener, String what) {
+    private static void notInstalled(IUiListener listener) {
         if (listener != null) {
-            listener.onError(new UiError(-1, "QQ is not installed", "app " + mAppId + " cannot " + what));
+            listener.onError(new UiError());
         }
     }
 
@@ -53,12 +47,12 @@ public class Tencent {
         if (resultCode == Activity.RESULT_CANCELED) {
             listener.onCancel();
         } else if (resultCode != Activity.RESULT_OK || data == null || data.getStringExtra("key_response") == null) {
-            listener.onError(new UiError(-1, "no answer from QQ", null));
+            listener.onError(new UiError());
         } else {
             try {
                 listener.onComplete(new JSONObject(data.getStringExtra("key_response")));
             } catch (JSONException e) {
-                listener.onError(new UiError(-4, "bad answer from QQ", e.getMessage()));
+                listener.onError(new UiError());
             }
         }
         return true;

@@ -119,17 +119,24 @@ public class FeedbackAgent {
             if (status != 200) {
                 throw new IOException("HTTP " + status);
             }
-            InputStream in = conn.getInputStream();
+            return new JSONObject(new String(readAll(conn.getInputStream()), "UTF-8"));
+        } finally {
+            conn.disconnect();
+        }
+    }
+
+    /** Reads the stream to its end and closes it. */
+    public static byte[] readAll(InputStream in) throws IOException {
+        try {
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             byte[] buf = new byte[4096];
             int n;
             while ((n = in.read(buf)) > 0) {
                 bytes.write(buf, 0, n);
             }
-            in.close();
-            return new JSONObject(bytes.toString("UTF-8"));
+            return bytes.toByteArray();
         } finally {
-            conn.disconnect();
+            in.close();
         }
     }
 

@@ -1,10 +1,9 @@
 // Stand-in for the Qiniu SDK's ResponseInfo: how an upload ended. statusCode is the HTTP status, or
-// -1 network error, -2 cancelled, -3 unreadable file, -4 invalid argument; error is the reason.
+// -1 network error, -3 unreadable file, -4 invalid argument; error is the reason.
 package com.qiniu.android.http;
 
 public final class ResponseInfo {
     public static final int NetworkError = -1;
-    public static final int Cancelled = -2;
     public static final int InvalidFile = -3;
     public static final int InvalidArgument = -4;
 
@@ -18,10 +17,6 @@ public final class ResponseInfo {
 
     public boolean isOK() {
         return statusCode == 200 && error == null;
-    }
-
-    public boolean isCancelled() {
-        return statusCode == Cancelled;
     }
 
     @Override

@@ -1,7 +1,7 @@
 // Stand-in for the Qiniu SDK's UploadManager: sends a file as one multipart/form-data POST (fields
-// "key", "token", the "x:" params, "crc32" when asked, then "file") to UPLOAD_HOST on a background
-// thread, and reports progress and the JSON answer on the main looper. A form upload is sent whole,
-// so the Recorder and KeyGenerator have no block progress to keep.
+// "key", "token", the "x:" params, then "file") to UPLOAD_HOST on a background thread, and reports
+// progress and the JSON answer on the main looper. A form upload is sent whole, so the Recorder and
+// KeyGenerator have no block progress to keep.
 package com.qiniu.android.storage;
 
 import android.os.Handler;
@@ -22,7 +22,6 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Map;
 import java.util.UUID;
-import java.util.zip.CRC32;
 
 public final class UploadManager {
     public static final String UPLOAD_HOST = "http://upload.ye.example/";
@@ -35,12 +34,9 @@ public final class UploadManager {
     public UploadManager(Recorder recorder, KeyGenerator keyGen) {
     }
 
-    public void put(String filePath, String key, String token, UpCompletionHandler completionHandler, UploadOptions options) {
-        put(new File(filePath), key, token, completionHandler, options);
-    }
-
-    public void put(final File file, final String key, final String token, final UpCompletionHandler completionHandler,
+    public void put(String filePath, final String key, final String token, final UpCompletionHandler completionHandler,
             UploadOptions options) {
+        final File file = new File(filePath);
         final UploadOptions opts = options != null ? options : new UploadOptions(null, null, false, null, null);
         new Thread(new Runnable() {
             @Override
@@ -68,8 +64,6 @@ public final class UploadManager {
                             info = new ResponseInfo(status, json != null ? json.optString("error", "HTTP " + status)
                                     : "HTTP " + status + ": " + answer[1]);
                         }
-                    } catch (CancelledException e) {
-                        info = new ResponseInfo(ResponseInfo.Cancelled, "cancelled by user");
                     } catch (Exception e) {
                         info = new ResponseInfo(ResponseInfo.NetworkError, e.toString());
                     }
@@ -101,13 +95,9 @@ public final class UploadManager {
                 }
             }
         }
-        if (opts.checkCrc) {
-            field(head, boundary, "crc32", Long.toString(crc32(file)));
-        }
         head.append("--").append(boundary).append("\r\n")
                 .append("Content-Disposition: form-data; name=\"file\"; filename=\"").append(file.getName()).append("\"\r\n")
-                .append("Content-Type: ").append(opts.mimeType != null ? opts.mimeType : "application/octet-stream")
-                .append("\r\n\r\n");
+                .append("Content-Type: application/octet-stream\r\n\r\n");
         byte[] headBytes = head.toString().getBytes("UTF-8");
         byte[] tailBytes = ("\r\n--" + boundary + "--\r\n").getBytes("UTF-8");
         final long total = file.length();
@@ -128,9 +118,6 @@ public final class UploadManager {
                 long sent = 0;
                 int n;
                 while ((n = in.read(buf)) > 0) {
-                    if (opts.cancellationSignal != null && opts.cancellationSignal.isCancelled()) {
-                        throw new CancelledException();
-                    }
                     out.write(buf, 0, n);
                     sent += n;
                     if (opts.progressHandler != null) {
@@ -169,23 +156,5 @@ public final class UploadManager {
         sb.append("--").append(boundary).append("\r\n")
                 .append("Content-Disposition: form-data; name=\"").append(name).append("\"\r\n\r\n")
                 .append(value).append("\r\n");
-    }
-
-    private static long crc32(File file) throws IOException {
-        CRC32 crc = new CRC32();
-        InputStream in = new FileInputStream(file);
-        try {
-            byte[] buf = new byte[64 * 1024];
-            int n;
-            while ((n = in.read(buf)) > 0) {
-                crc.update(buf, 0, n);
-            }
-        } finally {
-            in.close();
-        }
-        return crc.getValue();
-    }
-
-    private static class CancelledException extends IOException {
     }
 }

@@ -1,22 +1,16 @@
-// Stand-in for the Qiniu SDK's UploadOptions: the "x:" custom variables, the file's MIME type, whether
-// to send a CRC32 of the file, and the progress and cancellation hooks. Each may be null or false.
+// Stand-in for the Qiniu SDK's UploadOptions: the "x:" custom variables and the progress hook (either
+// may be null). The app passes no MIME type, CRC check or cancellation signal, so those are not kept.
 package com.qiniu.android.storage;
 
 import java.util.Map;
 
 public final class UploadOptions {
     public final Map<String, String> params;
-    public final String mimeType;
-    public final boolean checkCrc;
     public final UpProgressHandler progressHandler;
-    public final UpCancellationSignal cancellationSignal;
 
     public UploadOptions(Map<String, String> params, String mimeType, boolean checkCrc,
             UpProgressHandler progressHandler, UpCancellationSignal cancellationSignal) {
         this.params = params;
-        this.mimeType = mimeType;
-        this.checkCrc = checkCrc;
         this.progressHandler = progressHandler;
-        this.cancellationSignal = cancellationSignal;
     }
 }

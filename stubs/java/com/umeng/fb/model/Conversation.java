@@ -187,18 +187,7 @@ public class Conversation {
         if (!file.isFile()) {
             return null;
         }
-        byte[] data = new byte[(int) file.length()];
-        FileInputStream in = new FileInputStream(file);
-        try {
-            int off = 0;
-            int n;
-            while (off < data.length && (n = in.read(data, off, data.length - off)) > 0) {
-                off += n;
-            }
-        } finally {
-            in.close();
-        }
-        return Base64.encodeToString(data, Base64.NO_WRAP);
+        return Base64.encodeToString(FeedbackAgent.readAll(new FileInputStream(file)), Base64.NO_WRAP);
     }
 
     private void writeImage(String replyId, String base64) {

@@ -7,10 +7,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class FileRecorder implements Recorder {
-    public final String directory;
-
     public FileRecorder(String directory) throws IOException {
-        this.directory = directory;
         File dir = new File(directory);
         if (!dir.isDirectory() && !dir.mkdirs()) {
             throw new IOException("cannot create " + directory);

@@ -15,7 +15,6 @@ public class WeiboShareSDK {
     /** Extras of an answer intent. */
     public static final String EXTRA_ERR_CODE = "_weibo_resp_errcode";
     public static final String EXTRA_ERR_MSG = "_weibo_resp_errstr";
-    public static final String EXTRA_TRANSACTION = "_weibo_transaction";
 
     public static IWeiboShareAPI createWeiboAPI(Context context, String appKey) {
         return new IWeiboShareAPI() {
@@ -41,7 +40,6 @@ public class WeiboShareSDK {
                 BaseResponse resp = new BaseResponse();
                 resp.errCode = intent.getIntExtra(EXTRA_ERR_CODE, 2);
                 resp.errMsg = intent.getStringExtra(EXTRA_ERR_MSG);
-                resp.transaction = intent.getStringExtra(EXTRA_TRANSACTION);
                 handler.onResponse(resp);
                 return true;
             }
