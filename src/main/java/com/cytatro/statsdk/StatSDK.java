@@ -128,13 +128,11 @@ public class StatSDK {
         }
     }
 
-    public static void forceReport(Context context) {
-        synchronized (StatSDK.class) {
-            if (sContext == null) {
-                sContext = context.getApplicationContext();
-            }
-            report();
+    public static synchronized void forceReport(Context context) {
+        if (sContext == null) {
+            sContext = context.getApplicationContext();
         }
+        report();
     }
 
     /** 调用时已持有锁: 换下当前批次，在后台线程发送 */

@@ -15,7 +15,11 @@ public class MobileSigninReqAction extends BaseReqAction {
     public String source;
 
     public MobileSigninReqAction() {
-        super(UrlConstants.MOBILE_SIGNIN);
+        this(UrlConstants.MOBILE_SIGNIN);
+    }
+
+    protected MobileSigninReqAction(String url) {
+        super(url);
         source = "android_" + DeviceUtils.getSystemVersion();
         setAsPostMethod();
     }

@@ -2,6 +2,7 @@ package qsbk.app.ye.util;
 
 import java.math.RoundingMode;
 import java.text.NumberFormat;
+import java.util.Locale;
 
 /**
  * 地理位置计算
@@ -27,7 +28,7 @@ public class GeoUtil {
      * 最多保留 digits 位小数，例如 (1.25, 1) 得 "1.3"，(2.0, 1) 得 "2"
      */
     public static String formatFractionDigits(double value, int digits) {
-        NumberFormat format = NumberFormat.getInstance(java.util.Locale.US);
+        NumberFormat format = NumberFormat.getInstance(Locale.US);
         format.setGroupingUsed(false);
         format.setMaximumFractionDigits(digits);
         format.setRoundingMode(RoundingMode.HALF_UP);

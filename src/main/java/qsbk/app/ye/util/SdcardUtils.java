@@ -1,7 +1,5 @@
 package qsbk.app.ye.util;
 
-import android.os.Environment;
-
 import java.io.File;
 import java.io.IOException;
 
@@ -11,7 +9,7 @@ import java.io.IOException;
 public class SdcardUtils {
 
     public static boolean isSDCardMounted() {
-        return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
+        return DeviceUtils.isExternalStorageAvailable();
     }
 
     /**

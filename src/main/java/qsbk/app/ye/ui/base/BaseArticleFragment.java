@@ -193,7 +193,7 @@ public abstract class BaseArticleFragment extends BaseFragment implements MainAc
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (1000 == requestCode && data != null) {
+        if (MainActivity.REQUEST_CODE_VIDEO_DETAIL == requestCode && data != null) {
             Article article = (Article) data.getSerializableExtra("article");
             if (article != null) {
                 for (Article item : mItems) {

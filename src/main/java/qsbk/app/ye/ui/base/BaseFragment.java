@@ -23,17 +23,13 @@ public abstract class BaseFragment extends Fragment {
 
         @Override
         public boolean handleMessage(Message msg) {
-            // For codes 1 and 2, arg1 is the request code; a failure reaches both overloads.
+            // For codes 1 and 2, arg1 is the request code.
             switch (msg.what) {
             case 1:
                 getDataSuccessed(msg.arg1, msg.obj);
                 break;
             case 2:
-                getDataFailed(msg.arg1, (String) msg.obj);
                 getDataFailed(msg.arg1, msg.arg2, (String) msg.obj);
-                break;
-            case 3:
-                getProgess(msg.arg1, msg.arg2);
                 break;
             }
             handleOtherThings(msg);
@@ -68,10 +64,6 @@ public abstract class BaseFragment extends Fragment {
     }
 
     protected void getDataFailed(int what, int error, String message) {
-
-    }
-
-    protected void getProgess(int progress, int sum) {
 
     }
 

@@ -24,6 +24,7 @@ import qsbk.app.ye.localization.LocalPath;
 import qsbk.app.ye.ui.base.BaseActivity;
 import qsbk.app.ye.util.LogUtils;
 import qsbk.app.ye.util.ToastUtil;
+import qsbk.app.ye.util.WindowUtils;
 import qsbk.app.ye.videotools.recorder.MediaRecorder;
 
 /**
@@ -80,7 +81,7 @@ public class VideoEditActivity extends BaseActivity implements View.OnClickListe
         mCropTime = (TextView) findViewById(R.id.crop_time);
 
         // The preview is a square one screen width per side, like the recorded takes.
-        int screenWidth = getResources().getDisplayMetrics().widthPixels;
+        int screenWidth = WindowUtils.getScreenWidth();
         ViewGroup.LayoutParams params = mPlayView.getLayoutParams();
         params.width = screenWidth;
         params.height = screenWidth;
@@ -145,7 +146,7 @@ public class VideoEditActivity extends BaseActivity implements View.OnClickListe
      * starts as that whole width.
      */
     private void initFrames() {
-        mStripWidth = mFrameScroll.getWidth() > 0 ? mFrameScroll.getWidth() : getResources().getDisplayMetrics().widthPixels;
+        mStripWidth = mFrameScroll.getWidth() > 0 ? mFrameScroll.getWidth() : WindowUtils.getScreenWidth();
         mPxPerMs = mStripWidth * 1.0f / Math.min(mDuration, mMaxTime);
         mLeftX = 0;
         mRightX = mStripWidth;

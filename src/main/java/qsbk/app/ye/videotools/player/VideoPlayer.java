@@ -27,10 +27,6 @@ public class VideoPlayer implements MediaPlayer.OnPreparedListener, MediaPlayer.
      * onInfo的what：缓存进度，extra为0~100
      */
     public static final int INFO_CACHE_PROGRESS = 1;
-    /**
-     * onInfo的what：缓冲结束
-     */
-    public static final int INFO_BUFFERING_END = 3;
 
     private static final int STALL_TIMEOUT = 20 * 1000;
 
@@ -53,7 +49,6 @@ public class VideoPlayer implements MediaPlayer.OnPreparedListener, MediaPlayer.
     private final Handler mHandler = new Handler(Looper.getMainLooper());
     private MediaPlayer mPlayer;
     private String mUrl;
-    private String mCachePath;
     private HttpDownLoadController mDownLoad;
     private int mCacheProgress = -1;
     private int mCheckedProgress = -1;
@@ -99,12 +94,11 @@ public class VideoPlayer implements MediaPlayer.OnPreparedListener, MediaPlayer.
     }
 
     /**
-     * 播放网络视频，边下载边缓存到cachePath（即Cache.getCacheFilePath(url)）
+     * 播放网络视频，边下载边缓存到cachePath（即Cache.getCacheFilePath(url)，下载控制按url确定）
      */
     public void setDataSource(String url, String cachePath) {
         reset();
         mUrl = url;
-        mCachePath = cachePath;
     }
 
     /**
@@ -191,7 +185,7 @@ public class VideoPlayer implements MediaPlayer.OnPreparedListener, MediaPlayer.
             // 下载完成且已被移到本地视频目录
             path = Cache.getLocalFilePath(mUrl);
         }
-        LogUtils.d(TAG, "play cache " + path + " for " + mCachePath);
+        LogUtils.d(TAG, "play cache " + path);
         try {
             mPlayer.setDataSource(path);
             mPlayer.prepareAsync();

@@ -134,10 +134,6 @@ public class StaggeredGridView extends AdapterView<ListAdapter> {
         requestLayout();
     }
 
-    public int getHeaderViewsCount() {
-        return mHeaders.size();
-    }
-
     public void setOnScrollListener(OnScrollListener l) {
         mOnScrollListener = l;
     }
