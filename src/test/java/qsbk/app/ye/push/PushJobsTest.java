@@ -170,6 +170,8 @@ public class PushJobsTest extends AppTest {
             }
         });
 
+        long settle = System.currentTimeMillis() + 500;
+        waitFor("the app's answer to the anonymous bind", () -> System.currentTimeMillis() > settle);
         signIn(1001);
         app().sendBroadcast(result);
         waitFor("user bind", () -> PreferenceUtils.instance().getBoolean("push_user_bind", false));
