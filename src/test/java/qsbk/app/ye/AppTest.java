@@ -15,6 +15,7 @@ import android.widget.TextView;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
@@ -22,6 +23,7 @@ import java.io.UncheckedIOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
+import java.nio.charset.StandardCharsets;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -129,6 +131,27 @@ public abstract class AppTest {
     /** Signs in as a freshly signed-up WeChat user. */
     public static User freshUser() {
         return signIn(signUp("wx"));
+    }
+
+    /** Publishes a video as the user does (upload token, then the form upload), optionally into a channel. */
+    public static long newVideo(JsonObject user, long tag) throws IOException {
+        JsonObject up = post("upload/video?token=" + user.get("token").getAsString(), "offset=0");
+        HttpURLConnection c = (HttpURLConnection) new URL("http://upload.ye.example/").openConnection();
+        c.setDoOutput(true);
+        c.setRequestProperty("Content-Type", "multipart/form-data; boundary=BB");
+        ByteArrayOutputStream body = new ByteArrayOutputStream();
+        String[][] fields = {{"token", up.get("token").getAsString()}, {"key", up.get("key").getAsString()},
+                {"x:content", "v"}, {"x:tag_id", Long.toString(tag)}};
+        for (String[] f : fields) {
+            body.write(("--BB\r\nContent-Disposition: form-data; name=\"" + f[0] + "\"\r\n\r\n" + f[1] + "\r\n").getBytes(StandardCharsets.UTF_8));
+        }
+        body.write("--BB\r\nContent-Disposition: form-data; name=\"file\"; filename=\"v.mp4\"\r\n\r\n".getBytes(StandardCharsets.UTF_8));
+        body.write(new byte[64 * 1024]);
+        body.write("\r\n--BB--\r\n".getBytes(StandardCharsets.UTF_8));
+        try (OutputStream out = c.getOutputStream()) {
+            out.write(body.toByteArray());
+        }
+        return answer(c).get("id").getAsLong();
     }
 
     public static <T extends Activity> T open(Class<T> type, Intent intent) {

@@ -86,11 +86,11 @@ public class PreferenceUtils {
     }
 
     /**
-     * 本地退出登录: 清除用户和 token
+     * 本地退出登录: 清除用户、token 和推送的用户绑定
      */
     public synchronized void clearAccount() {
         mUser = null;
-        sp.edit().remove(KEY_USER).remove(KEY_TOKEN).commit();
+        sp.edit().remove(KEY_USER).remove(KEY_TOKEN).remove("push_user_bind").commit();
     }
 
     // ---------------- key-value ----------------

@@ -10,6 +10,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -29,6 +31,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.HashSet;
 import java.util.Set;
+import java.util.stream.IntStream;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -131,6 +134,24 @@ public class ChannelJobsTest extends AppTest {
         for (int i = 0; i < page.getAsJsonArray("pic_list").size(); i++) {
             assertEquals(page.getAsJsonArray("pic_list").get(i).getAsJsonObject().get("id").getAsLong(), ((Article) grid.getItemAtPosition(i)).id);
         }
+    }
+
+    @Test
+    public void channelLoadsEveryPage() throws Exception {
+        JsonObject owner = signUp("wx");
+        long id = post("tag/add", "name=c" + System.nanoTime() + "&token=" + owner.get("token").getAsString()).get("id").getAsLong();
+        for (int i = 0; i < 23; i++) {
+            newVideo(owner, id);
+        }
+        AdapterView<?> grid = (AdapterView<?>) loaded(id).findViewById(R.id.list);
+        waitFor("all 23 videos", 100, () -> {
+            long t = SystemClock.uptimeMillis();
+            for (int y : new int[] {390, 200, 0}) {
+                grid.dispatchTouchEvent(MotionEvent.obtain(t, t += 50, y == 390 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_MOVE, 50, y, 0));
+            }
+            grid.dispatchTouchEvent(MotionEvent.obtain(t, t + 2000, MotionEvent.ACTION_UP, 50, 0, 0));
+            return IntStream.range(0, grid.getAdapter().getCount()).filter(i -> grid.getAdapter().getItem(i) instanceof Article).count() == 23;
+        });
     }
 
     @Test

@@ -16,10 +16,12 @@ import android.os.Environment;
 
 import com.google.gson.JsonObject;
 
+import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -111,6 +113,35 @@ public class BackgroundPartsTest extends AppTest {
         }
     }
 
+    /** An origin on a slow network: answers a GET (with or without a Range) 8 KiB every 30 ms. */
+    private static int slowOrigin(byte[] whole) throws Exception {
+        ServerSocket origin = new ServerSocket(0);
+        Thread t = new Thread(() -> {
+            while (true) {
+                try (Socket s = origin.accept()) {
+                    BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream(), "UTF-8"));
+                    int from = 0;
+                    for (String line; (line = in.readLine()) != null && !line.isEmpty(); ) {
+                        if (line.toLowerCase().startsWith("range: bytes=")) from = Integer.parseInt(line.substring(13).replace("-", "").trim());
+                    }
+                    OutputStream out = s.getOutputStream();
+                    out.write(((from > 0 ? "HTTP/1.1 206 Partial Content\r\nContent-Range: bytes " + from + "-" + (whole.length - 1) + "/" + whole.length
+                            : "HTTP/1.1 200 OK") + "\r\nContent-Type: video/mp4\r\nContent-Length: " + (whole.length - from) + "\r\nConnection: close\r\n\r\n").getBytes("UTF-8"));
+                    for (int i = from; i < whole.length; i += 8192) {
+                        out.write(whole, i, Math.min(8192, whole.length - i));
+                        out.flush();
+                        Thread.sleep(30);
+                    }
+                } catch (Exception e) {
+                    return;
+                }
+            }
+        });
+        t.setDaemon(true);
+        t.start();
+        return origin.getLocalPort();
+    }
+
     private static Intent nextStart(Application app, Class<?> service) {
         Intent i;
         while ((i = shadowOf(app).getNextStartedService()) != null && !service.getName().equals(i.getComponent() == null ? null : i.getComponent().getClassName())) {
@@ -150,6 +181,20 @@ public class BackgroundPartsTest extends AppTest {
         proxy.stop();
         waitFor("the cached file", () -> sameFile(Cache.getLocalFilePath(url), whole));
         assertFalse(new File(Cache.getCacheFilePath(url)).exists());
+    }
+
+    @Test
+    public void proxyServesAFirstRequestThatStartsAtAnOffset() throws Exception {
+        byte[] whole = fetch("http://media.ye.example/video/108.mp4");
+        String url = "http://media.ye.example:" + slowOrigin(whole) + "/video/108.mp4";
+        HttpProxyServer proxy = new HttpProxyServer();
+        assertTrue(proxy.init());
+        proxy.start();
+        ByteArrayOutputStream body = new ByteArrayOutputStream();
+        String[] head = play(proxy.getLocalUrl(url), "/" + url, 100003, body);
+        assertTrue(head[0], head[0].contains(" 206"));
+        assertArrayEquals(Arrays.copyOfRange(whole, 100003, whole.length), body.toByteArray());
+        proxy.stop();
     }
 
     @Test

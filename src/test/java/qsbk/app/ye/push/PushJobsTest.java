@@ -15,6 +15,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.widget.EditText;
 import android.widget.ImageView;
 
 import com.tencent.mm.sdk.openapi.WXAPIFactory;
@@ -34,6 +35,8 @@ import qsbk.app.ye.R;
 import qsbk.app.ye.model.bean.Article;
 import qsbk.app.ye.ui.MainActivity;
 import qsbk.app.ye.ui.MsgNotifyActivity;
+import qsbk.app.ye.ui.login.MobileLoginActivity;
+import qsbk.app.ye.ui.more.SettingActivity;
 import qsbk.app.ye.ui.video.VideoDetailActivity;
 import qsbk.app.ye.util.PreferenceUtils;
 import qsbk.app.ye.wxapi.WXEntryActivity;
@@ -175,6 +178,29 @@ public class PushJobsTest extends AppTest {
         signIn(1001);
         app().sendBroadcast(result);
         waitFor("user bind", () -> PreferenceUtils.instance().getBoolean("push_user_bind", false));
+        assertEquals(-805, api("push/user/bind?push_token=" + token + "&token=" + PreferenceUtils.instance().getToken()).get("err").getAsInt());
+    }
+
+    @Test
+    public void afterALogOutThePushTokenIsBoundToTheNextUser() throws Exception {
+        String token = "tok" + System.nanoTime();
+        PreferenceUtils.instance().putString("push_token", token);
+        freshUser();
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        waitFor("bind for the first user", 100, () -> PreferenceUtils.instance().getBoolean("push_user_bind", false));
+        main.pause();
+        SettingActivity setting = Robolectric.buildActivity(SettingActivity.class).setup().get();
+        setting.findViewById(R.id.rl_logout).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor("log out", setting::isFinishing);
+
+        MobileLoginActivity mobile = Robolectric.buildActivity(MobileLoginActivity.class).setup().get();
+        ((EditText) mobile.findViewById(R.id.et_phone)).setText("13800000001");
+        ((EditText) mobile.findViewById(R.id.et_pwd)).setText("123456");
+        mobile.findViewById(R.id.btn_commit).performClick();
+        waitFor("phone sign-in", mobile::isFinishing);
+        main.resume();
+        waitFor("bind for the next user", 100, () -> PreferenceUtils.instance().getBoolean("push_user_bind", false));
         assertEquals(-805, api("push/user/bind?push_token=" + token + "&token=" + PreferenceUtils.instance().getToken()).get("err").getAsInt());
     }
 

@@ -22,17 +22,11 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.cytatro.statsdk.StatSDK;
-import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.tencent.tauth.Tencent;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.InputStreamReader;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.TimeUnit;
@@ -83,6 +77,7 @@ public class VideoDetailJobsTest extends AppTest {
         assertEquals("0 赞 · 1 评论 · 0 分享", text(detail, R.id.info));
         assertEquals("0", text(detail, R.id.play_times));
         assertEquals("nice", ((TextView) row(detail, 0).findViewById(R.id.comment)).getText().toString());
+        assertEquals(View.GONE, detail.findViewById(R.id.tips).getVisibility());
         View bar = detail.findViewById(R.id.progress);
         assertEquals(View.VISIBLE, bar.getVisibility());
         play(detail);
@@ -92,6 +87,13 @@ public class VideoDetailJobsTest extends AppTest {
         Article back = (Article) shadowOf(detail).getResultIntent().getSerializableExtra("article");
         assertEquals(id, back.id);
         assertEquals(1, back.comments.size());
+    }
+
+    @Test
+    public void j6AVideoWithoutCommentsShowsTheTipAndNoMore() throws Exception {
+        VideoDetailActivity detail = openFromHotFeed(newVideo(signUp("wx"), 0));
+        assertEquals(View.VISIBLE, detail.findViewById(R.id.tips).getVisibility());
+        assertEquals("没有更多了", text(detail, R.id.footer_hint_text));
     }
 
     @Test
@@ -455,30 +457,6 @@ public class VideoDetailJobsTest extends AppTest {
 
     private static String token(JsonObject session) {
         return session.get("token").getAsString();
-    }
-
-    /** Publishes a video as the user does (upload token, then the form upload), optionally into a channel. */
-    private static long newVideo(JsonObject user, long tag) throws Exception {
-        JsonObject up = call("upload/video", token(user), "offset=0");
-        HttpURLConnection c = (HttpURLConnection) new URL("http://upload.ye.example/").openConnection();
-        c.setDoOutput(true);
-        c.setRequestProperty("Content-Type", "multipart/form-data; boundary=BB");
-        ByteArrayOutputStream body = new ByteArrayOutputStream();
-        String[][] fields = {{"token", up.get("token").getAsString()}, {"key", up.get("key").getAsString()},
-                {"x:content", "v"}, {"x:tag_id", Long.toString(tag)}};
-        for (String[] f : fields) {
-            body.write(("--BB\r\nContent-Disposition: form-data; name=\"" + f[0] + "\"\r\n\r\n" + f[1] + "\r\n").getBytes(StandardCharsets.UTF_8));
-        }
-        body.write("--BB\r\nContent-Disposition: form-data; name=\"file\"; filename=\"v.mp4\"\r\n\r\n".getBytes(StandardCharsets.UTF_8));
-        body.write(new byte[64 * 1024]);
-        body.write("\r\n--BB--\r\n".getBytes(StandardCharsets.UTF_8));
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(body.toByteArray());
-        }
-        try (InputStreamReader in = new InputStreamReader(c.getInputStream(), StandardCharsets.UTF_8)) {
-            long id = new Gson().fromJson(in, JsonObject.class).get("id").getAsLong();
-            return id;
-        }
     }
 
     private static JsonObject feed(long id) {

@@ -166,6 +166,7 @@ public class HttpDownLoadController implements Handler.Callback {
 			task.start(mHandler);
 		}
 		mStatus = STATUS_START;
+		mIndexInfo.mReadIndex = mRequest.mRange;
 		mHandler.sendEmptyMessage(MESSAGE_WORK);
 	}
 

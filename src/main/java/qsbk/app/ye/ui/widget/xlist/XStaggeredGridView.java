@@ -49,7 +49,7 @@ public class XStaggeredGridView extends StaggeredGridView {
     public void setEnableLoadMore(boolean enableLoadMore) {
         mEnableLoadMore = enableLoadMore;
         footerView.findViewById(R.id.ll_load_more).setVisibility(enableLoadMore ? View.VISIBLE : View.GONE);
-        setLoading(isLoading);
+        setLoading(false);
     }
 
     public void setLoading(boolean loading) {
