@@ -162,7 +162,7 @@ public class SearchActivity extends BaseActivity implements XListView.IXListView
         mUserLine = findViewById(R.id.line_tab_user);
 
         mChannelList = (XListView) findViewById(R.id.channel_list);
-        // Paging is turned on only after a search starts, see afterTextChanged.
+        // Paging is turned on only after a search starts, see onRefresh.
         mChannelList.setPullRefreshEnable(false);
         mChannelList.setPullLoadEnable(false);
         mChannelList.setAutoLoadEnable(true);
@@ -226,8 +226,10 @@ public class SearchActivity extends BaseActivity implements XListView.IXListView
     public void onRefresh() {
         if (mChannelList.getVisibility() == View.VISIBLE) {
             mSearchChannelModel.initPage();
+            mChannelList.setPullLoadEnable(true);
         } else {
             mSearchUserModel.initPage();
+            mUserList.setPullLoadEnable(true);
         }
         execute();
     }
@@ -268,9 +270,9 @@ public class SearchActivity extends BaseActivity implements XListView.IXListView
             mChannelList.stopRefresh();
             ChannelValueObject valueObject = (ChannelValueObject) object;
             // The create-channel tip appears only when nothing is listed yet and the server
-            // returns a non-null, empty tag list. If results were already shown, an empty page
+            // returns a null or empty tag list. If results were already shown, an empty page
             // means there are no more results, not that the channel doesn't exist.
-            if (mChannels.size() == 0 && valueObject.response.tags != null && valueObject.response.tags.size() == 0) {
+            if (mChannels.size() == 0 && (valueObject.response.tags == null || valueObject.response.tags.size() == 0)) {
                 mCreateChannelLL.setVisibility(View.VISIBLE);
                 String keyword = mSearchET.getText().toString().trim();
                 // Keywords longer than 12 characters are cut to 12 and followed by "...", which
@@ -291,7 +293,9 @@ public class SearchActivity extends BaseActivity implements XListView.IXListView
                 mCreateChannelLL.setVisibility(View.GONE);
                 // Results are appended, not replaced, so a new search clears the list before it
                 // refreshes.
-                mChannels.addAll(valueObject.response.tags);
+                if (valueObject.response.tags != null) {
+                    mChannels.addAll(valueObject.response.tags);
+                }
                 mChannelAdapter.setSearchKeys(valueObject.response.getParticiples());
                 mChannelAdapter.notifyDataSetChanged();
                 // has_more decides between ending paging and allowing another load.
@@ -310,6 +314,7 @@ public class SearchActivity extends BaseActivity implements XListView.IXListView
                 mUsers.addAll(userListValueObject.response.data);
                 mUserListAdapter.setSearchKeys(userListValueObject.response.getParticiples());
                 mUserListAdapter.notifyDataSetChanged();
+                mUserList.stopLoadMore(true);
             } else {
                 mUserList.loadNoMore();
             }

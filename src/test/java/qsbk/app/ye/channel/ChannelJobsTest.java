@@ -35,6 +35,7 @@ import java.util.stream.IntStream;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -264,6 +265,39 @@ public class ChannelJobsTest extends AppTest {
     }
 
     @Test
+    public void userSearchPagesToTheLastResult() throws Exception {
+        String key = "pg" + Long.toString(System.nanoTime(), 36);
+        for (int i = 0; i < 21; i++) {
+            post("user/signup", "login=" + key + "_" + i + "&type=wx&openid=wx-" + key + "-" + i);
+        }
+        SearchActivity search = open(SearchActivity.class, new Intent());
+        search.findViewById(R.id.ll_tab_user).performClick();
+        ((EditText) search.findViewById(R.id.tv_search)).setText(key);
+        ListView users = (ListView) search.findViewById(R.id.user_list);
+        waitFor("all 21 users", 100, () -> {
+            users.setSelection(users.getCount() - 1);
+            return users.getCount() - users.getHeaderViewsCount() - users.getFooterViewsCount() == 21;
+        });
+    }
+
+    @Test
+    public void cancelledCropKeepsTheChannelCover() throws Exception {
+        freshUser();
+        long id = post("tag/add", "name=c" + System.nanoTime() + "&description=d&token=" + PreferenceUtils.instance().getToken()).get("id").getAsLong();
+        ChannelDetailActivity detail = loaded(id);
+        detail.findViewById(R.id.channel_administrate).performClick();
+        ChannelAdministrateActivity admin = open(ChannelAdministrateActivity.class, shadowOf(detail).getNextStartedActivityForResult().intent);
+        admin.findViewById(R.id.cover).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        ShadowActivity.IntentForResult pick = shadowOf(admin).getNextStartedActivityForResult();
+        shadowOf(admin).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(new File(admin.getCacheDir(), "gallery.jpg"))));
+        shadowOf(admin).receiveResult(shadowOf(admin).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+        admin.findViewById(R.id.tv_action).performClick();
+        waitFor("saved", 100, admin::isFinishing);
+        assertEquals(tagInfo(id).get("pic_url").getAsString(), ((Channel) shadowOf(admin).getResultIntent().getSerializableExtra("channel")).pic_url);
+    }
+
+    @Test
     public void createChannel() throws Exception {
         freshUser();
         SearchActivity search = open(SearchActivity.class, new Intent());
@@ -314,6 +348,14 @@ public class ChannelJobsTest extends AppTest {
         ListView list = (ListView) favourites.findViewById(R.id.list);
         list.performItemClick(null, list.getHeaderViewsCount() + 1, 0);
         assertEquals(12, ((Channel) shadowOf(favourites).getNextStartedActivity().getSerializableExtra("channel")).id);
+    }
+
+    @Test
+    public void rotatedFavouriteChannelsKeepOneList() throws Exception {
+        freshUser();
+        ActivityController<FavouriteChannelActivity> favourites = Robolectric.buildActivity(FavouriteChannelActivity.class, new Intent()).setup();
+        favourites.recreate();
+        assertEquals(1, ((ViewGroup) favourites.get().findViewById(R.id.container)).getChildCount());
     }
 
     @Test

@@ -156,7 +156,7 @@ public class ChannelAdministrateActivity extends BaseActivity implements View.On
 		params.put("tag_id", "" + mChannel.id);
 		params.put("description", mDescriptionET.getText().toString().trim());
 		// mCoverUrl holds the original pic_url, the URL of a finished upload, or "" once a new
-		// picture was picked.
+		// picture was cropped.
 		params.put("pic_url", mCoverUrl);
 		statusModel.setParams(params);
 		statusModel.setReqAsPost();
@@ -256,17 +256,15 @@ public class ChannelAdministrateActivity extends BaseActivity implements View.On
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		// Cancelled results are ignored and the previous cover stays. Codes 0 and 1 start a crop
-		// and clear mCoverUrl; code 2 is the finished crop.
+		// Cancelled results are ignored and the previous cover stays. Codes 0 and 1 start a crop;
+		// code 2 is the finished crop, and a saved crop clears mCoverUrl.
 		if(resultCode == RESULT_OK) {
 			switch(requestCode) {
 			case 0: // 拍照后裁剪
 				mPictureGetHelper.doCropPhotoWithCaptured();// 裁剪
-				mCoverUrl = "";
 				break;
 			case 1: // 相册选择后裁剪
 				if(data != null && data.getData() != null) {
-					mCoverUrl = "";
 					mPictureGetHelper.doCropPhoto(data.getData());
 				}else{
 					ToastUtil.Short("选择的图片为空");
@@ -277,6 +275,7 @@ public class ChannelAdministrateActivity extends BaseActivity implements View.On
 				// mCoverPath is replaced only when the crop was saved; otherwise the earlier pick
 				// remains.
 				if(!TextUtils.isEmpty(coverPath)) {
+					mCoverUrl = "";
 					mCoverPath =  coverPath;
 					mCoverSDV.setImageURI(Uri.parse("file://" + mCoverPath));
 				}

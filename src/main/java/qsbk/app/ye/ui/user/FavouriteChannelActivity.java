@@ -15,8 +15,11 @@ public class FavouriteChannelActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         User user = PreferenceUtils.instance().getUser();
-        // Shows the channels of the user stored in preferences, in the layout's container.
-        getSupportFragmentManager().beginTransaction().add(R.id.container, UserChannelFragment.newInstance(user)).commit();
+        // Shows the channels of the user stored in preferences, in the layout's container. A
+        // recreated activity gets its fragment back from the saved state.
+        if (savedInstanceState == null) {
+            getSupportFragmentManager().beginTransaction().add(R.id.container, UserChannelFragment.newInstance(user)).commit();
+        }
     }
 
     @Override
