@@ -342,4 +342,17 @@ public class LoginJobsTest extends AppTest {
                 "{\"access_token\":\"qbtoken\",\"open_id\":\"" + qb + "\",\"expire_in\":86400}"));
         waitFor("QiuBai linked", () -> binds(token).contains("\"qb\""));
     }
+
+    @Test
+    public void firstLinkOfAPhoneUserShowsAsLinked() throws Exception {
+        String phone = newPhoneUser("123456");
+        signIn(post("user/phone/signin", "phone_number=" + phone + "&password=" + Md5Utils.encryptMD5("123456")));
+        BindAccountActivity bind = open(BindAccountActivity.class, new Intent());
+        ListView list = bind.findViewById(R.id.list);
+        list.getAdapter().getView(2, null, list).findViewById(R.id.tv_bind).performClick();
+        answerQq(bind, "qq-" + unique());
+        String done = RuntimeEnvironment.getApplication().getString(R.string.setting_bind_account_bind_success);
+        waitFor("QQ linked", () -> done.equals(toast()));
+        assertEquals(View.VISIBLE, list.getAdapter().getView(2, null, list).findViewById(R.id.tv_binded).getVisibility());
+    }
 }

@@ -152,9 +152,7 @@ public class BindAccountActivity extends BaseBindActivity {
                 // the new nickname, or is appended if it is absent.
                 String sns = getSnsTypeByFlag(flag);
                 if (!TextUtils.isEmpty(sns)) {
-                    // The local list is only updated when it already holds entries. The success
-                    // toast shows either way.
-                    if (mBindList != null && mBindList.size() > 0) {
+                    if (mBindList != null) {
                         boolean exist = false;
                         for (Bind bind : mBindList) {
                             if (bind != null && sns.equals(bind.type)) {
