@@ -2,6 +2,7 @@ package qsbk.app.ye.user;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -39,6 +40,7 @@ import java.util.concurrent.TimeUnit;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -178,6 +180,27 @@ public class UserJobsTest extends AppTest {
         shadowOf(page).receiveResult(shadowOf(page).getNextStartedActivityForResult().intent,
                 Activity.RESULT_OK, shadowOf(edit).getResultIntent());
         assertEquals("新" + me.name, text(page, R.id.tv_name));
+    }
+
+    @Test
+    public void birthdayPickerAfterRotationSavesThePickedDate() throws Exception {
+        User me = freshUser();
+        ActivityController<EditActivity> controller = Robolectric.buildActivity(EditActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), EditActivity.class).putExtra("user", me)).setup();
+        controller.get().findViewById(R.id.ll_astrology).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        controller.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        EditActivity edit = controller.get();
+        assertNull(edit.getSupportFragmentManager().findFragmentByTag("EditActivity"));
+        edit.findViewById(R.id.ll_astrology).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        DatePickerDialog date = (DatePickerDialog) ((DialogFragment) edit.getSupportFragmentManager()
+                .findFragmentByTag("EditActivity")).getDialog();
+        date.updateDate(1995, 0, 8);
+        press(date, DialogInterface.BUTTON_POSITIVE);
+        waitFor("birthday saved", () -> "生日已保存".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("1995-01-08", get(me.id).get("birthday").getAsString());
     }
 
     @Test

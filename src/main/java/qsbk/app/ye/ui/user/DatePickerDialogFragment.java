@@ -38,6 +38,16 @@ public class DatePickerDialogFragment  extends DialogFragment implements DatePic
     }
 
     @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // A picker the system recreates has lost its listener and both times, so it closes; the
+        // host shows a new one when the user asks again.
+        if (savedInstanceState != null) {
+            dismiss();
+        }
+    }
+
+    @Override
     public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
         if(mOnDateSetListener!=null){
             mOnDateSetListener.onDateSet(view,year,monthOfYear,dayOfMonth);
