@@ -139,7 +139,8 @@ public class MsgNotifyActivity extends BaseActivity implements EmptyPlaceholderV
     @Override
     public void onRefresh() {
         // This flag tells the result callbacks to replace the list rather than append, and to stop
-        // the refresh spinner rather than the loading footer.
+        // the refresh spinner as well as the loading footer. After a failed refresh it stays set,
+        // as the model is back at page 1, so a load-more then fetches and replaces page 1.
         mOnRefresh = true;
         // Resets the model before fetching. onLoadMore skips this and continues from the model's
         // current state.
@@ -159,6 +160,7 @@ public class MsgNotifyActivity extends BaseActivity implements EmptyPlaceholderV
             // showing the previous list while it loads.
             mMessages.clear();
             mSwipeRefreshLayout.setRefreshing(false);
+            mSwipeRefreshLayout.setLoading(false);
         } else {
             mSwipeRefreshLayout.setLoading(false);
         }
@@ -185,6 +187,7 @@ public class MsgNotifyActivity extends BaseActivity implements EmptyPlaceholderV
         emptyView.setNetworkErrorContent(getActivity(), !mMessages.isEmpty(), errorCode, errMsg, R.id.fl_root, null);
         if (mOnRefresh) {
             mSwipeRefreshLayout.setRefreshing(false);
+            mSwipeRefreshLayout.setLoading(false);
         } else {
             mSwipeRefreshLayout.setLoading(false);
         }

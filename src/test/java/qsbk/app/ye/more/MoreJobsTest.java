@@ -10,12 +10,16 @@ import android.app.Activity;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -243,6 +247,41 @@ public class MoreJobsTest extends AppTest {
         Intent tap = shadowOf(shadowOf(nm).getAllNotifications().get(0).contentIntent).getSavedIntent();
         Robolectric.buildActivity(MsgNotifyActivity.class, tap).setup();
         assertEquals(0, shadowOf(nm).size());
+    }
+
+    @Test
+    public void notificationsPageOnAfterAFailedRefresh() throws Exception {
+        JsonObject me = signUp("wx");
+        long video = newVideo(me, 0);
+        String token = signUp("wx").get("token").getAsString();
+        for (int i = 0; i < 11; i++) {
+            postAs("pic/" + video + "/comment/add?content=c" + i, token);
+        }
+        signIn(me);
+        MsgNotifyActivity a = open(MsgNotifyActivity.class, ROW_MSG);
+        ListView list = a.findViewById(R.id.list);
+        waitFor("first page", () -> list.getCount() == 11);
+        ConnectivityManager cm = (ConnectivityManager) a.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null);
+        a.onRefresh();
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(cm).setActiveNetworkInfo(online);
+        View progress = list.findViewById(R.id.footer_progressbar);
+        pullUpAtTheEnd(a, list);
+        waitFor("first page again", () -> progress.getVisibility() == View.GONE);
+        pullUpAtTheEnd(a, list);
+        waitFor("second page", () -> list.getCount() > 11);
+    }
+
+    private static void pullUpAtTheEnd(Activity a, ListView list) {
+        list.setSelection(list.getCount() - 1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        View refresher = a.findViewById(R.id.refresher);
+        long t = SystemClock.uptimeMillis();
+        refresher.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 50, 400, 0));
+        refresher.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 50, 300, 0));
+        refresher.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 50, 300, 0));
     }
 
     @Test
