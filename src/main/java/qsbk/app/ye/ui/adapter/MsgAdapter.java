@@ -101,11 +101,11 @@ public class MsgAdapter extends BaseAdapter {
 		List<User> users = message.author;
 		int userCount = message.author_count;
 		int increCount = message.incr_count;
+		// Clear the names before appending, so a recycled row does not keep the previous
+		// message's names.
+		viewHolder.mNamesTV.setText("");
 		if (users != null && users.size() > 0) {
 			final int COLOR_ITEM_TEXT = Color.parseColor("#585858");
-			// Clear the names before appending, so a recycled row does not keep the previous
-			// message's names.
-			viewHolder.mNamesTV.setText("");
 			for (final User usr : users) {
 				// Each name becomes its own clickable span that opens that user's page. Names
 				// after the first are joined with "、", so three users read "A、B、C".

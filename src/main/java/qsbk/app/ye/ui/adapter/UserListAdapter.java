@@ -115,7 +115,7 @@ public class UserListAdapter extends BaseControllerAdapter {
 	}
 
 	private void setFollow(TextView tvFollow) {
-		tvFollow.setVisibility(View.VISIBLE);
+		tvFollow.setVisibility(mSearchKeys == null ? View.VISIBLE : View.INVISIBLE);
 		tvFollow.setText(R.string.user_follow);
 		tvFollow.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
 		tvFollow.setTextColor(context.getResources().getColor(R.color.light_gray));

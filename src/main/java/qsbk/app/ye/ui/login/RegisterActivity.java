@@ -45,6 +45,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 	protected String mCheckKey;
 	private TextView tvUserProtocol;//用户协议原则
 	private String from;
+	private CountDownTimer mCountDownTimer;
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -120,7 +121,9 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 			public void afterTextChanged(Editable s) {
 				ivClear.setVisibility(s.length() == 0 ? View.GONE : View.VISIBLE);
 				setCommitBtnEnable();
-				setGetCodeBtnEnable();
+				if (mCountDownTimer == null) {
+					setGetCodeBtnEnable();
+				}
 			}
 		});
 		etPhone.setOnFocusChangeListener(new View.OnFocusChangeListener() {
@@ -192,7 +195,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 		btnGetCode.setEnabled(false);
 		btnGetCode.setText("重新发送 60s");
 		btnGetCode.setBackgroundColor(getResources().getColor(R.color.light_gray_2));
-		new CountDownTimer(60*1000, 1000) {
+		mCountDownTimer = new CountDownTimer(60*1000, 1000) {
 			
 			@Override
 			public void onTick(long millisUntilFinished) {
@@ -204,6 +207,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 				btnGetCode.setBackgroundResource(R.drawable.publish_selector);
 				btnGetCode.setEnabled(true);
 				btnGetCode.setText("获取验证码");
+				mCountDownTimer = null;
 			}
 		}.start();
 	}
@@ -380,5 +384,13 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 		super.getDataFailed(flag, err, errMsg);
 		hideSavingDialog();
 		ToastUtil.Long("(" + err + ")" + errMsg);
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (mCountDownTimer != null) {
+			mCountDownTimer.cancel();
+		}
 	}
 }

@@ -580,6 +580,7 @@ public class UserPageActivity extends BaseActivity implements View.OnClickListen
 
 			if (-1 != deleteArticleId) {
 				tvVideoCount.setText(Integer.toString(-- mUser.pic_count));
+				tvFloatVideoCount.setText(Integer.toString(mUser.pic_count));
 			}
 		}
 		

@@ -86,7 +86,7 @@ public class UserVideoFragment extends BaseFragment implements EmptyPlaceholderV
         emptyView.setMarginTop(WindowUtils.dp2Px(77));
         // Items passed in at creation count as page 1 already, so the next load asks for page 2.
         if (mItems != null && mItems.size() > 0){
-            mListView.setEnableLoadMore(true);
+            mListView.setEnableLoadMore(hasMore);
             mPage = 2;
         }else {
             mListView.setEnableLoadMore(false);
