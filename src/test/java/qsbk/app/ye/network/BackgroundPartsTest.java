@@ -10,9 +10,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Environment;
+import android.os.HandlerThread;
 
 import com.google.gson.JsonObject;
 
@@ -30,6 +33,7 @@ import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 
@@ -39,14 +43,18 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedMessageQueue;
 import org.robolectric.shadows.ShadowToast;
 
 import qsbk.app.ye.AppTest;
 import qsbk.app.ye.YeApplication;
 import qsbk.app.ye.localization.LocalPath;
+import qsbk.app.ye.network.download.FileDownload;
+import qsbk.app.ye.network.download.IDownloadListener;
 import qsbk.app.ye.network.localproxy.Cache;
 import qsbk.app.ye.network.localproxy.HttpGetProxy;
 import qsbk.app.ye.network.localproxy.HttpProxyServer;
@@ -113,8 +121,11 @@ public class BackgroundPartsTest extends AppTest {
         }
     }
 
-    /** An origin on a slow network: answers a GET (with or without a Range) 8 KiB every 30 ms. */
-    private static int slowOrigin(byte[] whole) throws Exception {
+    /**
+     * An origin on a slow network: answers a GET (with or without a Range) 8 KiB every 30 ms and
+     * then closes, announcing declared bytes in all (no length when -1).
+     */
+    private static int slowOrigin(byte[] whole, int declared) throws Exception {
         ServerSocket origin = new ServerSocket(0);
         Thread t = new Thread(() -> {
             while (true) {
@@ -126,7 +137,8 @@ public class BackgroundPartsTest extends AppTest {
                     }
                     OutputStream out = s.getOutputStream();
                     out.write(((from > 0 ? "HTTP/1.1 206 Partial Content\r\nContent-Range: bytes " + from + "-" + (whole.length - 1) + "/" + whole.length
-                            : "HTTP/1.1 200 OK") + "\r\nContent-Type: video/mp4\r\nContent-Length: " + (whole.length - from) + "\r\nConnection: close\r\n\r\n").getBytes("UTF-8"));
+                            : "HTTP/1.1 200 OK") + "\r\nContent-Type: video/mp4\r\n" + (declared < 0 ? "" : "Content-Length: " + (declared - from) + "\r\n")
+                            + "Connection: close\r\n\r\n").getBytes("UTF-8"));
                     for (int i = from; i < whole.length; i += 8192) {
                         out.write(whole, i, Math.min(8192, whole.length - i));
                         out.flush();
@@ -140,6 +152,20 @@ public class BackgroundPartsTest extends AppTest {
         t.setDaemon(true);
         t.start();
         return origin.getLocalPort();
+    }
+
+    /** The live thread of that name started after before was taken, or null. */
+    private static Thread thread(String name, Set<Thread> before) {
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (t.getName().equals(name) && !before.contains(t)) return t;
+        }
+        return null;
+    }
+
+    /** A looper thread that waits with nothing queued (its state is read before its queue). */
+    private static boolean rests(Thread t) {
+        return t != null && t.getState() == Thread.State.WAITING
+                && ((ShadowPausedMessageQueue) Shadow.extract(((HandlerThread) t).getLooper().getQueue())).internalGetSize() == 0;
     }
 
     private static Intent nextStart(Application app, Class<?> service) {
@@ -186,7 +212,7 @@ public class BackgroundPartsTest extends AppTest {
     @Test
     public void proxyServesAFirstRequestThatStartsAtAnOffset() throws Exception {
         byte[] whole = fetch("http://media.ye.example/video/108.mp4");
-        String url = "http://media.ye.example:" + slowOrigin(whole) + "/video/108.mp4";
+        String url = "http://media.ye.example:" + slowOrigin(whole, whole.length) + "/video/108.mp4";
         HttpProxyServer proxy = new HttpProxyServer();
         assertTrue(proxy.init());
         proxy.start();
@@ -195,6 +221,45 @@ public class BackgroundPartsTest extends AppTest {
         assertTrue(head[0], head[0].contains(" 206"));
         assertArrayEquals(Arrays.copyOfRange(whole, 100003, whole.length), body.toByteArray());
         proxy.stop();
+    }
+
+    @Test
+    public void proxyServerClosesAConnectionThePlayerEnds() throws Exception {
+        HttpProxyServer proxy = new HttpProxyServer();
+        assertTrue(proxy.init());
+        proxy.start();
+        try (Socket player = new Socket("127.0.0.1", proxy.getPort())) {
+            player.setSoTimeout(5000);
+            player.shutdownOutput();
+            assertEquals(-1, player.getInputStream().read());
+        }
+        proxy.stop();
+    }
+
+    @Test
+    public void proxyDownloadEndsWithAShortOrUnsizedStreamOrNoCacheFileAndItsThreadsEnd() throws Exception {
+        byte[] whole = fetch("http://media.ye.example/video/109.mp4");
+        for (int declared : new int[] {whole.length + 1000, -1, whole.length}) {
+            String url = "http://media.ye.example:" + slowOrigin(whole, declared) + "/video/109.mp4";
+            if (declared == whole.length) {
+                new File(Cache.getCacheFilePath(url)).mkdirs();
+            }
+            Set<Thread> before = Thread.getAllStackTraces().keySet();
+            HttpProxyServer proxy = new HttpProxyServer();
+            assertTrue(proxy.init());
+            proxy.start();
+            try (Socket player = new Socket("127.0.0.1", proxy.getPort())) {
+                player.getOutputStream().write(("GET /" + url + " HTTP/1.1\r\nConnection: close\r\n\r\n").getBytes("UTF-8"));
+                new Thread(new FutureTask<>(() -> read(player.getInputStream(), -1))).start();
+                waitFor("the download client to rest", 20, () -> rests(thread("RangeThread0", before)));
+            }
+            proxy.stop();
+            waitFor("the download thread to end", () -> thread("DownLoadThread", before) == null);
+            if (declared != whole.length) {
+                byte[] cached = Files.readAllBytes(new File(Cache.getCacheFilePath(url)).toPath());
+                assertArrayEquals(whole, Arrays.copyOf(cached, whole.length));
+            }
+        }
     }
 
     @Test
@@ -293,6 +358,41 @@ public class BackgroundPartsTest extends AppTest {
         service.destroy();
         UpdateService.startService(app, apkUrl);
         assertNotNull(nextStart(app, UpdateService.class));
+    }
+
+    @Test
+    public void updateDownloadThatBreaksOffFailsAndClearsItsProgress() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        byte[] whole = fetch("http://media.ye.example/video/110.mp4");
+        String url = "http://media.ye.example:" + slowOrigin(whole, whole.length + 1000) + "/apk/ye.apk";
+        ServiceController<UpdateService> service = Robolectric.buildService(UpdateService.class,
+                new Intent(app, UpdateService.class).putExtra(UpdateService.APK_URL, url)).create().startCommand(0, 1);
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        waitFor("the progress", () -> shadowOf(notifications).size() == 1);
+        waitFor("the failure", () -> "下载失败".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(0, shadowOf(notifications).size());
+        assertNull(shadowOf(app).getNextStartedActivity());
+        service.destroy();
+    }
+
+    @Test
+    public void downloadGoesOnAfterItsListenerIsRemoved() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        byte[] whole = fetch("http://media.ye.example/video/111.mp4");
+        FileDownload download = new FileDownload("http://media.ye.example:" + slowOrigin(whole, whole.length) + "/video/111.mp4");
+        boolean[] progressed = new boolean[1];
+        download.addDownloadListener(new IDownloadListener() {
+            @Override public void onSuccess(String fileUrl) { }
+            @Override public void onFailed(String fileUrl, String msg) { }
+            @Override public void onProgress(String fileUrl, int currentLength, int totalLength) {
+                progressed[0] = true;
+            }
+        });
+        download.downLoad(LocalPath.VIDEO, "111.mp4");
+        waitFor("the first bytes", () -> progressed[0]);
+        download.removeListener();
+        waitFor("the whole file", () -> sameFile(LocalPath.VIDEO + "/111.mp4", whole));
     }
 
     @Test

@@ -58,6 +58,7 @@ public class FileDownload {
                         HttpURLConnection httpURLConnection = buildURLConnection(mFileUrl);
                         // 非200时重建连接重试，次数用完后按失败处理
                         while (200 != httpURLConnection.getResponseCode()) {
+                            httpURLConnection.disconnect();
                             // The next getResponseCode check sends the request on this new
                             // connection.
                             if (mRetryCount > 0) {
@@ -73,10 +74,16 @@ public class FileDownload {
                         InputStream inputStream = httpURLConnection.getInputStream();
                         writeFile(dir, fileName, inputStream, fileLength);
                         inputStream.close();
-                        mDownloadListener.onSuccess(mFileUrl);
+                        IDownloadListener listener = mDownloadListener;
+                        if (listener != null) {
+                            listener.onSuccess(mFileUrl);
+                        }
                     } catch (IOException e) {
                         e.printStackTrace();
-                        mDownloadListener.onFailed(mFileUrl, "视频下载失败...");
+                        IDownloadListener listener = mDownloadListener;
+                        if (listener != null) {
+                            listener.onFailed(mFileUrl, "视频下载失败...");
+                        }
                     }
                 }
             });
@@ -110,7 +117,14 @@ public class FileDownload {
                 os.write(buffer, 0, count);
                 os.flush();
                 currentLen = currentLen + count;
-                mDownloadListener.onProgress(mFileUrl, currentLen, totalLen);
+                IDownloadListener listener = mDownloadListener;
+                if (listener != null) {
+                    listener.onProgress(mFileUrl, currentLen, totalLen);
+                }
+            }
+            // A stream that ends before the announced length is a broken download.
+            if (totalLen >= 0 && currentLen < totalLen) {
+                throw new IOException("下载不完整 ...");
             }
 
             os.flush();

@@ -203,7 +203,8 @@ public class HttpDownLoadClient extends HttpHandlerThread implements Handler.Cal
 			mClientConnManager.shutdown();
 			mClientConnManager = null;
 		}
-		if(!createHttpConnect(request,sendresponse)){
+		// Without the cache file nothing read could be kept, so the request fails.
+		if(mFile == null || !createHttpConnect(request,sendresponse)){
 			setStatus(STATUS_FAILED);
 		}else{
 			setStatus(STATUS_CONNECTED);
@@ -214,7 +215,7 @@ public class HttpDownLoadClient extends HttpHandlerThread implements Handler.Cal
 	
 	/**
 	 * Forwards the player's URI and all its headers, including Range, to the server. Returns false
-	 * when there is no response, no status line, or a status from 400 to 999.
+	 * when there is no response, no status line, no body, or a status from 400 to 999.
 	 */
 	private boolean createHttpConnect(HttpGetRequest request,int sendresponse){
 		HttpRequest httprequest = request.getRequest();
@@ -254,7 +255,7 @@ public class HttpDownLoadClient extends HttpHandlerThread implements Handler.Cal
 			}
 	    }
 	    
-	    if(response == null || response.getStatusLine() == null){
+	    if(response == null || response.getStatusLine() == null || response.getEntity() == null){
 	    	return false;
 	    }
 	    
@@ -320,7 +321,7 @@ public class HttpDownLoadClient extends HttpHandlerThread implements Handler.Cal
 	
 	/**
 	 * Reads for at most 400 ms per step, then yields so start and stop messages on this looper get
-	 * handled. It leaves early when paused, at the end of the range, or on a read error.
+	 * handled. It leaves early when paused, at the end of the range or stream, or on a read error.
 	 */
 	private void processDownLoad(){
 		if(mInputStream != null){
@@ -332,9 +333,10 @@ public class HttpDownLoadClient extends HttpHandlerThread implements Handler.Cal
 				if(SystemClock.elapsedRealtime() - startTime >= 400){
 					break;
 				}
-				// Never asks for bytes past mWriteEndIndex.
+				// Never asks for bytes past mWriteEndIndex. An unknown end (-1, no content length)
+				// reads whole buffers until the stream ends.
 				int needsize = mWriteEndIndex - mWriteCurrentIndex;
-				if(needsize > mBuffer.length){
+				if(needsize > mBuffer.length || mWriteEndIndex < 0){
 					needsize = mBuffer.length;
 				}
 				try {
@@ -344,9 +346,9 @@ public class HttpDownLoadClient extends HttpHandlerThread implements Handler.Cal
 						mFile.write(mBuffer,0,size);
 						mWriteCurrentIndex += size;
 					}
-					// Reaching the end sends MESSAGE_FINISH and drops the stream, which ends this
-					// client's work loop.
-					if(mWriteCurrentIndex >= mWriteEndIndex){
+					// Reaching the end of the stream, or of a known range, sends MESSAGE_FINISH and
+					// drops the stream, which ends this client's work loop.
+					if(size < 0 || mWriteEndIndex >= 0 && mWriteCurrentIndex >= mWriteEndIndex){
 						if(mHandler != null){
 							mHandler.sendEmptyMessage(HttpDownLoadController.MESSAGE_FINISH);
 						}

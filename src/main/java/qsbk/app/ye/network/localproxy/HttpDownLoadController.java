@@ -173,7 +173,7 @@ public class HttpDownLoadController implements Handler.Callback {
 	/**
 	 * Ignored unless started. After the tasks stop, a fully cached file moves from the buffer
 	 * directory to the local video path. The delete afterwards removes the cache file only if the
-	 * rename failed.
+	 * rename failed. The controller's thread then ends.
 	 */
 	private void processStop() {
 		LogUtils.i(TAG, "stop http download!");
@@ -199,6 +199,7 @@ public class HttpDownLoadController implements Handler.Callback {
 			cachefile.delete();
 			//删除缓存文件。
 		}
+		mThread.quit();
 	}
 	
 	/**

@@ -228,11 +228,11 @@ public class HttpDownLoadReader extends HttpDownLoadTask implements Handler.Call
     	sb.append("Cache-Control: public, max-age=31536000\r\n");
     	sb.append("Connection: keep-alive\r\n");
     	sb.append("Content-Disposition: inline; filename=\"xxxx.mp4\"\r\n");
-    	sb.append("Content-Length: ").append(mFileSize - request.mRange).append("\n");
+    	sb.append("Content-Length: ").append(mFileSize - request.mRange).append("\r\n");
     	sb.append("Content-Range: bytes ").append(request.mRange)
       	  .append("-")
       	  .append(mFileSize - 1)
-      	  .append("/").append(mFileSize).append("\n");
+      	  .append("/").append(mFileSize).append("\r\n");
     	sb.append("Content-Transfer-Encoding: binary\r\n");
     	sb.append("Content-Type: video/mp4\r\n");
     	sb.append("Date: Sun, 05 Jul 2015 14:04:16 GMT\r\n");
@@ -242,8 +242,8 @@ public class HttpDownLoadReader extends HttpDownLoadTask implements Handler.Call
     	sb.append("X-Android-Response-Source: NETWORK 206\r\n");
     	sb.append("X-Android-Sent-Millis: 1436176317368\r\n");
     	sb.append("X-Via: 1.1 czdx88:8106 (Cdn Cache Server V2.0), 1.1 huizhou23:6 (Cdn Cache Server V2.0)\r\n");
-    	sb.append("Connection: close").append("\n");
-    	sb.append("\n");
+    	sb.append("Connection: close").append("\r\n");
+    	sb.append("\r\n");
     	try {
 			mRequest.write(sb.toString().getBytes());
 		} catch (IOException e) {

@@ -42,8 +42,8 @@ public class HttpGetProxy {
     private ServerSocket localServer = null;
     private Socket sckPlayer = null;
     private Socket sckServer = null;
-    private boolean loop = true;
-    private boolean exit = false;//强制停止
+    private volatile boolean loop = true;
+    private volatile boolean exit = false;//强制停止
     private boolean receveAll = false;//是否全部缓存完毕
     private int mFileLength = 0;
     private int mCurrentLength = 0;
@@ -70,8 +70,10 @@ public class HttpGetProxy {
             http.setReadTimeout(60 * 1000);
             // getContentLength performs the request, so this constructor does network I/O and can
             // block up to the timeouts. The result is -1 when the server sends no length, and
-            // stays 0 if anything above threw.
+            // stays 0 if anything above threw. Only the length is needed, so the connection is
+            // released.
             mFileLength = http.getContentLength();
+            http.disconnect();
 
         } catch (Exception e) {
             e.printStackTrace();

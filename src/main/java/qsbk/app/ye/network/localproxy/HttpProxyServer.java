@@ -152,12 +152,17 @@ public class HttpProxyServer implements Runnable {
         bb.clear();
         // A non-blocking read returns 0 once drained and -1 when the peer closed. Both end the
         // loop, and the bytes are decoded with the default charset.
-        while (channel.read(bb) > 0) {
+        int read;
+        while ((read = channel.read(bb)) > 0) {
             bb.flip();
             byte[] data = new byte[bb.limit()];
             bb.get(data);
             sb.append(new String(data));
             bb.clear();
+        }
+        // A closed peer's channel is closed, which also cancels its key, so select stops reporting it.
+        if (read < 0) {
+            channel.close();
         }
         return sb.toString();
     }

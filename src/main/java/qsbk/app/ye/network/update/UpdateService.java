@@ -66,6 +66,7 @@ public class UpdateService extends Service {
                     UpdateService.this.stopSelf();
                     break;
                 case MSG_LOAD_FAILED:
+                    mNotifiManager.cancel(0);
                     Toast.makeText(UpdateService.this, "下载失败", Toast.LENGTH_SHORT).show();
                     UpdateService.this.stopSelf();
                     break;
@@ -121,7 +122,7 @@ public class UpdateService extends Service {
 
             @Override
             public void onProgress(String url, int current, int total) {
-                sendMsg(MSG_LOADING, current * 100 / total);
+                sendMsg(MSG_LOADING, (int) (current * 100L / total));
             }
 
             @Override
