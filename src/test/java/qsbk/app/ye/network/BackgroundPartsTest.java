@@ -162,10 +162,17 @@ public class BackgroundPartsTest extends AppTest {
         return null;
     }
 
-    /** A looper thread that waits with nothing queued (its state is read before its queue). */
-    private static boolean rests(Thread t) {
-        return t != null && t.getState() == Thread.State.WAITING
-                && ((ShadowPausedMessageQueue) Shadow.extract(((HandlerThread) t).getLooper().getQueue())).internalGetSize() == 0;
+    /** Waits until the proxy's first download client has taken its request and waits with nothing queued. */
+    private static void waitForTheClientToRest(Set<Thread> before) {
+        waitFor("the download client", () -> thread("RangeThread0", before) != null);
+        // The controller hands the client its request in the step that starts it.
+        shadowOf(((HandlerThread) thread("DownLoadThread", before)).getLooper()).idle();
+        waitFor("the download client to rest", 20, () -> {
+            Thread t = thread("RangeThread0", before);
+            // The state is read before the queue: a client that still has work never waits with an empty queue.
+            return t != null && t.getState() == Thread.State.WAITING
+                    && ((ShadowPausedMessageQueue) Shadow.extract(((HandlerThread) t).getLooper().getQueue())).internalGetSize() == 0;
+        });
     }
 
     private static Intent nextStart(Application app, Class<?> service) {
@@ -251,7 +258,7 @@ public class BackgroundPartsTest extends AppTest {
             try (Socket player = new Socket("127.0.0.1", proxy.getPort())) {
                 player.getOutputStream().write(("GET /" + url + " HTTP/1.1\r\nConnection: close\r\n\r\n").getBytes("UTF-8"));
                 new Thread(new FutureTask<>(() -> read(player.getInputStream(), -1))).start();
-                waitFor("the download client to rest", 20, () -> rests(thread("RangeThread0", before)));
+                waitForTheClientToRest(before);
             }
             proxy.stop();
             waitFor("the download thread to end", () -> thread("DownLoadThread", before) == null);
