@@ -16,7 +16,7 @@ public class BindReqAction extends BaseReqAction {
     public String source;
 
     public BindReqAction() {
-        super("http://app-api.example/api/v1/user/bind");
+        super("https://app-api.example/api/v1/user/bind");
         uid = PreferenceUtils.instance().getUserId();
         source = "android_" + DeviceUtils.getSystemVersion();
         setAsPostMethod();

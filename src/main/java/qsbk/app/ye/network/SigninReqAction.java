@@ -14,7 +14,7 @@ public class SigninReqAction extends BaseReqAction {
     public String source;
 
     public SigninReqAction() {
-        super("http://app-api.example/api/v1/user/signin");
+        super("https://app-api.example/api/v1/user/signin");
         source = "android_" + DeviceUtils.getSystemVersion();
         setAsPostMethod();
     }

@@ -26,7 +26,7 @@ public class SignupReqAction extends BaseReqAction {
     public String source;
 
     public SignupReqAction() {
-        super("http://app-api.example/api/v1/user/signup");
+        super("https://app-api.example/api/v1/user/signup");
         source = "android_" + DeviceUtils.getSystemVersion();
         avatar_type = "url";
         setAsPostMethod();

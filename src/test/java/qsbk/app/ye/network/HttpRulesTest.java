@@ -65,6 +65,14 @@ public class HttpRulesTest extends AppTest {
     }
 
     @Test
+    public void snsSignInSignUpAndBindPostOverHttps() {
+        for (BaseReqAction action : new BaseReqAction[] {new SigninReqAction(), new SignupReqAction(), new BindReqAction()}) {
+            String url = HttpTask.buildUrlParams(action.getUrl(), action.buildRequestParams(), true);
+            assertTrue(url, url.startsWith("https://api.ye.example/api/v1/user/"));
+        }
+    }
+
+    @Test
     public void serverRefusingTheTokenSignsOutAndRenewedTokenIsKept() throws Exception {
         signIn(1002);
         List<Integer> errors = new ArrayList<>();
