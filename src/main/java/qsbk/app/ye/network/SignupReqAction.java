@@ -51,8 +51,9 @@ public class SignupReqAction extends BaseReqAction {
         if (!TextUtils.isEmpty(avatar) && "bit".equals(avatar_type)) {
             Bitmap bitmap = BitmapFactory.decodeFile(avatar);
             ByteArrayOutputStream jpegData = new ByteArrayOutputStream();
+            avatar = null;
             try {
-                if (bitmap.compress(Bitmap.CompressFormat.JPEG, 95, jpegData)) {
+                if (bitmap != null && bitmap.compress(Bitmap.CompressFormat.JPEG, 95, jpegData)) {
                     byte[] output = Base64.encode(jpegData.toByteArray(), Base64.NO_WRAP);
                     avatar = new String(output);
                     jpegData.close();

@@ -19,21 +19,26 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.PrintStream;
 import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.file.Files;
+import java.util.Map;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import qsbk.app.ye.AppTest;
 import qsbk.app.ye.R;
+import qsbk.app.ye.network.SignupReqAction;
 import qsbk.app.ye.ui.MainActivity;
 import qsbk.app.ye.ui.WebViewActivity;
 import qsbk.app.ye.ui.login.InfoCompleteActivity;
@@ -271,6 +276,19 @@ public class LoginJobsTest extends AppTest {
         assertTrue(binds(PreferenceUtils.instance().getToken()).contains("\"wb\""));
         shadowOf(login).receiveResult(intent, shadowOf(signup).getResultCode(), null);
         assertTrue(login.isFinishing());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void signUpWithAnAvatarThatCannotBeDecodedSendsNoAvatar() throws Exception {
+        File picked = new File(RuntimeEnvironment.getApplication().getCacheDir(), "avatar.jpg");
+        Files.write(picked.toPath(), "not a picture".getBytes("UTF-8"));
+        SignupReqAction signup = new SignupReqAction();
+        signup.avatar = picked.getPath();
+        signup.avatar_type = "bit";
+        Map<String, String> params = signup.buildRequestParams();
+        assertFalse(params.toString(), params.containsKey("avatar"));
+        assertEquals("", params.get("avatar_type"));
     }
 
     @Test
