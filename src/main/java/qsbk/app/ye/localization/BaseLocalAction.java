@@ -216,6 +216,7 @@ public abstract class BaseLocalAction {
             if(mLocalListener!=null) mLocalListener.onSucessInSdcard(null);
         } catch (IOException e) {
             e.printStackTrace();
+            if(mLocalListener!=null) mLocalListener.onFailInSdcard("");
         }finally {
             if (fos != null) {
                 try {
@@ -228,6 +229,7 @@ public abstract class BaseLocalAction {
     }
     
     private int size = 0;
+    private int depth = 0;
     protected void caculateSize(String path) {
         if(TextUtils.isEmpty(path)) {
             mLocalListener.onFailInSdcard("");
@@ -237,6 +239,9 @@ public abstract class BaseLocalAction {
             mLocalListener.onFailInSdcard(SD_UNMOUNT);
             return;
         }
+        if(depth == 0) {
+            size = 0;
+        }
         File beDeleted = new File(path);
         if(beDeleted.exists()) {
             if(beDeleted.isDirectory()) {
@@ -244,7 +249,9 @@ public abstract class BaseLocalAction {
                     for (File file : fs) {
                         if(file !=null && file.exists()) {
                             if (file.isDirectory()) {
+                                depth++;
                                 caculateSize(file.getAbsolutePath());
+                                depth--;
                             } else {
                                 size += file.length();
                             }
@@ -253,7 +260,9 @@ public abstract class BaseLocalAction {
                     }
             }
         }
-        mLocalListener.onSucessInSdcard((long) size);
+        if(depth == 0) {
+            mLocalListener.onSucessInSdcard((long) size);
+        }
     }
     
     public abstract void write();

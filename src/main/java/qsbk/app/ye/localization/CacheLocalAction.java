@@ -61,16 +61,16 @@ public class CacheLocalAction extends BaseLocalAction{
                 public int compare(File lhs, File rhs) {
                     long delt = lhs.lastModified() - rhs.lastModified();
                     if (delt > 0) {
-                        return -1;
+                        return 1;
                     } else if (delt == 0) {
                         return 0;
                     } else {
-                        return 1;
+                        return -1;
                     }
                 }
             });
 
-            // 按修改时间从新到旧排序后，删除前一半缓存
+            // 按修改时间从旧到新排序后，删除前一半缓存
             for (int i = 0; i < length / 2; i++) {
                 File file = fileList.get(i);
                 if (file.isDirectory()) {

@@ -37,6 +37,7 @@ import java.nio.file.Files;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.stream.Collectors;
 import java.util.concurrent.atomic.AtomicReference;
@@ -54,6 +55,7 @@ import org.robolectric.shadows.util.DataSource;
 import qsbk.app.ye.AppTest;
 import qsbk.app.ye.R;
 import qsbk.app.ye.localization.ArticleLocalAction;
+import qsbk.app.ye.localization.CacheLocalAction;
 import qsbk.app.ye.localization.ILocalListener;
 import qsbk.app.ye.localization.LocalPath;
 import qsbk.app.ye.localization.LocalTask;
@@ -227,6 +229,35 @@ public class MoreJobsTest extends AppTest {
         assertEquals("抢先体验最新版，Yeah！", label.getText().toString());
         flagged.findViewById(R.id.rl_check_update).performClick();
         assertEquals("下载中...", label.getText().toString());
+    }
+
+    @Test
+    public void cacheSizeCountsSubfoldersOnceAndAutoClearDropsTheOldestHalf() throws Exception {
+        List<Object> sizes = new ArrayList<>();
+        CacheLocalAction action = new CacheLocalAction(2);
+        action.addLocalListener(new ILocalListener() {
+            @Override public void onSucessInSdcard(Object value) { sizes.add(value); }
+            @Override public void onFailInSdcard(String err) { }
+        });
+        new LocalTask(action).run();
+        File[] files = new File[4];
+        for (int i = 0; i < files.length; i++) {
+            files[i] = new File(i == 0 ? LocalPath.VIDEO_CACHE : LocalPath.VIDEO_CACHE_ROOT, "v" + i);
+            files[i].getParentFile().mkdirs();
+            Files.write(files[i].toPath(), new byte[1000]);
+            files[i].setLastModified(1000000000000L + i * 60000);
+        }
+        sizes.clear();
+        action.setAction(3);
+        new LocalTask(action).run();
+        new LocalTask(action).run();
+        assertEquals(Arrays.asList(4000L, 4000L), sizes);
+
+        action.setAction(2);
+        action.isAutoClear(true);
+        new LocalTask(action).run();
+        assertFalse(files[1].exists() || files[2].exists());
+        assertTrue(files[0].exists() && files[3].exists());
     }
 
     @Test
