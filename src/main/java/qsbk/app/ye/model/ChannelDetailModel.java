@@ -39,7 +39,8 @@ public class ChannelDetailModel extends BaseModel<ChannelDetailValueObject> {
 
         // Pictures keep their operator_right unless the response carries tag_info.
         if (value != null && value.channelDetailResponse != null
-                && value.channelDetailResponse.tag_info != null) {
+                && value.channelDetailResponse.tag_info != null
+                && value.channelDetailResponse.pic_list != null) {
             Channel tag_info = value.channelDetailResponse.tag_info;
             int operator_right = tag_info.isChannelCreator() ? 1 : 0;
             for (Article article : value.channelDetailResponse.pic_list) {

@@ -28,7 +28,7 @@ public class ChannelModel extends BaseModel<ChannelValueObject> {
         // list loads from the network.
         if (isFromChannel()) {
             if (reqAction.isLoadCache() && reqAction != null
-                    && localAction.isCached()) {
+                    && localAction != null && localAction.isCached()) {
                 // 查看缓存
                 dealFromSDCard(localAction);
             } else {

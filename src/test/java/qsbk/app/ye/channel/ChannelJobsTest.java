@@ -29,7 +29,9 @@ import com.soundcloud.android.crop.CropImageActivity;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.ArrayList;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 import java.util.stream.IntStream;
 
@@ -42,9 +44,15 @@ import org.robolectric.shadows.ShadowToast;
 
 import qsbk.app.ye.AppTest;
 import qsbk.app.ye.R;
+import qsbk.app.ye.model.BaseModel;
+import qsbk.app.ye.model.BaseValueObject;
+import qsbk.app.ye.model.ChannelDetailModel;
+import qsbk.app.ye.model.ChannelModel;
+import qsbk.app.ye.model.IModelListener;
 import qsbk.app.ye.model.bean.Article;
 import qsbk.app.ye.model.bean.Channel;
 import qsbk.app.ye.model.bean.User;
+import qsbk.app.ye.network.ChannelReqAction;
 import qsbk.app.ye.ui.MainActivity;
 import qsbk.app.ye.ui.SearchActivity;
 import qsbk.app.ye.ui.WebViewActivity;
@@ -152,6 +160,35 @@ public class ChannelJobsTest extends AppTest {
             grid.dispatchTouchEvent(MotionEvent.obtain(t, t + 2000, MotionEvent.ACTION_UP, 50, 0, 0));
             return IntStream.range(0, grid.getAdapter().getCount()).filter(i -> grid.getAdapter().getItem(i) instanceof Article).count() == 23;
         });
+    }
+
+    /** What the model hands its listener: the value on success, the error code on failure. */
+    private static <V extends BaseValueObject> List<Object> results(BaseModel<V> model) {
+        List<Object> got = new ArrayList<>();
+        model.addListener(new IModelListener<V>() {
+            @Override public void onModelSuccessed(V value) { got.add(value); }
+            @Override public void onModelFailed(int errorcode, String errmsg) { got.add(errorcode); }
+            @Override public void onProgressUpdated(long progress, long totalProgress) { }
+        });
+        return got;
+    }
+
+    @Test
+    public void channelModelsLoadWithoutACacheOrAPictureList() throws Exception {
+        ChannelReqAction req = new ChannelReqAction();
+        req.setLoadCache(true);
+        ChannelModel channels = new ChannelModel(req, null);
+        List<Object> listed = results(channels);
+        channels.dealData();
+        waitFor("channel list", () -> !listed.isEmpty());
+        assertTrue(listed.toString(), listed.get(0) instanceof BaseValueObject);
+
+        ChannelDetailModel detail = new ChannelDetailModel(11, true);
+        List<Object> shown = results(detail);
+        detail.dealData();
+        waitFor("channel detail", () -> !shown.isEmpty());
+        detail.onSuccessInNet("{\"err\":0,\"tag_info\":" + tagInfo(11) + "}");
+        assertTrue(shown.toString(), shown.get(1) instanceof BaseValueObject);
     }
 
     @Test
