@@ -77,6 +77,7 @@ public class DBHelper extends SQLiteOpenHelper {
     public void resetTable(String _NAME_TABLE) {
         if (!TextUtils.isEmpty(_NAME_TABLE)) {
             String sql = "update sqlite_sequence set seq=0 where name=?";
+            openDataBase();
             mDb.execSQL(sql, new Object[] {_NAME_TABLE});
         }
     }

@@ -12,6 +12,8 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Environment;
 
 import com.google.gson.JsonObject;
@@ -46,6 +48,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import qsbk.app.ye.AppTest;
 import qsbk.app.ye.YeApplication;
+import qsbk.app.ye.database.DBHelper;
 import qsbk.app.ye.localization.LocalPath;
 import qsbk.app.ye.network.localproxy.Cache;
 import qsbk.app.ye.network.localproxy.HttpGetProxy;
@@ -309,6 +312,19 @@ public class BackgroundPartsTest extends AppTest {
                 return false;
             }
         });
+    }
+
+    @Test
+    public void resetTableOpensTheDatabaseItself() {
+        DBHelper helper = DBHelper.getInstance(RuntimeEnvironment.getApplication());
+        SQLiteDatabase db = helper.getWritableDatabase();
+        db.execSQL("create table if not exists drafts (id integer primary key autoincrement)");
+        db.execSQL("insert into drafts default values");
+        helper.resetTable("drafts");
+        try (Cursor c = db.rawQuery("select seq from sqlite_sequence where name = ?", new String[] {"drafts"})) {
+            assertTrue(c.moveToFirst());
+            assertEquals(0, c.getInt(0));
+        }
     }
 
     @Test
