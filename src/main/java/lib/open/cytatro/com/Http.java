@@ -35,6 +35,7 @@ public class Http {
 				while( (line = br.readLine()) != null ){
 					sb.append(line);
 				}
+				br.close();
 				rs = sb.toString();
 				if(rs.startsWith("<html>")){
 					rs = "";

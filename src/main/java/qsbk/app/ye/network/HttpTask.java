@@ -33,7 +33,7 @@ import qsbk.app.ye.util.PreferenceUtils;
 public class HttpTask {
 
     private RequestQueue mRequestQueue;
-    private static HttpTask sInstance;
+    private static volatile HttpTask sInstance;
     private static final String TAG = HttpTask.class.getSimpleName();
 
     public static HttpTask getInstance() {

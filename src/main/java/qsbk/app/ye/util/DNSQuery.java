@@ -149,7 +149,7 @@ public class DNSQuery {
 	public long speedTest(String ip) {
 		long delay = 0;
 		String str = new String();
-		Process p;
+		Process p = null;
 		try {
 			p = Runtime.getRuntime().exec("ping -c 4 " + ip);
 			BufferedReader buf = new BufferedReader(new InputStreamReader(
@@ -171,8 +171,13 @@ public class DNSQuery {
 				}
 
 			}
+			buf.close();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			if (p != null) {
+				p.destroy();
+			}
 		}
 		return delay;
 
