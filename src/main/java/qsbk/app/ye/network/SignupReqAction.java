@@ -26,7 +26,7 @@ public class SignupReqAction extends BaseReqAction {
     public String source;
 
     public SignupReqAction() {
-        super("http://app-api.example/api/v1/user/signup");
+        super("https://app-api.example/api/v1/user/signup");
         source = "android_" + DeviceUtils.getSystemVersion();
         avatar_type = "url";
         setAsPostMethod();
@@ -51,8 +51,9 @@ public class SignupReqAction extends BaseReqAction {
         if (!TextUtils.isEmpty(avatar) && "bit".equals(avatar_type)) {
             Bitmap bitmap = BitmapFactory.decodeFile(avatar);
             ByteArrayOutputStream jpegData = new ByteArrayOutputStream();
+            avatar = null;
             try {
-                if (bitmap.compress(Bitmap.CompressFormat.JPEG, 95, jpegData)) {
+                if (bitmap != null && bitmap.compress(Bitmap.CompressFormat.JPEG, 95, jpegData)) {
                     byte[] output = Base64.encode(jpegData.toByteArray(), Base64.NO_WRAP);
                     avatar = new String(output);
                     jpegData.close();
