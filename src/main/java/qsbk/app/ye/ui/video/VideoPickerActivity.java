@@ -105,6 +105,8 @@ public class VideoPickerActivity extends BaseActivity {
 					} catch (Exception ex) {
 						hasVideo = false;
 						ex.printStackTrace();
+					} finally {
+						retriever.release();
 					}
 					if (!hasVideo) {
 						ToastUtil.Short("您选择的不是合法的视频文件");
@@ -187,6 +189,12 @@ public class VideoPickerActivity extends BaseActivity {
 					// Clears the previous row's thumbnail while the new one loads.
 					thumb.setImageBitmap(null);
 					if (bitmap != null) {
+						// A thumbnail shown again becomes the newest key, so eviction never
+						// recycles one that is on screen.
+						synchronized (mKeys) {
+							mKeys.remove(path);
+							mKeys.add(path);
+						}
 						thumb.setImageBitmap(bitmap);
 
 					} else {
@@ -251,11 +259,13 @@ public class VideoPickerActivity extends BaseActivity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		for (int i = 0; i < mCaches.size(); i++) {
+		synchronized (mKeys) {
+			for (int i = 0; i < mCaches.size(); i++) {
 
-			Bitmap b = mCaches.get(mKeys.get(i));
-			if (b != null && !b.isRecycled()) {
-				b.recycle();
+				Bitmap b = mCaches.get(mKeys.get(i));
+				if (b != null && !b.isRecycled()) {
+					b.recycle();
+				}
 			}
 		}
 		hideDialog();
@@ -286,19 +296,22 @@ public class VideoPickerActivity extends BaseActivity {
 		protected Bitmap doInBackground(Void... params) {
 			Bitmap bitmap = ThumbnailUtils.createVideoThumbnail(mVideoPath, 3);
 			if (bitmap != null) {
-				// Evict the oldest thumbnail once the cache holds more than 50
-				if (mCaches.size() > 50) {
-					// mKeys holds paths in insertion order, so index 0 is the oldest cached
-					// thumbnail. Its bitmap is recycled before being dropped.
-					if (mCaches.get(mKeys.get(0)) != null) {
-						mCaches.get(mKeys.get(0)).recycle();
+				synchronized (mKeys) {
+					// Evict the least recently shown thumbnail once the cache holds more than 50
+					if (mCaches.size() > 50) {
+						// mKeys holds paths from least to most recently shown, so index 0 is the
+						// oldest cached thumbnail. Its bitmap is recycled before being dropped.
+						if (mCaches.get(mKeys.get(0)) != null) {
+							mCaches.get(mKeys.get(0)).recycle();
+						}
+						mCaches.remove(mKeys.get(0));
+						mKeys.remove(0);
 					}
-					mCaches.remove(mKeys.get(0));
-					mKeys.remove(0);
+					mKeys.remove(mVideoPath);
+					mKeys.add(mVideoPath);
+					LogUtils.d(TAG, "mVideoPath:" + mVideoPath + "  bitmap:" + bitmap);
+					mCaches.put(mVideoPath, bitmap);
 				}
-				mKeys.add(mVideoPath);
-				LogUtils.d(TAG, "mVideoPath:" + mVideoPath + "  bitmap:" + bitmap);
-				mCaches.put(mVideoPath, bitmap);
 			}
 			return bitmap;
 		}
