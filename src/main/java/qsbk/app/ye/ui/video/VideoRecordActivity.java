@@ -141,8 +141,8 @@ public class VideoRecordActivity extends BaseActivity implements CameraRender.Su
 
     /**
      * Timer tick in milliseconds. Both caps are multiples of it (10000 / 50 = 200 ticks, 60000 /
-     * 50 = 1200 ticks), so mTime reaches mMaxTime exactly. Any new cap must also be a multiple, or
-     * the equality check in mTimerTask never ends the recording.
+     * 50 = 1200 ticks). mTimerTask ends the recording at the first tick at or past the cap, also
+     * when the cap is lowered below the time already recorded.
      */
     private int RECORDING_INTERVAL_TIME = 50;
     private int mTime = 0;
@@ -232,8 +232,9 @@ public class VideoRecordActivity extends BaseActivity implements CameraRender.Su
     }
 
     /**
-     * Reposts itself only while recording, so changing mRecordState ends the chain. Example: with
-     * a bar max of 100 and the 10 s cap, at mTime 2500 the progress is 2500 * 100 / 10000 = 25.
+     * Reposts itself only while recording, so changing mRecordState or reaching the cap ends the
+     * chain. Example: with a bar max of 100 and the 10 s cap, at mTime 2500 the progress is
+     * 2500 * 100 / 10000 = 25.
      */
     private Runnable mTimerTask = new Runnable() {
         @Override
@@ -242,7 +243,8 @@ public class VideoRecordActivity extends BaseActivity implements CameraRender.Su
                 mHandler.postDelayed(mTimerTask, RECORDING_INTERVAL_TIME);
                 mTime = mTime + RECORDING_INTERVAL_TIME;
                 mProgressBar.setProgress( mTime * mProgressBar.getMax() / mMaxTime);
-                if(mTime == mMaxTime){
+                if(mTime >= mMaxTime){
+                    mHandler.removeCallbacks(mTimerTask);
                     finishVideoRecord();
                 }
             }
@@ -441,18 +443,19 @@ public class VideoRecordActivity extends BaseActivity implements CameraRender.Su
     }
 
     /**
-     * Runs on its own thread and leaves mFilePath empty afterwards. An empty path means there is
-     * no take.
+     * Empties mFilePath at once and deletes the take's file on its own thread. An empty path means
+     * there is no take.
      */
     private void deleteFile() {
+        final String filePath = mFilePath;
+        mFilePath = "";
         new Thread(new Runnable() {
             @Override
             public void run() {
-                if (!TextUtils.isEmpty(mFilePath)) {
-                    File file = new File(mFilePath);
+                if (!TextUtils.isEmpty(filePath)) {
+                    File file = new File(filePath);
                     if (file.exists())
                         file.delete();
-                    mFilePath = "";
                 }
             }
         }).start();
