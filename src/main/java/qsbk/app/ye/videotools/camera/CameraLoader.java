@@ -165,7 +165,7 @@ public class CameraLoader {
      * built its inverse for.
      */
     public void focus(final int x, final int y) {
-        if (mFocusAreaSupported || mMeteringAreaSupported) {
+        if (mCameraInstance != null && (mFocusAreaSupported || mMeteringAreaSupported)) {
             // A focus that is running or has finished is cancelled before its areas are replaced.
             if (mFocusArea != null) {
                 if (mState == STATE_FOCUSING || mState == STATE_SUCCESS
@@ -431,8 +431,8 @@ public class CameraLoader {
 
     /**
      * Keeps a size at least width x height that is no larger in either side than the best so far,
-     * starting from 800x800. The result can depend on list order. If nothing fits, 800x800 is
-     * returned as is.
+     * starting from 800x800. The result can depend on list order. If nothing fits, the smallest
+     * supported size is returned.
      */
     private int[] findClosestSize(int width, int height, Camera.Parameters parameters) {
         List<Camera.Size> previewSizes = parameters.getSupportedPreviewSizes();
@@ -440,6 +440,7 @@ public class CameraLoader {
         // Pick the smallest supported size not below the requested one, capped at 800x800.
         int closestWidth = 800;
         int closestHeight = 800;
+        boolean found = false;
         int minWidth = previewSizes.get(0).width;
         int minHeight = previewSizes.get(0).height;
 
@@ -448,6 +449,7 @@ public class CameraLoader {
                     && size.width <= closestWidth && size.height <= closestHeight) {
                 closestWidth = size.width;
                 closestHeight = size.height;
+                found = true;
             }
 
             if (size.width < minWidth && size.height < minHeight) {
@@ -458,7 +460,7 @@ public class CameraLoader {
             Log.e(TAG, "size.width:" + size.width + " : " + size.height + "ratio:" + size.width * 1.0f / size.height);
         }
 
-        if (closestWidth == -1) {
+        if (!found) {
             closestWidth = minWidth;
             closestHeight = minHeight;
         }

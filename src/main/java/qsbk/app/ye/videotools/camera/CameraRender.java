@@ -103,7 +103,7 @@ public class CameraRender implements TextureView.SurfaceTextureListener, Camera.
                 scaleY = scaledChildHeight * 1.0f / mSurfaceTextureHeight;
                 scaleX = 1f;
             } else if (!isRotatedImage && ratioPreview > ratioSurface) {
-                int scaledChildWidth = (int) ((mImageWidth * 1.0f / mImageHeight) * mSurfaceTextureWidth);
+                int scaledChildWidth = (int) ((mImageWidth * 1.0f / mImageHeight) * mSurfaceTextureHeight);
                 scaleX = scaledChildWidth * 1.0f / mSurfaceTextureWidth;
                 scaleY = 1f;
             }

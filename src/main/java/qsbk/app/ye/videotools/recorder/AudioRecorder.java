@@ -7,7 +7,7 @@ import android.media.MediaRecorder;
 public class AudioRecorder {
 
 	private AudioRecord mRecorder = null;
-	private boolean mIsRecording = false;
+	private volatile boolean mIsRecording = false;
 	private int mSampleRate = 44100;
 	private int mChannels = 1;
 	private int mBufferSize = 0;
@@ -83,6 +83,11 @@ public class AudioRecorder {
 		if (mRecorder != null) {
 			mIsRecording = false;
 			mRecorder.stop();
+			try {
+				mRecordThread.join();
+			} catch (InterruptedException e) {
+				e.printStackTrace();
+			}
 			mRecorder.release();
 			mRecorder = null;
 		}
