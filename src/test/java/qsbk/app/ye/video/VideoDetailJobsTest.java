@@ -9,9 +9,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.SurfaceTexture;
 import android.os.Environment;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.TextureView;
 import android.view.View;
 import android.view.ViewConfiguration;
 import android.widget.Adapter;
@@ -353,6 +355,14 @@ public class VideoDetailJobsTest extends AppTest {
         waitFor("three plays", 200, () -> plays(id) >= 3);
         assertEquals(1, events("video_play_first", id));
         assertEquals(1, events("video_play_completion", id));
+    }
+
+    @Test
+    public void aVideoSurfaceThatGoesAwayIsLeftToTheViewToRelease() throws Exception {
+        VideoDetailActivity detail = openFromHotFeed(newVideo(signUp("wx"), 0));
+        play(detail);
+        TextureView view = detail.findViewById(R.id.textureView);
+        assertTrue(view.getSurfaceTextureListener().onSurfaceTextureDestroyed(new SurfaceTexture(0)));
     }
 
     // ------------------------------------------------------------------ helpers

@@ -236,11 +236,13 @@ public class VideoPlayView extends RelativeLayout {
 			@Override
 			public boolean onSurfaceTextureDestroyed(SurfaceTexture surface) {
 				LogUtils.d(TAG, "onSurfaceTextureDestroyed");
-				// The player is released whenever the surface goes away. The next
-				// onSurfaceTextureAvailable builds a new player through prepare.
+				// The player and the Surface are released whenever the surface goes away, and
+				// the TextureView releases its texture. The next onSurfaceTextureAvailable builds
+				// a new player through prepare.
+				if (mSurface != null) mSurface.release();
 				mSurface = null;
 				release();
-				return false;
+				return true;
 			}
 
 			@Override
@@ -385,9 +387,14 @@ public class VideoPlayView extends RelativeLayout {
 					}
 
 					if (end <= mVideoPlayer.getCurrentPosition()) {
-						// This runs on the Timer thread, so OnPauseListener is called off the main
-						// thread here.
-						pause();
+						// This runs on the Timer thread, so the pause is posted to the main thread,
+						// where the player is released and OnPauseListener is called.
+						mHandler.post(new Runnable() {
+							@Override
+							public void run() {
+								pause();
+							}
+						});
 						timer.cancel();
 					}
 				} catch (Exception e) {
