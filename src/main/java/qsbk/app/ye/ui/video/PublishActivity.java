@@ -39,6 +39,7 @@ import com.tencent.tauth.IUiListener;
 import com.tencent.tauth.Tencent;
 import com.tencent.tauth.UiError;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
@@ -176,6 +177,11 @@ public class PublishActivity extends BaseActivity implements View.OnClickListene
         if (thumbBitmap == null){
             thumbBitmap = retriever.getFrameAtTime(1);
         }
+        try {
+            retriever.release();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
 
         mCoverIV.setImageBitmap(thumbBitmap);
     }
@@ -244,7 +250,7 @@ public class PublishActivity extends BaseActivity implements View.OnClickListene
     protected void getDataSuccessed(int flag, Object object) {
         if (flag == 0) {
             // The time the token request took, stored as a separate phase.
-            mGetTokenTime = mDelta.getDelta();//获取token的时间
+            mGetTokenTime = mDelta.getDelta() - mCropTime;//获取token的时间
             String key = ((BaseValueObject) object).response.key;
             String token = ((BaseValueObject) object).response.token;
             NormalUpload uploadClient = new NormalUpload();
@@ -453,8 +459,8 @@ public class PublishActivity extends BaseActivity implements View.OnClickListene
 
     /**
      * Runs when the user comes back from a share app. The first pending flag is cleared before
-     * shareNext, so each platform is handled once per return. A restart with no flag set finishes
-     * the activity.
+     * shareNext, so each platform is handled once per return. A restart with no flag set after a
+     * published video finishes the activity; before that, the page and its description stay.
      */
     @Override
     protected void onRestart() {
@@ -468,7 +474,7 @@ public class PublishActivity extends BaseActivity implements View.OnClickListene
         }else if (shareToQzone){
             shareToQzone = false;
             shareNext(FLAG_QZONE);
-        }else {
+        }else if (mArticle != null) {
             shareNext(-1);
         }
     }
