@@ -17,6 +17,8 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
+import android.graphics.Matrix;
+import android.graphics.SurfaceTexture;
 import android.graphics.drawable.BitmapDrawable;
 import android.hardware.Camera;
 import android.media.MediaMetadataRetriever;
@@ -45,6 +47,8 @@ import java.io.FileOutputStream;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.concurrent.TimeUnit;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -77,6 +81,7 @@ import qsbk.app.ye.ui.video.VideoEditActivity;
 import qsbk.app.ye.ui.video.VideoPickerActivity;
 import qsbk.app.ye.ui.video.VideoRecordActivity;
 import qsbk.app.ye.ui.widget.VideoPlayView;
+import qsbk.app.ye.videotools.camera.CameraRender;
 
 @Config(shadows = RecordJobsTest.DeviceCamera.class)
 public class RecordJobsTest extends AppTest {
@@ -314,6 +319,9 @@ public class RecordJobsTest extends AppTest {
         assertEquals("标题太长了", ShadowToast.getTextOfLatestToast());
         String content = "第一条视频 " + System.nanoTime();
         description.setText(content);
+        controller.pause().stop().restart().resume();
+        assertFalse(publish.isFinishing());
+        assertEquals(content, description.getText().toString());
         publish.findViewById(R.id.ll_weixin).performClick();
         publish.findViewById(R.id.ll_weixin).performClick();
         publish.findViewById(R.id.ll_weibo).performClick();
@@ -341,6 +349,107 @@ public class RecordJobsTest extends AppTest {
         UserPageActivity page = Robolectric.buildActivity(UserPageActivity.class,
                 new Intent().putExtra("user", me)).setup().get();
         waitFor("the video in my list", 100, () -> listed(page, id));
+    }
+
+    @Test
+    public void loweringTheCapPastTheTakeEndsIt() {
+        installCameras(1);
+        VideoRecordActivity record = openRecorderFromMain();
+        TextView maxTime = (TextView) record.findViewById(R.id.max_time);
+        maxTime.performClick();
+        record.findViewById(R.id.record_btn).performClick();
+        film(10500);
+        maxTime.performClick();
+        assertEquals("10s", maxTime.getText().toString());
+        film(200);
+        waitFor("the take", () -> record.findViewById(R.id.delete).getVisibility() == View.VISIBLE);
+    }
+
+    @Test
+    public void tapToFocusAfterComingBackToTheRecorder() {
+        installCameras(1);
+        VideoRecordActivity record = openRecorderFromMain();
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(record);
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(record);
+        long now = SystemClock.uptimeMillis();
+        record.findViewById(R.id.textureview).dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 100, 100, 0));
+        assertFalse(record.isFinishing());
+    }
+
+    @Test
+    public void aCameraWithOnlyLargePreviewSizesPreviewsAtOneOfThem() {
+        installCameras(1);
+        Camera camera = Camera.open(0);
+        ShadowCamera.ShadowParameters p = Shadow.extract(camera.getParameters());
+        p.initSupportedPreviewSizes();
+        p.addSupportedPreviewSize(1920, 1080);
+        p.addSupportedPreviewSize(1280, 720);
+        camera.release();
+        openRecorderFromMain();
+        Camera.Parameters used = DeviceCamera.last.getParameters();
+        assertTrue(used.getSupportedPreviewSizes().contains(used.getPreviewSize()));
+    }
+
+    @Test
+    public void aWidePreviewOnALandscapeSurfaceKeepsItsShape() {
+        TextureView view = new TextureView(RuntimeEnvironment.getApplication());
+        CameraRender render = new CameraRender(null);
+        render.setTextureView(view);
+        render.onSurfaceTextureAvailable(new SurfaceTexture(0), 800, 480);
+        render.setRotation(0, false, false);
+        render.setImageSize(1280, 720);
+        float[] m = new float[9];
+        view.getTransform(null).getValues(m);
+        assertEquals(1280f / 720 * 480 / 800, m[Matrix.MSCALE_X], 0.01f);
+        assertEquals(1f, m[Matrix.MSCALE_Y], 0.01f);
+    }
+
+    @Test
+    public void thumbnailsShownAgainStayDrawableAsMoreLoad() {
+        Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
+        File dir = new File(Environment.getExternalStorageDirectory(), "DCIM");
+        int count = 60;
+        for (int i = 0; i < count; i++) {
+            String path = dir + "/v" + i + ".mp4";
+            ContentValues v = new ContentValues();
+            v.put("_data", path);
+            v.put("mime_type", "video/mp4");
+            v.put("_size", 60000);
+            v.put("duration", 4000);
+            v.put("date_added", count - i);
+            RuntimeEnvironment.getApplication().getContentResolver().insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, v);
+            ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "32");
+            ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "32");
+            ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_DURATION, "4000");
+            ShadowMediaMetadataRetriever.addFrame(path, 2000000, Bitmap.createBitmap(32, 32, Bitmap.Config.ARGB_8888));
+        }
+        VideoPickerActivity picker = Robolectric.buildActivity(VideoPickerActivity.class, new Intent()).setup().get();
+        GridView grid = (GridView) picker.findViewById(R.id.gridview);
+        ShadowLooper.idleMainLooper();
+        int screen = grid.getChildCount();
+        // Down the grid a screen at a time, back to the first cell still cached (51 fit), then one row up.
+        for (int first = 0; first < count; first += screen) {
+            showThumbnailsFrom(grid, first);
+        }
+        showThumbnailsFrom(grid, count - 51);
+        showThumbnailsFrom(grid, count - 51 - grid.getNumColumns());
+    }
+
+    static void showThumbnailsFrom(GridView grid, int first) {
+        grid.setSelection(first);
+        waitFor("the thumbnails from " + first, 20, () -> {
+            for (int i = 0; i < grid.getChildCount(); i++) {
+                if (thumbnail(grid, i) == null) return false;
+            }
+            return grid.getFirstVisiblePosition() <= first;
+        });
+        for (int i = 0; i < grid.getChildCount(); i++) {
+            assertFalse("cell " + (grid.getFirstVisiblePosition() + i), thumbnail(grid, i).isRecycled());
+        }
+    }
+
+    static Bitmap thumbnail(GridView grid, int child) {
+        return ((BitmapDrawable) ((ImageView) grid.getChildAt(child).findViewById(R.id.video_thumb)).getDrawable()).getBitmap();
     }
 
     static int forwards(long id) {
