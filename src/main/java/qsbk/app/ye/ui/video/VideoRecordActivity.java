@@ -356,8 +356,8 @@ public class VideoRecordActivity extends BaseActivity implements CameraRender.Su
                 recoveryRecordView();
                 mRecordState = STATE_IDEL;
                 initStateView(mRecordState);
-                // After a resume in the finished state, this direct camera setup is skipped once
-                // and the flag is cleared.
+                // After a resume in the finished state whose surface went away, this direct camera
+                // setup is skipped once and the flag is cleared.
                 if(!isFromOtherApp) mCamera.setUpCamera();
                 isFromOtherApp = false;
             }
@@ -584,7 +584,8 @@ public class VideoRecordActivity extends BaseActivity implements CameraRender.Su
     @Override
     protected void onPause() {
         super.onPause();
-        // Released on every pause. The camera is set up again from onSurfaceTextureAvailable.
+        // Released on every pause. The camera is set up again from onResume, or from
+        // onSurfaceTextureAvailable when the surface was recreated.
         mCamera.releaseCamera();
     }
 
@@ -610,12 +611,15 @@ public class VideoRecordActivity extends BaseActivity implements CameraRender.Su
     @Override
     protected void onResume() {
 
-        // Returning to a finished take shows its preview again and marks the resume for the delete
-        // handler.
+        // Returning to a finished take shows its preview again and, when the surface went away
+        // meanwhile, marks the resume for the delete handler. A surface kept across the pause gets
+        // no new onSurfaceTextureAvailable, so the camera released in onPause is set up here.
         if (mRecordState == STATE_FINISHED) {
 
             showVideoPreview();
-            isFromOtherApp = true;
+            isFromOtherApp = mRenderer.getSurfaceTexture() == null;
+        } else if (mRenderer.getSurfaceTexture() != null) {
+            onSurfaceTextureAvailable();
         }
 
         super.onResume();

@@ -366,14 +366,42 @@ public class RecordJobsTest extends AppTest {
     }
 
     @Test
-    public void tapToFocusAfterComingBackToTheRecorder() {
+    public void comingBackToTheRecorderPreviewsAgain() {
+        installCameras(1);
+        VideoRecordActivity record = openRecorderFromMain();
+        leaveAndComeBack(record);
+        tapThePreview(record);
+        assertTrue(((ShadowCamera) Shadow.extract(DeviceCamera.last)).hasRequestedAutoFocus());
+
+        record.findViewById(R.id.record_btn).performClick();
+        film(500);
+        record.findViewById(R.id.record_btn).performClick();
+        waitFor("the take", () -> record.findViewById(R.id.delete).getVisibility() == View.VISIBLE);
+        leaveAndComeBack(record);
+        record.findViewById(R.id.delete).performClick();
+        ShadowCamera camera = Shadow.extract(DeviceCamera.last);
+        assertTrue(camera.isPreviewing() && !camera.isReleased());
+    }
+
+    @Test
+    public void tapToFocusWhenTheCameraIsTakenMeanwhile() {
         installCameras(1);
         VideoRecordActivity record = openRecorderFromMain();
         InstrumentationRegistry.getInstrumentation().callActivityOnPause(record);
+        ShadowCamera.clearCameraInfo();
         InstrumentationRegistry.getInstrumentation().callActivityOnResume(record);
+        tapThePreview(record);
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+    }
+
+    static void leaveAndComeBack(Activity activity) {
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(activity);
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(activity);
+    }
+
+    static void tapThePreview(VideoRecordActivity record) {
         long now = SystemClock.uptimeMillis();
         record.findViewById(R.id.textureview).dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 100, 100, 0));
-        assertFalse(record.isFinishing());
     }
 
     @Test
