@@ -83,7 +83,7 @@ import qsbk.app.ye.ui.video.VideoRecordActivity;
 import qsbk.app.ye.ui.widget.VideoPlayView;
 import qsbk.app.ye.videotools.camera.CameraRender;
 
-@Config(shadows = RecordJobsTest.DeviceCamera.class)
+@Config(shadows = {RecordJobsTest.DeviceCamera.class, RecordJobsTest.DeviceDecoder.class})
 public class RecordJobsTest extends AppTest {
     /** The phone's camera service: it refuses an id it has no camera for. */
     @Implements(Camera.class)
@@ -94,6 +94,16 @@ public class RecordJobsTest extends AppTest {
         protected static Camera open(int id) {
             if (id >= getNumberOfCameras()) throw new RuntimeException("Fail to connect to camera service");
             return last = ShadowCamera.open(id);
+        }
+    }
+
+    /** The phone's video decoder: each frame it takes out is a new bitmap. */
+    @Implements(MediaMetadataRetriever.class)
+    public static class DeviceDecoder extends ShadowMediaMetadataRetriever {
+        @Implementation
+        protected Bitmap getFrameAtTime(long timeUs, int option, MediaMetadataRetriever.BitmapParams params) {
+            Bitmap frame = super.getFrameAtTime(timeUs, option, params);
+            return frame == null ? null : frame.copy(frame.getConfig(), false);
         }
     }
 
@@ -454,13 +464,13 @@ public class RecordJobsTest extends AppTest {
         VideoPickerActivity picker = Robolectric.buildActivity(VideoPickerActivity.class, new Intent()).setup().get();
         GridView grid = (GridView) picker.findViewById(R.id.gridview);
         ShadowLooper.idleMainLooper();
-        int screen = grid.getChildCount();
-        // Down the grid a screen at a time, back to the first cell still cached (51 fit), then one row up.
-        for (int first = 0; first < count; first += screen) {
+        // Down the grid a screen at a time, then back up a row at a time past the first thumbnails the cache let go.
+        for (int first = 0; first < count; first += grid.getChildCount()) {
             showThumbnailsFrom(grid, first);
         }
-        showThumbnailsFrom(grid, count - 51);
-        showThumbnailsFrom(grid, count - 51 - grid.getNumColumns());
+        for (int first = count - 1; first >= 0; first -= grid.getNumColumns()) {
+            showThumbnailsFrom(grid, first);
+        }
     }
 
     static void showThumbnailsFrom(GridView grid, int first) {
