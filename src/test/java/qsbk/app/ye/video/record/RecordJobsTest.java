@@ -17,6 +17,8 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
+import android.graphics.Matrix;
+import android.graphics.SurfaceTexture;
 import android.graphics.drawable.BitmapDrawable;
 import android.hardware.Camera;
 import android.media.MediaMetadataRetriever;
@@ -45,6 +47,8 @@ import java.io.FileOutputStream;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.concurrent.TimeUnit;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -77,8 +81,9 @@ import qsbk.app.ye.ui.video.VideoEditActivity;
 import qsbk.app.ye.ui.video.VideoPickerActivity;
 import qsbk.app.ye.ui.video.VideoRecordActivity;
 import qsbk.app.ye.ui.widget.VideoPlayView;
+import qsbk.app.ye.videotools.camera.CameraRender;
 
-@Config(shadows = RecordJobsTest.DeviceCamera.class)
+@Config(shadows = {RecordJobsTest.DeviceCamera.class, RecordJobsTest.DeviceDecoder.class})
 public class RecordJobsTest extends AppTest {
     /** The phone's camera service: it refuses an id it has no camera for. */
     @Implements(Camera.class)
@@ -89,6 +94,16 @@ public class RecordJobsTest extends AppTest {
         protected static Camera open(int id) {
             if (id >= getNumberOfCameras()) throw new RuntimeException("Fail to connect to camera service");
             return last = ShadowCamera.open(id);
+        }
+    }
+
+    /** The phone's video decoder: each frame it takes out is a new bitmap. */
+    @Implements(MediaMetadataRetriever.class)
+    public static class DeviceDecoder extends ShadowMediaMetadataRetriever {
+        @Implementation
+        protected Bitmap getFrameAtTime(long timeUs, int option, MediaMetadataRetriever.BitmapParams params) {
+            Bitmap frame = super.getFrameAtTime(timeUs, option, params);
+            return frame == null ? null : frame.copy(frame.getConfig(), false);
         }
     }
 
@@ -314,6 +329,9 @@ public class RecordJobsTest extends AppTest {
         assertEquals("标题太长了", ShadowToast.getTextOfLatestToast());
         String content = "第一条视频 " + System.nanoTime();
         description.setText(content);
+        controller.pause().stop().restart().resume();
+        assertFalse(publish.isFinishing());
+        assertEquals(content, description.getText().toString());
         publish.findViewById(R.id.ll_weixin).performClick();
         publish.findViewById(R.id.ll_weixin).performClick();
         publish.findViewById(R.id.ll_weibo).performClick();
@@ -341,6 +359,135 @@ public class RecordJobsTest extends AppTest {
         UserPageActivity page = Robolectric.buildActivity(UserPageActivity.class,
                 new Intent().putExtra("user", me)).setup().get();
         waitFor("the video in my list", 100, () -> listed(page, id));
+    }
+
+    @Test
+    public void loweringTheCapPastTheTakeEndsIt() {
+        installCameras(1);
+        VideoRecordActivity record = openRecorderFromMain();
+        TextView maxTime = (TextView) record.findViewById(R.id.max_time);
+        maxTime.performClick();
+        record.findViewById(R.id.record_btn).performClick();
+        film(10500);
+        maxTime.performClick();
+        assertEquals("10s", maxTime.getText().toString());
+        film(200);
+        waitFor("the take", () -> record.findViewById(R.id.delete).getVisibility() == View.VISIBLE);
+    }
+
+    @Test
+    public void comingBackToTheRecorderPreviewsAgain() {
+        installCameras(1);
+        VideoRecordActivity record = openRecorderFromMain();
+        leaveAndComeBack(record);
+        tapThePreview(record);
+        assertTrue(((ShadowCamera) Shadow.extract(DeviceCamera.last)).hasRequestedAutoFocus());
+
+        record.findViewById(R.id.record_btn).performClick();
+        film(500);
+        record.findViewById(R.id.record_btn).performClick();
+        waitFor("the take", () -> record.findViewById(R.id.delete).getVisibility() == View.VISIBLE);
+        leaveAndComeBack(record);
+        record.findViewById(R.id.delete).performClick();
+        ShadowCamera camera = Shadow.extract(DeviceCamera.last);
+        assertTrue(camera.isPreviewing() && !camera.isReleased());
+    }
+
+    @Test
+    public void tapToFocusWhenTheCameraIsTakenMeanwhile() {
+        installCameras(1);
+        VideoRecordActivity record = openRecorderFromMain();
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(record);
+        ShadowCamera.clearCameraInfo();
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(record);
+        tapThePreview(record);
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+    }
+
+    static void leaveAndComeBack(Activity activity) {
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(activity);
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(activity);
+    }
+
+    static void tapThePreview(VideoRecordActivity record) {
+        long now = SystemClock.uptimeMillis();
+        record.findViewById(R.id.textureview).dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 100, 100, 0));
+    }
+
+    @Test
+    public void aCameraWithOnlyLargePreviewSizesPreviewsAtOneOfThem() {
+        installCameras(1);
+        Camera camera = Camera.open(0);
+        ShadowCamera.ShadowParameters p = Shadow.extract(camera.getParameters());
+        p.initSupportedPreviewSizes();
+        p.addSupportedPreviewSize(1920, 1080);
+        p.addSupportedPreviewSize(1280, 720);
+        camera.release();
+        openRecorderFromMain();
+        Camera.Parameters used = DeviceCamera.last.getParameters();
+        assertTrue(used.getSupportedPreviewSizes().contains(used.getPreviewSize()));
+    }
+
+    @Test
+    public void aWidePreviewOnALandscapeSurfaceKeepsItsShape() {
+        TextureView view = new TextureView(RuntimeEnvironment.getApplication());
+        CameraRender render = new CameraRender(null);
+        render.setTextureView(view);
+        render.onSurfaceTextureAvailable(new SurfaceTexture(0), 800, 480);
+        render.setRotation(0, false, false);
+        render.setImageSize(1280, 720);
+        float[] m = new float[9];
+        view.getTransform(null).getValues(m);
+        assertEquals(1280f / 720 * 480 / 800, m[Matrix.MSCALE_X], 0.01f);
+        assertEquals(1f, m[Matrix.MSCALE_Y], 0.01f);
+    }
+
+    @Test
+    public void thumbnailsShownAgainStayDrawableAsMoreLoad() {
+        Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
+        File dir = new File(Environment.getExternalStorageDirectory(), "DCIM");
+        int count = 60;
+        for (int i = 0; i < count; i++) {
+            String path = dir + "/v" + i + ".mp4";
+            ContentValues v = new ContentValues();
+            v.put("_data", path);
+            v.put("mime_type", "video/mp4");
+            v.put("_size", 60000);
+            v.put("duration", 4000);
+            v.put("date_added", count - i);
+            RuntimeEnvironment.getApplication().getContentResolver().insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, v);
+            ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "32");
+            ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "32");
+            ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_DURATION, "4000");
+            ShadowMediaMetadataRetriever.addFrame(path, 2000000, Bitmap.createBitmap(32, 32, Bitmap.Config.ARGB_8888));
+        }
+        VideoPickerActivity picker = Robolectric.buildActivity(VideoPickerActivity.class, new Intent()).setup().get();
+        GridView grid = (GridView) picker.findViewById(R.id.gridview);
+        ShadowLooper.idleMainLooper();
+        // Down the grid a screen at a time, then back up a row at a time past the first thumbnails the cache let go.
+        for (int first = 0; first < count; first += grid.getChildCount()) {
+            showThumbnailsFrom(grid, first);
+        }
+        for (int first = count - 1; first >= 0; first -= grid.getNumColumns()) {
+            showThumbnailsFrom(grid, first);
+        }
+    }
+
+    static void showThumbnailsFrom(GridView grid, int first) {
+        grid.setSelection(first);
+        waitFor("the thumbnails from " + first, 20, () -> {
+            for (int i = 0; i < grid.getChildCount(); i++) {
+                if (thumbnail(grid, i) == null) return false;
+            }
+            return grid.getFirstVisiblePosition() <= first;
+        });
+        for (int i = 0; i < grid.getChildCount(); i++) {
+            assertFalse("cell " + (grid.getFirstVisiblePosition() + i), thumbnail(grid, i).isRecycled());
+        }
+    }
+
+    static Bitmap thumbnail(GridView grid, int child) {
+        return ((BitmapDrawable) ((ImageView) grid.getChildAt(child).findViewById(R.id.video_thumb)).getDrawable()).getBitmap();
     }
 
     static int forwards(long id) {
