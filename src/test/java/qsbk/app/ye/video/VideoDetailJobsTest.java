@@ -7,8 +7,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Environment;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -110,6 +112,19 @@ public class VideoDetailJobsTest extends AppTest {
         like.performClick();
         waitFor("unliked", 20, () -> !like.isChecked());
         assertEquals(0, feed(id).get("vote_count").getAsInt());
+    }
+
+    @Test
+    public void aLikeThatFailsLeavesTheVoteAsItWas() throws Exception {
+        long id = newVideo(signUp("wx"), 0);
+        signIn(signUp("wx"));
+        VideoDetailActivity detail = openFromHotFeed(id);
+        CheckedTextView like = detail.findViewById(R.id.iv_vote);
+        shadowOf((ConnectivityManager) detail.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        like.performClick();
+        ShadowLooper.idleMainLooper();
+        assertFalse(like.isChecked());
+        assertEquals("0 赞 · 0 评论 · 0 分享", text(detail, R.id.info));
     }
 
     @Test

@@ -566,6 +566,7 @@ public class VideoDetailActivity extends BaseActivity implements XListView.IXLis
 					UiHelper.toLogin(VideoDetailActivity.this);
 				} else {
 					mReplyTo = null;
+					mRefComment = null;
 					showInputBox("");
 				}
 				break;
@@ -859,17 +860,7 @@ public class VideoDetailActivity extends BaseActivity implements XListView.IXLis
 			}
 		}
 		if (LIKE_FLAG == flag) {
-			mArticle.voted = !mArticle.voted;
-			LogUtils.d(TAG, "like:" + mArticle.voted);
-			if (mArticle.voted) {
-				mLikeIV.setChecked(true);
-				mArticle.vote_count++;
-			} else {
-				mLikeIV.setChecked(false);
-				mArticle.vote_count--;
-			}
 			mLikeIV.clearAnimation();
-			mHeadView.updateCount(mArticle);
 		}
 		
 		if (VIDEO_DETAIL == flag) {
