@@ -45,6 +45,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -206,6 +207,35 @@ public class MainJobsTest extends AppTest {
         launch();
         show(2);
         waitFor("cached nearby feed", () -> shown(tabView(MainActivity.TAB_NEARBY)).contains("第一次做蛋糕"));
+    }
+
+    @Test
+    public void nearbyResumedWhileLocatingLoadsOnceWhenTheFixComes() {
+        GDLocationManager.instance().stop();
+        LocationCache.getInstance().setLocation(null);
+        PreferenceUtils.instance().putLong("last_position_time", 0); // no position saved yet
+        LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        launch();
+        show(2);
+        controller.pause().resume();
+        idle(350);
+        controller.pause().resume();
+        idle(1300);
+        offline(); // each load then ends at once, so none hides behind a running one
+        long before = loads();
+        Location fix = new Location(LocationManager.NETWORK_PROVIDER);
+        fix.setLatitude(23.13);
+        fix.setLongitude(113.26);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf(lm).simulateLocation(fix);
+        idle(1000);
+        assertEquals(1, loads() - before);
+    }
+
+    /** Feed loads that ended for want of a network. */
+    private static long loads() {
+        return ShadowLog.getLogsForTag("ModelBase").stream().filter(l -> l.msg.startsWith("onFailInNet errorCode:-101")).count();
     }
 
     @Test

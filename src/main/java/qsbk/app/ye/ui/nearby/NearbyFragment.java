@@ -42,6 +42,7 @@ public class NearbyFragment extends BaseArticleFragment {
         		((MainActivity)getActivity()).startLocation(50);
         		// Polls for the position via CHECK_GET_LOCATION; handleOtherThings loads once a
         		// position appears.
+        		mHandler.removeMessages(CHECK_GET_LOCATION);
         		mHandler.sendEmptyMessageDelayed(CHECK_GET_LOCATION,100);
         	}
         }else{
@@ -141,6 +142,7 @@ public class NearbyFragment extends BaseArticleFragment {
 					}
 				}
 				((MainActivity)getActivity()).startLocation(0);
+				mHandler.removeMessages(CHECK_GET_LOCATION);
 				mHandler.sendEmptyMessageDelayed(CHECK_GET_LOCATION,500);
 			}
 		}
@@ -149,8 +151,9 @@ public class NearbyFragment extends BaseArticleFragment {
 	}
 
 	public void updateLocationDataAndForceRefresh() {
+		mHandler.removeMessages(CHECK_GET_LOCATION);
 		updateLocationData();
-		super.loadData();
+		loadData();
 	}
 
 	@Override
