@@ -894,7 +894,7 @@ public class MainActivity extends BaseActivity implements TabHost.OnTabChangeLis
                 if(!TextUtils.isEmpty(channel)
                         && "ye".equals(channel)){
                     long now = System.currentTimeMillis();
-                    if (lastQuickClickTime - now > 200) {
+                    if (now - lastQuickClickTime > 200) {
                         quickClickTimes = 0;
                     } else {
                         ++quickClickTimes;
@@ -903,6 +903,7 @@ public class MainActivity extends BaseActivity implements TabHost.OnTabChangeLis
                             showFakeLoginDialog();
                         }
                     }
+                    lastQuickClickTime = now;
                 }
                 break;
             case R.id.iv_action: {

@@ -64,7 +64,7 @@ public class StaggeredAdapter extends BaseAdapter {
         itemContentMargin = WindowUtils.dp2Px(8);
         itemTopMargin = WindowUtils.dp2Px(4);
         corner = context.getResources().getDimension(R.dimen.corner);
-        overlayDrawable = new ColorDrawable(android.R.color.transparent);
+        overlayDrawable = new ColorDrawable(Color.TRANSPARENT);
         overlayColor = mContext.getResources().getColor(R.color.bg_content);
 
         builder = new GenericDraweeHierarchyBuilder(mContext.getResources());

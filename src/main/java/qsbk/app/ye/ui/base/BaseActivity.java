@@ -292,9 +292,10 @@ public abstract class BaseActivity extends FragmentActivity {
 							mProgressDialog = ProgressDialog.show(getActivity(), null, msg, true, true);
 						}
 						if (!mProgressDialog.isShowing()) {
+							mProgressDialog.setMessage(msg);
 							mProgressDialog.show();
-							mProgressDialog.setCanceledOnTouchOutside(canceledTouchOut);
 						}
+						mProgressDialog.setCanceledOnTouchOutside(canceledTouchOut);
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
@@ -308,7 +309,7 @@ public abstract class BaseActivity extends FragmentActivity {
 
 			@Override
 			public void run() {
-				if (!isFinishing() && mProgressDialog != null && mProgressDialog.getWindow() != null && mProgressDialog.isShowing()) {
+				if (mProgressDialog != null && mProgressDialog.getWindow() != null && mProgressDialog.isShowing()) {
 					try {
 						mProgressDialog.dismiss();
 					} catch (Exception e) {

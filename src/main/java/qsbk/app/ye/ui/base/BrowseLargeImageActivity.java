@@ -104,7 +104,7 @@ public class BrowseLargeImageActivity extends BaseActivity {
 			PipelineDraweeControllerBuilder draweeController = (PipelineDraweeControllerBuilder) Fresco.newDraweeControllerBuilder().setControllerListener(controllerListener);
 			// Passing the view's current controller lets Fresco reuse it rather than build a new
 			// one.
-			DraweeController draweeControler = draweeController.setImageRequest(imageRequest).setOldController(ivFloatImage.getController()).setUri(uri).build();
+			DraweeController draweeControler = draweeController.setUri(uri).setImageRequest(imageRequest).setOldController(ivFloatImage.getController()).build();
 			ivFloatImage.setController(draweeControler);
 		}else {
 			pbLoading.setVisibility(View.GONE);

@@ -105,7 +105,7 @@ public class XSwipeRefreshListLayout extends SwipeRefreshLayout implements
 		int action = ev.getAction();
 		switch (action) {
 		case MotionEvent.ACTION_DOWN:
-			yDown = (int) ev.getRawY();
+			yDown = lastY = (int) ev.getRawY();
 			break;
 
 		case MotionEvent.ACTION_MOVE:
