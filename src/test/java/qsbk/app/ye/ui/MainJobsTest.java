@@ -192,11 +192,7 @@ public class MainJobsTest extends AppTest {
         shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
         launch();
         idle(1300); // the home screen starts locating after 1.2 s
-        Location fix = new Location(LocationManager.NETWORK_PROVIDER);
-        fix.setLatitude(23.13);
-        fix.setLongitude(113.26);
-        fix.setTime(System.currentTimeMillis());
-        shadowOf(lm).simulateLocation(fix);
+        simulateFix(lm);
         show(2);
         SwipeRefreshLayout refresher = (SwipeRefreshLayout) tabView(MainActivity.TAB_NEARBY).findViewById(R.id.refresher);
         waitFor("nearby feed", () -> !refresher.isRefreshing()
@@ -224,13 +220,18 @@ public class MainJobsTest extends AppTest {
         idle(1300);
         offline(); // each load then ends at once, so none hides behind a running one
         long before = loads();
+        simulateFix(lm);
+        idle(1000);
+        assertEquals(1, loads() - before);
+    }
+
+    /** The network provider reports a fix in Guangzhou. */
+    private static void simulateFix(LocationManager lm) {
         Location fix = new Location(LocationManager.NETWORK_PROVIDER);
         fix.setLatitude(23.13);
         fix.setLongitude(113.26);
         fix.setTime(System.currentTimeMillis());
         shadowOf(lm).simulateLocation(fix);
-        idle(1000);
-        assertEquals(1, loads() - before);
     }
 
     /** Feed loads that ended for want of a network. */
