@@ -160,10 +160,8 @@ public class MsgNotifyActivity extends BaseActivity implements EmptyPlaceholderV
             // showing the previous list while it loads.
             mMessages.clear();
             mSwipeRefreshLayout.setRefreshing(false);
-            mSwipeRefreshLayout.setLoading(false);
-        } else {
-            mSwipeRefreshLayout.setLoading(false);
         }
+        mSwipeRefreshLayout.setLoading(false);
 
         List<Message> ms = ((MessagesValueObject)object).messagesResponse.data;
         if (ms != null && ms.size() > 0) {
@@ -187,10 +185,8 @@ public class MsgNotifyActivity extends BaseActivity implements EmptyPlaceholderV
         emptyView.setNetworkErrorContent(getActivity(), !mMessages.isEmpty(), errorCode, errMsg, R.id.fl_root, null);
         if (mOnRefresh) {
             mSwipeRefreshLayout.setRefreshing(false);
-            mSwipeRefreshLayout.setLoading(false);
-        } else {
-            mSwipeRefreshLayout.setLoading(false);
         }
+        mSwipeRefreshLayout.setLoading(false);
     }
 
     @Override

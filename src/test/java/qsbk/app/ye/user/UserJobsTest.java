@@ -165,13 +165,7 @@ public class UserJobsTest extends AppTest {
         waitFor("sex saved", () -> "性别已保存".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("f", get(me.id).get("gender").getAsString());
 
-        edit.findViewById(R.id.ll_astrology).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        DatePickerDialog date = (DatePickerDialog) ((DialogFragment) edit.getSupportFragmentManager()
-                .findFragmentByTag("EditActivity")).getDialog();
-        date.updateDate(1996, 4, 20);
-        press(date, DialogInterface.BUTTON_POSITIVE);
-        waitFor("birthday saved", () -> "生日已保存".equals(ShadowToast.getTextOfLatestToast()));
+        pickBirthday(edit, 1996, 4, 20);
         assertEquals("1996-05-20", get(me.id).get("birthday").getAsString());
         assertEquals(get(me.id).get("astrology").getAsString(), text(edit, R.id.tv_astrology));
 
@@ -193,14 +187,19 @@ public class UserJobsTest extends AppTest {
         shadowOf(Looper.getMainLooper()).idle();
         EditActivity edit = controller.get();
         assertNull(edit.getSupportFragmentManager().findFragmentByTag("EditActivity"));
+        pickBirthday(edit, 1995, 0, 8);
+        assertEquals("1995-01-08", get(me.id).get("birthday").getAsString());
+    }
+
+    /** Opens the birthday picker on the edit page, picks the date and waits until it is saved. */
+    private static void pickBirthday(EditActivity edit, int year, int month, int day) {
         edit.findViewById(R.id.ll_astrology).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         DatePickerDialog date = (DatePickerDialog) ((DialogFragment) edit.getSupportFragmentManager()
                 .findFragmentByTag("EditActivity")).getDialog();
-        date.updateDate(1995, 0, 8);
+        date.updateDate(year, month, day);
         press(date, DialogInterface.BUTTON_POSITIVE);
         waitFor("birthday saved", () -> "生日已保存".equals(ShadowToast.getTextOfLatestToast()));
-        assertEquals("1995-01-08", get(me.id).get("birthday").getAsString());
     }
 
     @Test
