@@ -4,6 +4,8 @@ import android.os.Handler;
 import android.os.Message;
 import android.widget.BaseAdapter;
 
+import qsbk.app.ye.controller.BaseController;
+
 public abstract class BaseControllerAdapter extends BaseAdapter {
     /**
      * Runs on the looper of the thread that builds the adapter. Message what 1 is success (arg1
@@ -14,13 +16,13 @@ public abstract class BaseControllerAdapter extends BaseAdapter {
         @Override
         public boolean handleMessage(Message msg) {
             switch (msg.what) {
-                case 1:
+                case BaseController.MSG_SUCCESSED:
                     getDataSuccessed(msg.arg1, msg.obj);
                     break;
-                case 2:
+                case BaseController.MSG_FAILED:
                     getDataFailed(msg.arg1, (String) msg.obj);
                     break;
-                case 3:
+                case BaseController.MSG_PROGRESS_UPDATED:
                     getProgess(msg.arg1, msg.arg2);
                     break;
                 default:

@@ -25,6 +25,7 @@ import java.util.List;
 import qsbk.app.ye.R;
 import qsbk.app.ye.model.bean.Article;
 import qsbk.app.ye.model.bean.User;
+import qsbk.app.ye.ui.MainActivity;
 import qsbk.app.ye.ui.widget.grid.util.DynamicHeightDraweeView;
 import qsbk.app.ye.util.DateUtil;
 import qsbk.app.ye.util.UiHelper;
@@ -241,7 +242,7 @@ public class StaggeredAdapter extends BaseAdapter {
             String page = Integer.toString((position / 20) + 1);
             String pos = Integer.toString((position % 20) + 1);
             StatSDK.onEvent(mContext, "video_list_page_click", Long.toString(article.id), mTab, page, pos);
-            UiHelper.toVideoDetail(mContext, article, 1000);
+            UiHelper.toVideoDetail(mContext, article, MainActivity.REQUEST_CODE_VIDEO_DETAIL);
         }
     }
 

@@ -530,7 +530,7 @@ public class VideoPlayView extends RelativeLayout {
 		public void onInfo(VideoPlayer mp, int what, int extra) {
 			LogUtils.e(TAG, "what:" + what + ", extra:" + extra);
 			switch (what) {
-			case 1: // 缓存进度
+			case VideoPlayer.INFO_CACHE_PROGRESS: // 缓存进度
 				if (mProgressListener != null) {
 					mProgressListener.onProgressUpdate(extra, 100);
 				}
