@@ -64,7 +64,7 @@ public class XSwipeRefreshListLayout extends SwipeRefreshLayout implements
 		// The ListView child only exists after layout. Until it is found, isBottom() returns
 		// false, so no load can start.
 		if (listView == null) {
-			getListView();
+			findListView();
 		}
 	}
 
@@ -76,7 +76,7 @@ public class XSwipeRefreshListLayout extends SwipeRefreshLayout implements
 		listView.addFooterView(footerView);
 	}
 
-	private void getListView() {
+	private void findListView() {
 		int childs = getChildCount();
 		if (childs > 0) {
 			for (int i = 0; i < childs; i++) {
