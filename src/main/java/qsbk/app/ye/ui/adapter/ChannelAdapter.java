@@ -54,9 +54,9 @@ public class ChannelAdapter extends BaseControllerAdapter {
 
     private String[] mSearchKeys; // 搜索关键字
 
-    public ChannelAdapter(Context context, List<Channel> mItems) {
+    public ChannelAdapter(Context context, List<Channel> items) {
         this.context = context;
-        this.mItems = mItems;
+        this.mItems = items;
         // For example, a 1080 px screen with dp2Px(10) = 30 gives (1080 - 90) / 3 = 330 px per
         // preview.
         itemWidth = (WindowUtils.getScreenWidth() - WindowUtils.dp2Px(10) * 3) / 3;//三张图和两个分隔线

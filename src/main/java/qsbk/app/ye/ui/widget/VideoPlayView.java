@@ -156,8 +156,8 @@ public class VideoPlayView extends RelativeLayout {
 	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	private void initWidget(Context context) {
 		mContext = context;
-		LayoutInflater mInflater = LayoutInflater.from(context);
-		View view = mInflater.inflate(R.layout.layout_video_play_view, this);
+		LayoutInflater inflater = LayoutInflater.from(context);
+		View view = inflater.inflate(R.layout.layout_video_play_view, this);
 		mScrollView = (HVScrollView) view.findViewById(R.id.scrollview);
 		mPreview = (LinearLayout) view.findViewById(R.id.preview);
 		mTextureView = (TextureView) findViewById(R.id.textureView);
@@ -440,13 +440,13 @@ public class VideoPlayView extends RelativeLayout {
 	 */
 	private void saveFileToLocal() throws IOException {
 		LogUtils.d(TAG, "saveFileToLocal");
-		File mCacheFile = new File(Cache.getCacheFilePath(mVideoPath));
-		if (mCacheFile.isFile() && mCacheFile.exists()) {
+		File cacheFile = new File(Cache.getCacheFilePath(mVideoPath));
+		if (cacheFile.isFile() && cacheFile.exists()) {
 			File file = new File(Cache.getLocalFilePath(mVideoPath));
 			SdcardUtils.createFolder(file.getParent());
-			mCacheFile.renameTo(file);
+			cacheFile.renameTo(file);
 			// 删除缓存文件
-			mCacheFile.delete();
+			cacheFile.delete();
 		}
 	}
 
