@@ -191,16 +191,15 @@ public class VideoDetailView extends LinearLayout {
         }
     }
 
-    private void showVideoLikeAnim(View v) {
+    private void showVideoLikeAnim(View likeView) {
         // Chains four animations: scale, shrink, fade, long fade. Each one starts in the previous
         // one's onAnimationEnd, and the view is removed at the end.
-        mTouchView.addView(v);
+        mTouchView.addView(likeView);
         Animation animScale = AnimationUtils.loadAnimation(mContext, R.anim.video_like_scale);
         Animation animShrink = AnimationUtils.loadAnimation(mContext, R.anim.video_like_shrink);
         Animation animAlpha = AnimationUtils.loadAnimation(mContext, R.anim.video_like_alpha);
         Animation animAlphaLong = AnimationUtils.loadAnimation(mContext, R.anim.video_like_alpha_long);
-        final View likeView = v;
-        v.startAnimation(animScale);
+        likeView.startAnimation(animScale);
         animScale.setAnimationListener(new Animation.AnimationListener() {
             @Override
             public void onAnimationStart(Animation animation) {
@@ -389,7 +388,7 @@ public class VideoDetailView extends LinearLayout {
     private int getPlayProgress() {
         long current = mPlayView.getCurrentPosition();
         long duration = mPlayView.getVideoDuration();
-        return (int) (current * 1L * mProgressBar.getMax() / duration);
+        return (int) (current * mProgressBar.getMax() / duration);
     }
 
     /**

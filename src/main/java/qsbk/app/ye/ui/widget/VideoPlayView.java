@@ -289,12 +289,11 @@ public class VideoPlayView extends RelativeLayout {
 	}
 
 	public int getVideoDuration() {
-		// Without a player, reports 1 rather than 0.
-		int duration = 1;
 		if (mVideoPlayer != null) {
 			return (int) mVideoPlayer.getDuration();
 		}
-		return duration;
+		// Without a player, reports 1 rather than 0.
+		return 1;
 	}
 
 	public void setProgressUpdateListener(IProgressListener listner) {
