@@ -156,8 +156,8 @@ public class VideoPlayView extends RelativeLayout {
 	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	private void initWidget(Context context) {
 		mContext = context;
-		LayoutInflater mInflater = LayoutInflater.from(context);
-		View view = mInflater.inflate(R.layout.layout_video_play_view, this);
+		LayoutInflater inflater = LayoutInflater.from(context);
+		View view = inflater.inflate(R.layout.layout_video_play_view, this);
 		mScrollView = (HVScrollView) view.findViewById(R.id.scrollview);
 		mPreview = (LinearLayout) view.findViewById(R.id.preview);
 		mTextureView = (TextureView) findViewById(R.id.textureView);
@@ -289,12 +289,11 @@ public class VideoPlayView extends RelativeLayout {
 	}
 
 	public int getVideoDuration() {
-		// Without a player, reports 1 rather than 0.
-		int duration = 1;
 		if (mVideoPlayer != null) {
 			return (int) mVideoPlayer.getDuration();
 		}
-		return duration;
+		// Without a player, reports 1 rather than 0.
+		return 1;
 	}
 
 	public void setProgressUpdateListener(IProgressListener listner) {
@@ -440,13 +439,13 @@ public class VideoPlayView extends RelativeLayout {
 	 */
 	private void saveFileToLocal() throws IOException {
 		LogUtils.d(TAG, "saveFileToLocal");
-		File mCacheFile = new File(Cache.getCacheFilePath(mVideoPath));
-		if (mCacheFile.isFile() && mCacheFile.exists()) {
+		File cacheFile = new File(Cache.getCacheFilePath(mVideoPath));
+		if (cacheFile.isFile() && cacheFile.exists()) {
 			File file = new File(Cache.getLocalFilePath(mVideoPath));
 			SdcardUtils.createFolder(file.getParent());
-			mCacheFile.renameTo(file);
+			cacheFile.renameTo(file);
 			// 删除缓存文件
-			mCacheFile.delete();
+			cacheFile.delete();
 		}
 	}
 
@@ -530,7 +529,7 @@ public class VideoPlayView extends RelativeLayout {
 		public void onInfo(VideoPlayer mp, int what, int extra) {
 			LogUtils.e(TAG, "what:" + what + ", extra:" + extra);
 			switch (what) {
-			case 1: // 缓存进度
+			case VideoPlayer.INFO_CACHE_PROGRESS: // 缓存进度
 				if (mProgressListener != null) {
 					mProgressListener.onProgressUpdate(extra, 100);
 				}
