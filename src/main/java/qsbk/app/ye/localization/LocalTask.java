@@ -15,16 +15,16 @@ public class LocalTask implements Runnable {
     public void run() {
         // 0: 写入, 1: 读取, 2: 删除, 3: 计算大小
         switch (this.mLocalAction.mLocalAction) {
-        case 0:
+        case BaseLocalAction.ACTION_WRITE:
             mLocalAction.write();
             break;
-        case 1:
+        case BaseLocalAction.ACTION_READ:
             mLocalAction.read();
             break;
-        case 2:
+        case BaseLocalAction.ACTION_DELETE:
             mLocalAction.delete();
             break;
-        case 3:
+        case BaseLocalAction.ACTION_CACULATE_SIZE:
             mLocalAction.caculateSize();
             break;
         // Any code outside 0 to 3 does nothing and never calls back, so the listener waits

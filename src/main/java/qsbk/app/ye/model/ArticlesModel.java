@@ -1,6 +1,7 @@
 package qsbk.app.ye.model;
 
 import qsbk.app.ye.localization.ArticleLocalAction;
+import qsbk.app.ye.localization.BaseLocalAction;
 import qsbk.app.ye.model.bean.Article;
 import qsbk.app.ye.model.bean.ArticlesValueObject;
 import qsbk.app.ye.network.ArticlesReqAction;
@@ -59,7 +60,7 @@ public class ArticlesModel extends BaseModel<ArticlesValueObject> {
         }
         // 存储数据,并且只缓存首页
         if (localAction != null && isFromHomePage() && reqAction.isFirstPage()) {
-            localAction.setAction(0);
+            localAction.setAction(BaseLocalAction.ACTION_WRITE);
             localAction.setObject(value);
             // The write reports to onSucessInSdcard, which skips the listener because the network
             // already succeeded.

@@ -3,6 +3,7 @@ package qsbk.app.ye.model;
 import java.util.List;
 
 import qsbk.app.ye.localization.ArticleLocalAction;
+import qsbk.app.ye.localization.BaseLocalAction;
 import qsbk.app.ye.model.bean.Article;
 import qsbk.app.ye.model.bean.Channel;
 import qsbk.app.ye.model.bean.ChannelValueObject;
@@ -63,7 +64,7 @@ public class ChannelModel extends BaseModel<ChannelValueObject> {
         // 存储数据,并且只缓存首页
         if (localAction != null && isFromChannel()
                 && ((ChannelReqAction) reqAction).isFirstPage()) {
-            localAction.setAction(0);
+            localAction.setAction(BaseLocalAction.ACTION_WRITE);
             localAction.setObject(value);
             // The write reports to onSucessInSdcard, which skips the listener since the network
             // already succeeded.
