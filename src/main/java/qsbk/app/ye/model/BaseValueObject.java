@@ -28,15 +28,13 @@ public class BaseValueObject implements Serializable {
 
     public <T> T getResponse(String jsonStr, TypeToken<T> typeToken) {
         Gson gson = new Gson();
-        T response = gson.fromJson(jsonStr, typeToken.getType());
-        return response;
+        return gson.fromJson(jsonStr, typeToken.getType());
     }
 
     public <T> List<T> getListResponse(String jsonStr,
             TypeToken<List<T>> typeToken) {
         Gson gson = new Gson();
-        List<T> response = gson.fromJson(jsonStr, typeToken.getType());
-        return response;
+        return gson.fromJson(jsonStr, typeToken.getType());
     }
 
     /**

@@ -1,7 +1,5 @@
 package qsbk.app.ye.model;
 
-import java.util.List;
-
 import qsbk.app.ye.localization.ArticleLocalAction;
 import qsbk.app.ye.localization.BaseLocalAction;
 import qsbk.app.ye.model.bean.Article;
@@ -52,8 +50,7 @@ public class ChannelModel extends BaseModel<ChannelValueObject> {
                 // A null pic_list is skipped.
                 for (Channel tag : value.response.tags) {
                     int operator_right = tag.isChannelCreator() ? 1 : 0;
-                    List<Article> pic_list = tag.pic_list;
-                    if (pic_list != null) {
+                    if (tag.pic_list != null) {
                         for (Article article : tag.pic_list) {
                             article.operator_right = operator_right;
                         }

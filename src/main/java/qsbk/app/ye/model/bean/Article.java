@@ -92,8 +92,7 @@ public class Article implements Serializable {
 	}
 
 	public String getVoteCount() {
-		String vote = Integer.toString(vote_count);
-		return vote;
+		return Integer.toString(vote_count);
 	}
 
 	public boolean hasCommentCount() {
