@@ -48,7 +48,7 @@ public class BaseController<V extends BaseValueObject, M extends BaseModel<V>> i
 	}
 
 	@Override
-	public void onModelSuccessed(BaseValueObject model) {
+	public void onModelSuccessed(BaseValueObject value) {
 		setTaskStatus(false);
 		// A null handler means release() was called, so the listener is detached instead of
 		// posting.
@@ -57,7 +57,7 @@ public class BaseController<V extends BaseValueObject, M extends BaseModel<V>> i
 		} else {
 			Message msg = new Message();
 			msg.what = MSG_SUCCESSED;
-			msg.obj = model;
+			msg.obj = value;
 			msg.arg1 = mFlag;
 			mUiHandler.sendMessage(msg);
 		}
@@ -94,8 +94,8 @@ public class BaseController<V extends BaseValueObject, M extends BaseModel<V>> i
 		}
 	}
 
-	private synchronized void setTaskStatus(boolean b) {
-		isRunning = b;
+	private synchronized void setTaskStatus(boolean running) {
+		isRunning = running;
 	}
 
 }

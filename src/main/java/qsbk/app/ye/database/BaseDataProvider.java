@@ -51,11 +51,11 @@ public abstract class BaseDataProvider {
             mIDBListener.onDBSucessed(null);
             break;
         case DB_QUERY:
-            BaseValueObject mBaseValueObject = query();
-            if (mBaseValueObject == null) {
+            BaseValueObject value = query();
+            if (value == null) {
                 mIDBListener.onDBFailed();
             } else {
-                mIDBListener.onDBSucessed(mBaseValueObject);
+                mIDBListener.onDBSucessed(value);
             }
             break;
         case DB_INSERT:

@@ -74,11 +74,11 @@ public class DBHelper extends SQLiteOpenHelper {
         return rowId;
     }
 
-    public void resetTable(String _NAME_TABLE) {
-        if (!TextUtils.isEmpty(_NAME_TABLE)) {
+    public void resetTable(String tableName) {
+        if (!TextUtils.isEmpty(tableName)) {
             String sql = "update sqlite_sequence set seq=0 where name=?";
             openDataBase();
-            mDb.execSQL(sql, new Object[] {_NAME_TABLE});
+            mDb.execSQL(sql, new Object[] {tableName});
         }
     }
 
