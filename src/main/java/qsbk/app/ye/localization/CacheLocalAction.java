@@ -14,7 +14,7 @@ public class CacheLocalAction extends BaseLocalAction{
         super(action);
     }
     
-    public void isAutoClear(boolean autoClear) {
+    public void setAutoClear(boolean autoClear) {
         mAutoClear = autoClear;
     }
 

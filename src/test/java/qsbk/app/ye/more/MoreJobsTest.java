@@ -258,7 +258,7 @@ public class MoreJobsTest extends AppTest {
         assertEquals(Arrays.asList(4000L, 4000L), sizes);
 
         action.setAction(2);
-        action.isAutoClear(true);
+        action.setAutoClear(true);
         new LocalTask(action).run();
         assertFalse(files[1].exists() || files[2].exists());
         assertTrue(files[0].exists() && files[3].exists());

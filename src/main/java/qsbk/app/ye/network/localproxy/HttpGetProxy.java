@@ -362,7 +362,7 @@ public class HttpGetProxy {
                 if (length > 200 * 1024 * 1024) {
                     // 清空文件
                     localAction.setAction(2);
-                    localAction.isAutoClear(true);
+                    localAction.setAutoClear(true);
                     new Thread(new LocalTask(localAction)).start();
                 }
             }

@@ -188,7 +188,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
         tvClearCache.setText("0 M");
         // The same action object as the size query is reused, now switched to clearing.
         mCacheLocalAction.setAction(2);
-        mCacheLocalAction.isAutoClear(false);
+        mCacheLocalAction.setAutoClear(false);
         new Thread(new LocalTask(mCacheLocalAction)).start();
 
         ToastUtil.Short(R.string.setting_clear_cache_success);
