@@ -242,10 +242,10 @@ public abstract class BaseLocalAction {
         if(depth == 0) {
             size = 0;
         }
-        File beDeleted = new File(path);
-        if(beDeleted.exists()) {
-            if(beDeleted.isDirectory()) {
-                    File[] fs = beDeleted.listFiles();
+        File measured = new File(path);
+        if(measured.exists()) {
+            if(measured.isDirectory()) {
+                    File[] fs = measured.listFiles();
                     for (File file : fs) {
                         if(file !=null && file.exists()) {
                             if (file.isDirectory()) {
