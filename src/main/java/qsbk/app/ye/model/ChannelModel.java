@@ -1,8 +1,7 @@
 package qsbk.app.ye.model;
 
-import java.util.List;
-
 import qsbk.app.ye.localization.ArticleLocalAction;
+import qsbk.app.ye.localization.BaseLocalAction;
 import qsbk.app.ye.model.bean.Article;
 import qsbk.app.ye.model.bean.Channel;
 import qsbk.app.ye.model.bean.ChannelValueObject;
@@ -51,8 +50,7 @@ public class ChannelModel extends BaseModel<ChannelValueObject> {
                 // A null pic_list is skipped.
                 for (Channel tag : value.response.tags) {
                     int operator_right = tag.isChannelCreator() ? 1 : 0;
-                    List<Article> pic_list = tag.pic_list;
-                    if (pic_list != null) {
+                    if (tag.pic_list != null) {
                         for (Article article : tag.pic_list) {
                             article.operator_right = operator_right;
                         }
@@ -63,7 +61,7 @@ public class ChannelModel extends BaseModel<ChannelValueObject> {
         // 存储数据,并且只缓存首页
         if (localAction != null && isFromChannel()
                 && ((ChannelReqAction) reqAction).isFirstPage()) {
-            localAction.setAction(0);
+            localAction.setAction(BaseLocalAction.ACTION_WRITE);
             localAction.setObject(value);
             // The write reports to onSucessInSdcard, which skips the listener since the network
             // already succeeded.
