@@ -45,15 +45,15 @@ public class UiHelper {
 
     // raw resource ids
     public static String getAvatarDefault(){
-        return RES_RAW_PATH + 2131034112;
+        return RES_RAW_PATH + R.raw.ic_avatar_default;
     }
 
     public static String getChannelDefault() {
-        return RES_RAW_PATH + 2131034113;
+        return RES_RAW_PATH + R.raw.ic_channel_default;
     }
 
     public static String getOfficalDefault() {
-        return RES_RAW_PATH + 2131034114;
+        return RES_RAW_PATH + R.raw.ic_offical_default;
     }
 
     /**
