@@ -144,14 +144,14 @@ public class SpPlayCountUtil {
                         hasStartMonitor = false;
                     }
                     break;
-                // Case 1 empties the stored counts and resyncs after 10 ms, while case 2 only
-                // reschedules.
-                case 1:
+                // A successful post empties the stored counts and resyncs after 10 ms, while a
+                // failed one only reschedules.
+                case StatusController.MSG_SUCCESSED:
                     clear();
                     hasStartMonitor = false;
                     startMonitor(10);
                     break;
-                case 2:
+                case StatusController.MSG_FAILED:
                     hasStartMonitor = false;
                     startMonitor();
                     break;
