@@ -71,9 +71,8 @@ public class DNSQuery {
         if (TextUtils.isEmpty(type)) {
             return;
         }
-        String json = PreferenceUtils.instance().getString("httpdns", DEFAULT_HTTP_DNS_CONFIG);
+        final String json = PreferenceUtils.instance().getString("httpdns", DEFAULT_HTTP_DNS_CONFIG);
         try {
-            final String json2 = json;
             // This per-call counter shadows the static retry field. Successes and failures both
             // count toward the host total.
             final AtomicInteger retry = new AtomicInteger();
@@ -112,7 +111,7 @@ public class DNSQuery {
                             if (retry.intValue() == jsonArr.length()) {
                                 String host = optimalSolution.optString("host");
                                 if (!TextUtils.isEmpty(host)) {
-                                    LogUtils.d(TAG,"optimal solution is " + host + " in " + json2 + " after speed test");
+                                    LogUtils.d(TAG,"optimal solution is " + host + " in " + json + " after speed test");
                                     PreferenceUtils.instance().putString("httpdns_"+type, host);
                                 }
                             }
