@@ -73,9 +73,9 @@ public class DNSQuery {
         }
         final String json = PreferenceUtils.instance().getString("httpdns", DEFAULT_HTTP_DNS_CONFIG);
         try {
-            // This per-call counter shadows the static retry field. Successes and failures both
-            // count toward the host total.
-            final AtomicInteger retry = new AtomicInteger();
+            // Counts the hosts that have answered. Successes and failures both count toward the
+            // host total.
+            final AtomicInteger answered = new AtomicInteger();
             final JSONObject optimalSolution = new JSONObject();
             JSONObject jsonObj = new JSONObject(json);
             final JSONArray jsonArr = jsonObj.optJSONArray(type);
@@ -103,12 +103,12 @@ public class DNSQuery {
                                     e.printStackTrace();
                                 }
                             }
-                            cacheOptimalSolution(type,retry, optimalSolution);
+                            cacheOptimalSolution(type,answered, optimalSolution);
                         }
 
-                        private void cacheOptimalSolution(String type, AtomicInteger retry, JSONObject optimalSolution) {
-                            retry.addAndGet(1);
-                            if (retry.intValue() == jsonArr.length()) {
+                        private void cacheOptimalSolution(String type, AtomicInteger answered, JSONObject optimalSolution) {
+                            answered.addAndGet(1);
+                            if (answered.intValue() == jsonArr.length()) {
                                 String host = optimalSolution.optString("host");
                                 if (!TextUtils.isEmpty(host)) {
                                     LogUtils.d(TAG,"optimal solution is " + host + " in " + json + " after speed test");
@@ -120,7 +120,7 @@ public class DNSQuery {
                         @Override
                         public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                             super.onFailure(statusCode, headers, responseString, throwable);
-                            cacheOptimalSolution(type, retry, optimalSolution);
+                            cacheOptimalSolution(type, answered, optimalSolution);
                         }
 
                         @Override
@@ -190,8 +190,8 @@ public class DNSQuery {
      * true resets the shared counter so a new call gets full retries. Internal retries pass false
      * to keep counting. With RETRY_COUNT 2, at most 3 requests are sent.
      */
-    public void forceFresh(boolean _0retry) {
-        if (_0retry) {
+    public void forceFresh(boolean resetRetry) {
+        if (resetRetry) {
             retry.set(0);
         }
         String url = HttpTask.buildUrlParams("http://api.ye.example/api/v1/config/httpdns");
