@@ -68,8 +68,7 @@ public class Http {
 	 */
 	public String request(HttpURLConnection connection ) throws Exception{
 	  connection.getResponseCode();
-	  String rs = readStream(connection);
-	  return rs;
+	  return readStream(connection);
 	}
 	
 	
@@ -128,7 +127,7 @@ public class Http {
 		if(postParams != null) {
 			OutputStream os = conn.getOutputStream();
 			String postData = paramsToString(postParams);
-			os.write(postData.toString().getBytes());
+			os.write(postData.getBytes());
 			os.flush();
 			os.close();
 		}

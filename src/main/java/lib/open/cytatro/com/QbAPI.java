@@ -23,8 +23,7 @@ public class QbAPI {
         params.put("access_token", access_token);
         String url = BASE_API_URL + "/api/user/" + qb_open_id;
         HttpURLConnection conn = httpClient.post(url,params);
-        String rs = httpClient.request(conn);
-        return rs;
+        return httpClient.request(conn);
     }
     
     /**
@@ -38,8 +37,7 @@ public class QbAPI {
         params.put("access_token", access_token);
         String url = BASE_API_URL + "/api/longyuan_pay/" + lyAppId;
         HttpURLConnection conn = httpClient.post(url,params);
-        String rs = httpClient.request(conn);
-        return rs;
+        return httpClient.request(conn);
     }
     
 }
