@@ -47,8 +47,7 @@ public class DeviceUtils {
         // 版本
         PackageManager packageManager = YeApplication.getAppContext().getPackageManager();
         PackageInfo packInfo = packageManager.getPackageInfo(YeApplication.getAppContext().getPackageName(), 0);
-        String version = packInfo.versionName;
-        return version;
+        return packInfo.versionName;
     }
 
     public static String getSystemVersion() {

@@ -72,8 +72,7 @@ public class SpPlayCountUtil {
     public void savePlayCount(long picId) {
         if (picId > 0) {
             String key = Long.toString(picId);
-            int count = 0;
-            count = getSp().getInt(key, 0);
+            int count = getSp().getInt(key, 0);
             count++;
             getEdit().putInt(key, count).commit();
             startMonitor();
