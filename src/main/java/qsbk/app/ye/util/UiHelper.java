@@ -62,9 +62,9 @@ public class UiHelper {
      * raw default avatar.
      */
     public static void loadAvatar(SimpleDraweeView image, String avatarUrl) {
-        Context mContext = YeApplication.getAppContext();
-        Drawable drawable = mContext.getResources().getDrawable(R.drawable.ic_avatar_default);
-        GenericDraweeHierarchy hierarchy = new GenericDraweeHierarchyBuilder(mContext.getResources())
+        Context context = YeApplication.getAppContext();
+        Drawable drawable = context.getResources().getDrawable(R.drawable.ic_avatar_default);
+        GenericDraweeHierarchy hierarchy = new GenericDraweeHierarchyBuilder(context.getResources())
                 .setFadeDuration(300)
                 .setRoundingParams(RoundingParams.asCircle())
                 .setPlaceholderImage(drawable)
@@ -199,12 +199,12 @@ public class UiHelper {
     /**
      * A null or empty url opens nothing. There is no cast here, so any Context works.
      */
-    public static void toViewLargeImage(Context mContext, String url) {
+    public static void toViewLargeImage(Context context, String url) {
         if (!TextUtils.isEmpty(url)) {
             Intent intent = new Intent();
-            intent.setClass(mContext, BrowseLargeImageActivity.class);
+            intent.setClass(context, BrowseLargeImageActivity.class);
             intent.putExtra("url", url);
-            mContext.startActivity(intent);
+            context.startActivity(intent);
         }
     }
 
@@ -447,9 +447,9 @@ public class UiHelper {
                     //it is top activity, now to check whether it is in screen lock
                     PowerManager pm = (PowerManager)context.getSystemService(Context.POWER_SERVICE);
                     boolean isScreenOn = pm.isScreenOn();
-                    KeyguardManager mKeyguardManager = (KeyguardManager) context
+                    KeyguardManager keyguardManager = (KeyguardManager) context
                             .getSystemService(Context.KEYGUARD_SERVICE);
-                    boolean inKeyguard = mKeyguardManager.inKeyguardRestrictedInputMode();
+                    boolean inKeyguard = keyguardManager.inKeyguardRestrictedInputMode();
                     if ((!isScreenOn && inKeyguard) || inKeyguard) {
                         isBackground = true;
                     } else{
