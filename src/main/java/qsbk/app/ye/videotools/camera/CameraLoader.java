@@ -19,9 +19,6 @@ import java.util.List;
  * Camera helper handle the details of interaction with camera API
  */
 public class CameraLoader {
-    /**
-     * Message id for the delayed focus reset. RESET_TOUCH_FOCUS_DELAY is in milliseconds.
-     */
     private static final String TAG = CameraLoader.class.getSimpleName();
     private static final int PREVIEW_WIDTH_VALUE = 480;
     private static final int PREVIEW_HEIGHT_VALUE = 480;
@@ -32,6 +29,9 @@ public class CameraLoader {
     private static final int STATE_SUCCESS = 2;
     private static final int STATE_FAIL = 3;
 
+    /**
+     * Message id for the delayed focus reset. RESET_TOUCH_FOCUS_DELAY is in milliseconds.
+     */
     private static final int RESET_TOUCH_FOCUS = 0;
     private static final int RESET_TOUCH_FOCUS_DELAY = 3000;
 
