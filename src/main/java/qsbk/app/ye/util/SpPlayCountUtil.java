@@ -72,8 +72,7 @@ public class SpPlayCountUtil {
     public void savePlayCount(long picId) {
         if (picId > 0) {
             String key = Long.toString(picId);
-            int count = 0;
-            count = getSp().getInt(key, 0);
+            int count = getSp().getInt(key, 0);
             count++;
             getEdit().putInt(key, count).commit();
             startMonitor();
@@ -144,14 +143,14 @@ public class SpPlayCountUtil {
                         hasStartMonitor = false;
                     }
                     break;
-                // Case 1 empties the stored counts and resyncs after 10 ms, while case 2 only
-                // reschedules.
-                case 1:
+                // A successful post empties the stored counts and resyncs after 10 ms, while a
+                // failed one only reschedules.
+                case StatusController.MSG_SUCCESSED:
                     clear();
                     hasStartMonitor = false;
                     startMonitor(10);
                     break;
-                case 2:
+                case StatusController.MSG_FAILED:
                     hasStartMonitor = false;
                     startMonitor();
                     break;
