@@ -91,7 +91,7 @@ public class VideoEditActivity extends BaseActivity implements View.OnClickListe
     @Override
     protected void initData() {
         mPath = getIntent().getStringExtra("video_path");
-        mMaxTime = getIntent().getIntExtra("maxTime", VideoRecordActivity.SECONED);
+        mMaxTime = getIntent().getIntExtra("maxTime", VideoRecordActivity.TEN_SECONDS);
         mRetriever = new MediaMetadataRetriever();
         try {
             mRetriever.setDataSource(mPath);

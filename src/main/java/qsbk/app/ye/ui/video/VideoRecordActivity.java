@@ -48,11 +48,11 @@ public class VideoRecordActivity extends BaseActivity implements CameraRender.Su
     /**
      * Recording cap in milliseconds (10 s), and the default.
      */
-    public static final int SECONED = 10000;
+    public static final int TEN_SECONDS = 10000;
     /**
      * Longer recording cap in milliseconds (60 s), chosen through the max-time toggle.
      */
-    public static final int MINITE = 60000;
+    public static final int ONE_MINUTE = 60000;
     private int mScreenWidth;
     private ImageView mCloseView;
     private TextureView mTextureView;
@@ -68,7 +68,7 @@ public class VideoRecordActivity extends BaseActivity implements CameraRender.Su
     private RelativeLayout mCameraTitleRl;
 
     // 最大录制时长，默认10s
-    private int mMaxTime = SECONED;
+    private int mMaxTime = TEN_SECONDS;
 
     /**
      * These values must match the cases in initStateView, which switches on 0, 1 and 2.
@@ -321,12 +321,12 @@ public class VideoRecordActivity extends BaseActivity implements CameraRender.Su
 
             case R.id.max_time: {
                 mTimeMaxView.setBackgroundResource(R.drawable.video_time_max);
-                if (mMaxTime == SECONED) {
+                if (mMaxTime == TEN_SECONDS) {
                     mTimeMaxView.setText("60s");
-                    mMaxTime = MINITE;
+                    mMaxTime = ONE_MINUTE;
                 } else {
                     mTimeMaxView.setText("10s");
-                    mMaxTime = SECONED;
+                    mMaxTime = TEN_SECONDS;
                 }
             }
             break;
