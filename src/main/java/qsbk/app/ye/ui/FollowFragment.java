@@ -94,7 +94,7 @@ public class FollowFragment extends BaseArticleFragment{
             clearData();
             mSwipeRefreshLayout.setEnabled(false);
             mSwipeRefreshLayout.setEnableLoadMore(false);
-            UiHelper.toLogin(getActivity(), 1001);
+            UiHelper.toLogin(getActivity(), MainActivity.REQUEST_CODE_LOGIN);
             StatSDK.onEvent(getActivity(), "follow_click_to_login", "");
         }
     }

@@ -166,16 +166,16 @@ public class MainActivity extends BaseActivity implements TabHost.OnTabChangeLis
         if (null != intent)
         {
             String tab = intent.getStringExtra("tab");
-            if ("hot".equals(tab))
+            if (TAB_HOT.equals(tab))
             {
                 curTab = 0;
-            } else if ("channel".equals(tab))
+            } else if (TAB_CHANNEL.equals(tab))
             {
                 curTab = 1;
-            } else if ("nearby".equals(tab))
+            } else if (TAB_NEARBY.equals(tab))
             {
                 curTab = 2;
-            } else if ("follow".equals(tab))
+            } else if (TAB_FOLLOW.equals(tab))
             {
                 curTab = 3;
             } else
@@ -632,7 +632,7 @@ public class MainActivity extends BaseActivity implements TabHost.OnTabChangeLis
         LogUtils.d(TAG, "handleOtherThings");
         switch (msg.what)
         {
-            case 11111:
+            case FORCE_LOGOUT:
                 PreferenceUtils.instance().clearAccount();
 
                 // 设置主界面与侧滑界面视图，的未登录状态
@@ -656,7 +656,7 @@ public class MainActivity extends BaseActivity implements TabHost.OnTabChangeLis
                         })
                         .create().show();
                 break;
-            case 11112:
+            case PUSH:
                 ivMe.setImageResource(R.drawable.ic_me_msg_selector);
                 int unread = PreferenceUtils.instance().getInt("unread_message", 0);
                 PreferenceUtils.instance().putInt("unread_message", msg.arg1 + unread);

@@ -25,6 +25,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import qsbk.app.ye.R;
+import qsbk.app.ye.controller.BaseController;
 import qsbk.app.ye.model.bean.Article;
 import qsbk.app.ye.push.PushProcesser;
 import qsbk.app.ye.statistics.BaiduStatistics;
@@ -88,15 +89,15 @@ public abstract class BaseActivity extends FragmentActivity {
 			// For codes 1 and 2, arg1 is the request code. A failure's obj must be a String or
 			// null, and a failure reaches both getDataFailed overloads.
 			switch (msg.what) {
-			case 1:
+			case BaseController.MSG_SUCCESSED:
 				getDataSuccessed(msg.arg1, msg.obj);
 				break;
 
-			case 2:
+			case BaseController.MSG_FAILED:
 				getDataFailed(msg.arg1, (String) msg.obj);
 				getDataFailed(msg.arg1, msg.arg2, (String) msg.obj);
 				break;
-			case 3:
+			case BaseController.MSG_PROGRESS_UPDATED:
 				getProgess(msg.arg1, msg.arg2);
 				break;
 			}
@@ -207,7 +208,7 @@ public abstract class BaseActivity extends FragmentActivity {
 			if (!UiHelper.isFastDoubleClick() && UiHelper.isBackground(getActivity())) {
 				StatSDK.forceReport(getActivity());
 			}
-		} else if (msg.what > 3) {
+		} else if (msg.what > BaseController.MSG_PROGRESS_UPDATED) {
 			// codes above the request result codes come from push notices
 			if (msg.what == FORCE_LOGOUT) {
 				// The account is cleared only when this activity is resumed and logged in.

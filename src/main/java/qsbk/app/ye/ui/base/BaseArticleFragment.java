@@ -83,7 +83,7 @@ public abstract class BaseArticleFragment extends BaseFragment implements MainAc
         // and the loaded items are kept, so only an empty feed loads again.
         if (req == null) {
             req = obtainReqAction();
-            localReq = new ArticleLocalAction(1, getTag());
+            localReq = new ArticleLocalAction(BaseLocalAction.ACTION_READ, getTag());
             controller = new ArticlesController(mHandler, FLAG_ARTICLES, new ArticlesModel(req, localReq));
         }
         if (mItems.isEmpty()) {

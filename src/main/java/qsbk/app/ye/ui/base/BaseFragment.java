@@ -8,6 +8,8 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
+import qsbk.app.ye.controller.BaseController;
+
 /**
  * Fragment counterpart of BaseActivity: inflates getLayoutId(), then runs initView and initData,
  * and routes controller messages through mHandler the same way.
@@ -25,10 +27,10 @@ public abstract class BaseFragment extends Fragment {
         public boolean handleMessage(Message msg) {
             // For codes 1 and 2, arg1 is the request code.
             switch (msg.what) {
-            case 1:
+            case BaseController.MSG_SUCCESSED:
                 getDataSuccessed(msg.arg1, msg.obj);
                 break;
-            case 2:
+            case BaseController.MSG_FAILED:
                 getDataFailed(msg.arg1, msg.arg2, (String) msg.obj);
                 break;
             }

@@ -62,13 +62,13 @@ public class NearbyFragment extends BaseArticleFragment {
 		            Intent intent = new Intent();
 		            intent.setAction(android.provider.Settings.ACTION_LOCATION_SOURCE_SETTINGS);
 		            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		            startActivityForResult(intent, 1003);
+		            startActivityForResult(intent, MainActivity.REQUEST_CODE_ENABLE_LOCATION);
 	            } catch (Exception e) {
 		            //打开系统设置界面
 		            Intent intent = new Intent();
 		            intent.setAction(android.provider.Settings.ACTION_SETTINGS);
 		            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		            startActivityForResult(intent, 1003);
+		            startActivityForResult(intent, MainActivity.REQUEST_CODE_ENABLE_LOCATION);
 	            }
             }
         });

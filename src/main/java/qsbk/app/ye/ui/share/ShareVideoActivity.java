@@ -14,6 +14,7 @@ import java.util.List;
 import qsbk.app.ye.R;
 import qsbk.app.ye.controller.LocalFavoriteController;
 import qsbk.app.ye.localization.ArticleLocalAction;
+import qsbk.app.ye.localization.BaseLocalAction;
 import qsbk.app.ye.model.LocalFavoriteModel;
 import qsbk.app.ye.model.bean.Article;
 import qsbk.app.ye.model.bean.ArticlesResponse;
@@ -118,7 +119,7 @@ public class ShareVideoActivity extends ShareActivity implements IWeiboHandler.R
                 } else {
                     // Load the stored favorites first. The read result is merged with this article
                     // and written back in saveToLocalFavorite.
-                    ArticleLocalAction localReq = new ArticleLocalAction(1, "localFavorite");
+                    ArticleLocalAction localReq = new ArticleLocalAction(BaseLocalAction.ACTION_READ, "localFavorite");
                     LocalFavoriteModel model = new LocalFavoriteModel(localReq);
                     LocalFavoriteController controller = new LocalFavoriteController(mHandler, FLAG_READ_LOCAL_FAVOREITE, model);
                     controller.execute();
@@ -181,7 +182,7 @@ public class ShareVideoActivity extends ShareActivity implements IWeiboHandler.R
             // The newest save goes first.
             value.response.feeds.add(0, mArticle);
         }
-        ArticleLocalAction localAction = new ArticleLocalAction(0, "localFavorite");
+        ArticleLocalAction localAction = new ArticleLocalAction(BaseLocalAction.ACTION_WRITE, "localFavorite");
         localAction.setObject(value);
         LocalFavoriteModel model = new LocalFavoriteModel(localAction);
         LocalFavoriteController controller = new LocalFavoriteController(mHandler, FLAG_WRITE_LOCAL_FAVOREITE, model);

@@ -294,7 +294,7 @@ public class VideoPickerActivity extends BaseActivity {
 
 		@Override
 		protected Bitmap doInBackground(Void... params) {
-			Bitmap bitmap = ThumbnailUtils.createVideoThumbnail(mVideoPath, 3);
+			Bitmap bitmap = ThumbnailUtils.createVideoThumbnail(mVideoPath, MediaStore.Video.Thumbnails.MICRO_KIND);
 			if (bitmap != null) {
 				synchronized (mKeys) {
 					// Evict the least recently shown thumbnail once the cache holds more than 50
@@ -344,7 +344,7 @@ public class VideoPickerActivity extends BaseActivity {
 		if(intent !=null){
 			// Without a "maxTime" extra the limit defaults to 10000 and is passed on unchanged to
 			// the editor.
-			mMaxTime = intent.getIntExtra("maxTime", 10000);
+			mMaxTime = intent.getIntExtra("maxTime", VideoRecordActivity.TEN_SECONDS);
 		}
 		
 	}

@@ -70,9 +70,6 @@ public class VideoRecordActivity extends BaseActivity implements CameraRender.Su
     // 最大录制时长，默认10s
     private int mMaxTime = TEN_SECONDS;
 
-    /**
-     * These values must match the cases in initStateView, which switches on 0, 1 and 2.
-     */
     private final int STATE_IDEL = 0;
     private final int STATE_RECORDING = 1;
     private final int STATE_FINISHED = 2;
@@ -280,12 +277,12 @@ public class VideoRecordActivity extends BaseActivity implements CameraRender.Su
      * API 16 and above. Any previous take is deleted.
      */
     private void recoveryRecordView() {
-        if (mCamera.getCameraFacing() == 1)
+        if (mCamera.getCameraFacing() == Camera.CameraInfo.CAMERA_FACING_FRONT)
             mFlashView.setVisibility(View.INVISIBLE);
         else
             mFlashView.setVisibility(View.VISIBLE);
         mTextureView.setVisibility(View.VISIBLE);
-        if(Build.VERSION.SDK_INT >= 16)  mLocalView.setVisibility(View.VISIBLE);
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)  mLocalView.setVisibility(View.VISIBLE);
 
         deleteFile();
     }
@@ -483,17 +480,17 @@ public class VideoRecordActivity extends BaseActivity implements CameraRender.Su
 
     private void initStateView(int state) {
         switch (state) {
-            case 0:
+            case STATE_IDEL:
                 mMaskView.setVisibility(View.GONE);
                 mLocalView.setVisibility(View.VISIBLE);
                 mRecordBtn.setImageResource(R.drawable.video_record_selector);
                 break;
-            case 1:
+            case STATE_RECORDING:
                 mMaskView.setVisibility(View.VISIBLE);
                 mLocalView.setVisibility(View.INVISIBLE);
                 mRecordBtn.setImageResource(R.drawable.video_recording_selector);
                 break;
-            case 2:
+            case STATE_FINISHED:
                 mMaskView.setVisibility(View.VISIBLE);
                 mLocalView.setVisibility(View.INVISIBLE);
                 mRecordBtn.setImageResource(R.drawable.video_finish_selector);
