@@ -126,7 +126,7 @@ public class MainActivity extends BaseActivity implements TabHost.OnTabChangeLis
     // 每次onResume，检查用户推送绑定
     private boolean mLoadDataRequired = true;
 
-    public static final long INNER = 0x1d4c0;
+    public static final long LOCATION_CACHE_MAX_AGE = 0x1d4c0;
 
     @Override
     protected void onCreate(Bundle savedInstanceState)
@@ -361,7 +361,7 @@ public class MainActivity extends BaseActivity implements TabHost.OnTabChangeLis
             });
         }
 
-        mLocation = LocationCache.getInstance().getLocation(INNER);
+        mLocation = LocationCache.getInstance().getLocation(LOCATION_CACHE_MAX_AGE);
 
         startLocation(1200);// 延迟初始化定位
 
@@ -529,8 +529,8 @@ public class MainActivity extends BaseActivity implements TabHost.OnTabChangeLis
             StatusModel model = new StatusModel("http://app.example/api/v1/push/user/bind");
             model.setReqAsPost();
             model.setParams(params);
-            StatusController mController = new StatusController(mHandler, FLAG_PUSH_USER_BIND, model);
-            mController.execute();
+            StatusController controller = new StatusController(mHandler, FLAG_PUSH_USER_BIND, model);
+            controller.execute();
         } else
         {
             LogUtils.e("push", "push token is " + (TextUtils.isEmpty(pushToken) ? "empty" : "set") + ", or has bind " + hasBind + ", or user is login " + isLogin);

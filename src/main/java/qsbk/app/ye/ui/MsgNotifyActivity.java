@@ -29,7 +29,7 @@ public class MsgNotifyActivity extends BaseActivity implements EmptyPlaceholderV
         SwipeRefreshLayout.OnRefreshListener, XSwipeRefreshListLayout.OnLoadMoreListener{
 
     private static final String TAG = MsgNotifyActivity.class.getSimpleName();
-    private ImageView mBackTV;
+    private ImageView mBackIV;
     private TextView mTitleTV;
 
     protected XSwipeRefreshListLayout mSwipeRefreshLayout;
@@ -75,8 +75,8 @@ public class MsgNotifyActivity extends BaseActivity implements EmptyPlaceholderV
 
     @Override
     protected void initView() {
-        mBackTV = (ImageView) findViewById(R.id.iv_up);
-        mBackTV.setOnClickListener(new View.OnClickListener() {
+        mBackIV = (ImageView) findViewById(R.id.iv_up);
+        mBackIV.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 finish();

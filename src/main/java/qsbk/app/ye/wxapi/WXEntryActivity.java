@@ -61,13 +61,13 @@ public class WXEntryActivity extends FragmentActivity implements IWXAPIEventHand
             if (resp.getType() == 2) {
                 ToastUtil.Short("分享成功");
             } else if (resp instanceof SendAuth.Resp) {
-                SendAuth.Resp bar = (SendAuth.Resp) resp;
-                intent.putExtra("state", bar.state);
-                intent.putExtra("code", bar.code);
+                SendAuth.Resp authResp = (SendAuth.Resp) resp;
+                intent.putExtra("state", authResp.state);
+                intent.putExtra("code", authResp.code);
 
                 String formatString = "errCode:%s, errStr:/%s, openId:%s, transaction:%s, code:%s, state:%s, url:%s";
                 LogUtils.d(TAG, "onResp:"
-                        + String.format(formatString, bar.errCode, bar.errStr, bar.openId, bar.transaction, bar.code, bar.state, bar.url));
+                        + String.format(formatString, authResp.errCode, authResp.errStr, authResp.openId, authResp.transaction, authResp.code, authResp.state, authResp.url));
             }
         }
         // Sent for every response, success or not; the activity then closes, since it only relays

@@ -346,10 +346,10 @@ public class PublishActivity extends BaseActivity implements View.OnClickListene
     public void shareToWechat(Article article) {
         shareToWechat = true;
         toReportShare("wx");
-        IWXAPI mWechat = WXAPIFactory.createWXAPI(this, "YOUR_WECHAT_APP_ID");
-        mWechat.registerApp("YOUR_WECHAT_APP_ID"); // 将该APP ID添加到微信中
+        IWXAPI wechat = WXAPIFactory.createWXAPI(this, "YOUR_WECHAT_APP_ID");
+        wechat.registerApp("YOUR_WECHAT_APP_ID"); // 将该APP ID添加到微信中
 
-        boolean isWXAppInstalled = mWechat.isWXAppInstalled();
+        boolean isWXAppInstalled = wechat.isWXAppInstalled();
         if (!isWXAppInstalled) {
             ToastUtil.Short("您还没有安装微信客户端");
             return;
@@ -367,15 +367,15 @@ public class PublishActivity extends BaseActivity implements View.OnClickListene
         req.message = msg;
         // Posts to WeChat Moments (timeline) rather than to a chat.
         req.scene = SendMessageToWX.Req.WXSceneTimeline;
-        mWechat.sendReq(req);
+        wechat.sendReq(req);
     }
 
     public void shareToSina(Article article) {
         shareToSina = true;
         toReportShare("wb");
 
-        IWeiboShareAPI mSinaWeiboShareAPI = WeiboShareSDK.createWeiboAPI(this, "YOUR_WEIBO_APP_KEY");
-        mSinaWeiboShareAPI.registerApp();
+        IWeiboShareAPI weiboShareAPI = WeiboShareSDK.createWeiboAPI(this, "YOUR_WEIBO_APP_KEY");
+        weiboShareAPI.registerApp();
 
         WeiboMultiMessage weiboMessage = new WeiboMultiMessage();
 
@@ -401,7 +401,7 @@ public class PublishActivity extends BaseActivity implements View.OnClickListene
         if (accessToken != null){
             token = accessToken.getToken();
         }
-        mSinaWeiboShareAPI.sendRequest(this, request, authInfo, token, new WeiboAuthListener() {
+        weiboShareAPI.sendRequest(this, request, authInfo, token, new WeiboAuthListener() {
             @Override
             public void onWeiboException( WeiboException arg0 ) {
             }
@@ -422,7 +422,7 @@ public class PublishActivity extends BaseActivity implements View.OnClickListene
     public void shareToQzone(Article article){
         shareToQzone = true;
         toReportShare("qq");
-        Tencent mTencent = Tencent.createInstance("YOUR_QZONE_APP_ID", this);
+        Tencent tencent = Tencent.createInstance("YOUR_QZONE_APP_ID", this);
         final Bundle bundle = new Bundle();
         bundle.putInt("req_type", 1);
         bundle.putString("title", article.share.caption);
@@ -434,7 +434,7 @@ public class PublishActivity extends BaseActivity implements View.OnClickListene
         bundle.putString("targetUrl", article.share.url);
         bundle.putString("appName", getString(R.string.app_name));
         QQorQzoneShareUiListener lQzoneListener = new QQorQzoneShareUiListener();
-        mTencent.shareToQzone(this, bundle, lQzoneListener);
+        tencent.shareToQzone(this, bundle, lQzoneListener);
     }
 
     /**
@@ -443,12 +443,12 @@ public class PublishActivity extends BaseActivity implements View.OnClickListene
      */
     public void toReportShare(String shareType) {
         String url = String.format("http://api.example/api/v1/pic/%1$s/forward", mArticle.id);
-        StatusModel mStatusModel = new StatusModel(url);// 构造数据model对象
-        mStatusModel.setReqAsPost();// 设置为Post请求
+        StatusModel model = new StatusModel(url);// 构造数据model对象
+        model.setReqAsPost();// 设置为Post请求
 
-        mStatusModel.setParams(new Pair<String, String>("type", shareType));
-        StatusController mStatusController = new StatusController(mHandler, 1234, mStatusModel);// 构造数据Controller对象，并传入Handler
-        mStatusController.execute();// 执行
+        model.setParams(new Pair<String, String>("type", shareType));
+        StatusController controller = new StatusController(mHandler, 1234, model);// 构造数据Controller对象，并传入Handler
+        controller.execute();// 执行
 
         toStatShare(shareType);
     }

@@ -357,8 +357,8 @@ public class VideoDetailActivity extends BaseActivity implements XListView.IXLis
 	protected void initData() {
 		// The "article" extra must be present; the code below reads it without a null check.
 		mArticle = (Article) getIntent().getSerializableExtra("article");
-		String mFrom = getIntent().getStringExtra("from");
-		if (!TextUtils.isEmpty(mFrom) && mFrom.equals("notifycation")) {
+		String from = getIntent().getStringExtra("from");
+		if (!TextUtils.isEmpty(from) && from.equals("notifycation")) {
 			// 通过推送进入详情页
 			StatSDK.onEvent(this, "push_daily_article", "" + mArticle.id);
 		}
@@ -645,12 +645,12 @@ public class VideoDetailActivity extends BaseActivity implements XListView.IXLis
 						Map<String, String> params = new HashMap<String, String>();
 						params.put("delete_type", "set_tag");
 
-						StatusModel mStatusModel = new StatusModel(String.format("http://api.video.example/api/v1/pic/%1$s/delete", mArticle.id));
-						mStatusModel.setReqAsPost();
-						mStatusModel.setParams(params);
-						StatusController mStatusController = new StatusController(mHandler,
-								DELETE_VIDEO_FLAG, mStatusModel);
-						mStatusController.execute();
+						StatusModel model = new StatusModel(String.format("http://api.video.example/api/v1/pic/%1$s/delete", mArticle.id));
+						model.setReqAsPost();
+						model.setParams(params);
+						StatusController controller = new StatusController(mHandler,
+								DELETE_VIDEO_FLAG, model);
+						controller.execute();
 
 						showSavingDialog(R.string.video_detail_delete_processing);
 					}
@@ -907,15 +907,15 @@ public class VideoDetailActivity extends BaseActivity implements XListView.IXLis
 	private void deleteDraft() {
 		// Drafts are keyed by the reply target's name, or by DRAFT for a top-level comment.
 		// Clearing the key here also ends the reply, so the next plain comment has no target.
-		String mReplyName = mReplyTo == null ? DRAFT : mReplyTo.name;
-		mDrafts.remove(mReplyName);
+		String replyName = mReplyTo == null ? DRAFT : mReplyTo.name;
+		mDrafts.remove(replyName);
 		mReplyTo = null;
 		mRefComment = null;
 	}
 
 	private void addDraft() {
-		String mReplyName = mReplyTo == null ? DRAFT : mReplyTo.name;
-		mDrafts.put(mReplyName, mCommentET.getText().toString());
+		String replyName = mReplyTo == null ? DRAFT : mReplyTo.name;
+		mDrafts.put(replyName, mCommentET.getText().toString());
 	}
 
 	private void showInputBox(String refUser) {
@@ -1045,11 +1045,11 @@ public class VideoDetailActivity extends BaseActivity implements XListView.IXLis
 		params.put("creator_id", Long.toString(mArticle.author.id));
 		params.put("informer_id", Long.toString(PreferenceUtils.instance().getUserId()));
 		params.put("type", Integer.toString(type));
-		StatusModel mStatusModel = new StatusModel(String.format("http://api.video.example/api/v1/pic/%1$s/report", mArticle.id));
-		mStatusModel.setReqAsPost();
-		mStatusModel.setParams(params);
-		StatusController mStatusController = new StatusController(mHandler, REPORT_VIDEO_FLAG, mStatusModel);
-		mStatusController.execute();
+		StatusModel model = new StatusModel(String.format("http://api.video.example/api/v1/pic/%1$s/report", mArticle.id));
+		model.setReqAsPost();
+		model.setParams(params);
+		StatusController controller = new StatusController(mHandler, REPORT_VIDEO_FLAG, model);
+		controller.execute();
 
 		showSavingDialog(R.string.video_detail_report_processing);
 	}

@@ -172,8 +172,8 @@ public class VideoPickerActivity extends BaseActivity {
 							.getColumnIndex(MediaStore.Video.Media.DURATION));
 
 					// Milliseconds to seconds with two decimals, e.g. 3500 shows as "3.50".
-					double tinyDuration = duration / 1000.0;
-					String show = String.format("%.2f", tinyDuration);
+					double durationSeconds = duration / 1000.0;
+					String show = String.format("%.2f", durationSeconds);
 					TextView textview = (TextView) view
 							.findViewById(R.id.video_duration);
 					textview.setText("时长：" + show + "s");

@@ -473,9 +473,9 @@ public class VideoRecordActivity extends BaseActivity implements CameraRender.Su
         params.height = mScreenWidth;
         mTextureView.setLayoutParams(params);
 
-        RelativeLayout.LayoutParams params1 = (RelativeLayout.LayoutParams) mOperationLayout.getLayoutParams();
-        params1.topMargin = mScreenWidth + mCameraTitleRl.getHeight();
-        mOperationLayout.setLayoutParams(params1);
+        RelativeLayout.LayoutParams operationParams = (RelativeLayout.LayoutParams) mOperationLayout.getLayoutParams();
+        operationParams.topMargin = mScreenWidth + mCameraTitleRl.getHeight();
+        mOperationLayout.setLayoutParams(operationParams);
     }
 
     private void initStateView(int state) {
