@@ -22,8 +22,7 @@ public class FollowFragment extends BaseArticleFragment{
 
     @Override
     protected ArticlesReqAction obtainReqAction() {
-        ArticlesReqAction req = new HotArticleReqAction("http://app.example/api/v1/feed/follow");
-        return req;
+        return new HotArticleReqAction("http://app.example/api/v1/feed/follow");
     }
 
     @Override

@@ -17,8 +17,7 @@ public class HotFragment extends BaseArticleFragment{
 
     @Override
     protected ArticlesReqAction obtainReqAction() {
-        ArticlesReqAction req = new HotArticleReqAction("http://app.example/api/v1/feed/hot");
-        return req;
+        return new HotArticleReqAction("http://app.example/api/v1/feed/hot");
     }
 
     @Override

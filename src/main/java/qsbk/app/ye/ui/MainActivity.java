@@ -565,8 +565,7 @@ public class MainActivity extends BaseActivity implements TabHost.OnTabChangeLis
                 }
                 break;
             case FLAG_UPDATE_CHECK:
-                UpdateValueObject uvo2 = (UpdateValueObject) object;
-                final UpdateValueObject.UpdateResponse response = uvo2.updateResponse;
+                final UpdateValueObject.UpdateResponse response = ((UpdateValueObject) object).updateResponse;
                 long lasttime = PreferenceUtils.instance().getLong("update_remind_later", 0);
                 if (TextUtils.isEmpty(response.url)
                         || response.ver.equalsIgnoreCase(PreferenceUtils.instance().getString("update_jump_version", ""))
@@ -707,8 +706,7 @@ public class MainActivity extends BaseActivity implements TabHost.OnTabChangeLis
 
     private Fragment findFragmentByTag(String tab)
     {
-        Fragment fragment = getSupportFragmentManager().findFragmentByTag(tab);
-        return fragment;
+        return getSupportFragmentManager().findFragmentByTag(tab);
     }
 
     public interface OnTabClickListener

@@ -16,7 +16,6 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -177,7 +176,7 @@ public class SearchActivity extends BaseActivity implements XListView.IXListView
                 int pos = position - mChannelList.getHeaderViewsCount();
                 if (pos >= 0 && pos < mChannels.size()) {
                     Intent intent = new Intent(SearchActivity.this, ChannelDetailActivity.class);
-                    intent.putExtra("channel", (Serializable) mChannels.get(pos));
+                    intent.putExtra("channel", mChannels.get(pos));
                     startActivity(intent);
                 }
             }

@@ -101,7 +101,7 @@ public class BrowseLargeImageActivity extends BaseActivity {
 			// Local thumbnail previews are enabled, so a local source can show its embedded
 			// thumbnail before the full image.
 			ImageRequest imageRequest = ImageRequestBuilder.newBuilderWithSource(uri).setLocalThumbnailPreviewsEnabled(true).build();
-			PipelineDraweeControllerBuilder controllerBuilder = (PipelineDraweeControllerBuilder) Fresco.newDraweeControllerBuilder().setControllerListener(controllerListener);
+			PipelineDraweeControllerBuilder controllerBuilder = Fresco.newDraweeControllerBuilder().setControllerListener(controllerListener);
 			// Passing the view's current controller lets Fresco reuse it rather than build a new
 			// one.
 			DraweeController draweeController = controllerBuilder.setUri(uri).setImageRequest(imageRequest).setOldController(ivFloatImage.getController()).build();

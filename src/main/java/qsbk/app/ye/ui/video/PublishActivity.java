@@ -119,8 +119,7 @@ public class PublishActivity extends BaseActivity implements View.OnClickListene
 
     @Override
     protected void initView() {
-        int titleBar = R.id.iv_up;
-        findViewById(titleBar).setOnClickListener(this);
+        findViewById(R.id.iv_up).setOnClickListener(this);
         ((TextView) findViewById(R.id.tv_title)).setText("发布视频");
 
         mCoverIV = (ImageView) findViewById(R.id.cover);
@@ -349,8 +348,7 @@ public class PublishActivity extends BaseActivity implements View.OnClickListene
         IWXAPI wechat = WXAPIFactory.createWXAPI(this, "YOUR_WECHAT_APP_ID");
         wechat.registerApp("YOUR_WECHAT_APP_ID"); // 将该APP ID添加到微信中
 
-        boolean isWXAppInstalled = wechat.isWXAppInstalled();
-        if (!isWXAppInstalled) {
+        if (!wechat.isWXAppInstalled()) {
             ToastUtil.Short("您还没有安装微信客户端");
             return;
         }
@@ -433,8 +431,7 @@ public class PublishActivity extends BaseActivity implements View.OnClickListene
         bundle.putStringArrayList("imageUrl", urls);
         bundle.putString("targetUrl", article.share.url);
         bundle.putString("appName", getString(R.string.app_name));
-        QQorQzoneShareUiListener lQzoneListener = new QQorQzoneShareUiListener();
-        tencent.shareToQzone(this, bundle, lQzoneListener);
+        tencent.shareToQzone(this, bundle, new QQorQzoneShareUiListener());
     }
 
     /**

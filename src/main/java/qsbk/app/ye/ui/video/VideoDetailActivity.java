@@ -609,8 +609,7 @@ public class VideoDetailActivity extends BaseActivity implements XListView.IXLis
 						 // Items 1 and 2 here are sent directly as report types 1 and 2.
 						 // toReportVideo reaches the same two types by shifting its items 0 and 1
 						 // up by one.
-						 int type = which;
-						 doReportVideo(type);
+						 doReportVideo(which);
 						 break;
 						 }
 					}
@@ -814,11 +813,10 @@ public class VideoDetailActivity extends BaseActivity implements XListView.IXLis
 			break;
 		case VALIDATION:
 			ValidationValueObject.ValidationReponse response = ((ValidationValueObject) object).validationReponse;
-			int view_count = response.view_count;
 			if (response.velocity != null) {
 				mArticle.velocity = response.velocity;
 			}
-			mPlayTimesTV.adjustExtraCount(view_count, response.getVelocitySpeed(),
+			mPlayTimesTV.adjustExtraCount(response.view_count, response.getVelocitySpeed(),
 					response.getVelocityDuration());
 			break;
 		case HIDE_CHANNEL_VIDEO_FLAG:
