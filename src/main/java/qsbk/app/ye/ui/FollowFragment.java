@@ -22,8 +22,7 @@ public class FollowFragment extends BaseArticleFragment{
 
     @Override
     protected ArticlesReqAction obtainReqAction() {
-        ArticlesReqAction req = new HotArticleReqAction("http://app.example/api/v1/feed/follow");
-        return req;
+        return new HotArticleReqAction("http://app.example/api/v1/feed/follow");
     }
 
     @Override
@@ -94,7 +93,7 @@ public class FollowFragment extends BaseArticleFragment{
             clearData();
             mSwipeRefreshLayout.setEnabled(false);
             mSwipeRefreshLayout.setEnableLoadMore(false);
-            UiHelper.toLogin(getActivity(), 1001);
+            UiHelper.toLogin(getActivity(), MainActivity.REQUEST_CODE_LOGIN);
             StatSDK.onEvent(getActivity(), "follow_click_to_login", "");
         }
     }

@@ -126,7 +126,7 @@ public class MainActivity extends BaseActivity implements TabHost.OnTabChangeLis
     // 每次onResume，检查用户推送绑定
     private boolean mLoadDataRequired = true;
 
-    public static final long INNER = 0x1d4c0;
+    public static final long LOCATION_CACHE_MAX_AGE = 0x1d4c0;
 
     @Override
     protected void onCreate(Bundle savedInstanceState)
@@ -166,16 +166,16 @@ public class MainActivity extends BaseActivity implements TabHost.OnTabChangeLis
         if (null != intent)
         {
             String tab = intent.getStringExtra("tab");
-            if ("hot".equals(tab))
+            if (TAB_HOT.equals(tab))
             {
                 curTab = 0;
-            } else if ("channel".equals(tab))
+            } else if (TAB_CHANNEL.equals(tab))
             {
                 curTab = 1;
-            } else if ("nearby".equals(tab))
+            } else if (TAB_NEARBY.equals(tab))
             {
                 curTab = 2;
-            } else if ("follow".equals(tab))
+            } else if (TAB_FOLLOW.equals(tab))
             {
                 curTab = 3;
             } else
@@ -361,7 +361,7 @@ public class MainActivity extends BaseActivity implements TabHost.OnTabChangeLis
             });
         }
 
-        mLocation = LocationCache.getInstance().getLocation(INNER);
+        mLocation = LocationCache.getInstance().getLocation(LOCATION_CACHE_MAX_AGE);
 
         startLocation(1200);// 延迟初始化定位
 
@@ -529,8 +529,8 @@ public class MainActivity extends BaseActivity implements TabHost.OnTabChangeLis
             StatusModel model = new StatusModel("http://app.example/api/v1/push/user/bind");
             model.setReqAsPost();
             model.setParams(params);
-            StatusController mController = new StatusController(mHandler, FLAG_PUSH_USER_BIND, model);
-            mController.execute();
+            StatusController controller = new StatusController(mHandler, FLAG_PUSH_USER_BIND, model);
+            controller.execute();
         } else
         {
             LogUtils.e("push", "push token is " + (TextUtils.isEmpty(pushToken) ? "empty" : "set") + ", or has bind " + hasBind + ", or user is login " + isLogin);
@@ -565,8 +565,7 @@ public class MainActivity extends BaseActivity implements TabHost.OnTabChangeLis
                 }
                 break;
             case FLAG_UPDATE_CHECK:
-                UpdateValueObject uvo2 = (UpdateValueObject) object;
-                final UpdateValueObject.UpdateResponse response = uvo2.updateResponse;
+                final UpdateValueObject.UpdateResponse response = ((UpdateValueObject) object).updateResponse;
                 long lasttime = PreferenceUtils.instance().getLong("update_remind_later", 0);
                 if (TextUtils.isEmpty(response.url)
                         || response.ver.equalsIgnoreCase(PreferenceUtils.instance().getString("update_jump_version", ""))
@@ -632,7 +631,7 @@ public class MainActivity extends BaseActivity implements TabHost.OnTabChangeLis
         LogUtils.d(TAG, "handleOtherThings");
         switch (msg.what)
         {
-            case 11111:
+            case FORCE_LOGOUT:
                 PreferenceUtils.instance().clearAccount();
 
                 // 设置主界面与侧滑界面视图，的未登录状态
@@ -656,7 +655,7 @@ public class MainActivity extends BaseActivity implements TabHost.OnTabChangeLis
                         })
                         .create().show();
                 break;
-            case 11112:
+            case PUSH:
                 ivMe.setImageResource(R.drawable.ic_me_msg_selector);
                 int unread = PreferenceUtils.instance().getInt("unread_message", 0);
                 PreferenceUtils.instance().putInt("unread_message", msg.arg1 + unread);
@@ -707,8 +706,7 @@ public class MainActivity extends BaseActivity implements TabHost.OnTabChangeLis
 
     private Fragment findFragmentByTag(String tab)
     {
-        Fragment fragment = getSupportFragmentManager().findFragmentByTag(tab);
-        return fragment;
+        return getSupportFragmentManager().findFragmentByTag(tab);
     }
 
     public interface OnTabClickListener

@@ -172,8 +172,8 @@ public class VideoPickerActivity extends BaseActivity {
 							.getColumnIndex(MediaStore.Video.Media.DURATION));
 
 					// Milliseconds to seconds with two decimals, e.g. 3500 shows as "3.50".
-					double tinyDuration = duration / 1000.0;
-					String show = String.format("%.2f", tinyDuration);
+					double durationSeconds = duration / 1000.0;
+					String show = String.format("%.2f", durationSeconds);
 					TextView textview = (TextView) view
 							.findViewById(R.id.video_duration);
 					textview.setText("时长：" + show + "s");
@@ -294,7 +294,7 @@ public class VideoPickerActivity extends BaseActivity {
 
 		@Override
 		protected Bitmap doInBackground(Void... params) {
-			Bitmap bitmap = ThumbnailUtils.createVideoThumbnail(mVideoPath, 3);
+			Bitmap bitmap = ThumbnailUtils.createVideoThumbnail(mVideoPath, MediaStore.Video.Thumbnails.MICRO_KIND);
 			if (bitmap != null) {
 				synchronized (mKeys) {
 					// Evict the least recently shown thumbnail once the cache holds more than 50
@@ -344,7 +344,7 @@ public class VideoPickerActivity extends BaseActivity {
 		if(intent !=null){
 			// Without a "maxTime" extra the limit defaults to 10000 and is passed on unchanged to
 			// the editor.
-			mMaxTime = intent.getIntExtra("maxTime", 10000);
+			mMaxTime = intent.getIntExtra("maxTime", VideoRecordActivity.TEN_SECONDS);
 		}
 		
 	}

@@ -48,11 +48,11 @@ public class VideoRecordActivity extends BaseActivity implements CameraRender.Su
     /**
      * Recording cap in milliseconds (10 s), and the default.
      */
-    public static final int SECONED = 10000;
+    public static final int TEN_SECONDS = 10000;
     /**
      * Longer recording cap in milliseconds (60 s), chosen through the max-time toggle.
      */
-    public static final int MINITE = 60000;
+    public static final int ONE_MINUTE = 60000;
     private int mScreenWidth;
     private ImageView mCloseView;
     private TextureView mTextureView;
@@ -68,11 +68,8 @@ public class VideoRecordActivity extends BaseActivity implements CameraRender.Su
     private RelativeLayout mCameraTitleRl;
 
     // 最大录制时长，默认10s
-    private int mMaxTime = SECONED;
+    private int mMaxTime = TEN_SECONDS;
 
-    /**
-     * These values must match the cases in initStateView, which switches on 0, 1 and 2.
-     */
     private final int STATE_IDEL = 0;
     private final int STATE_RECORDING = 1;
     private final int STATE_FINISHED = 2;
@@ -280,12 +277,12 @@ public class VideoRecordActivity extends BaseActivity implements CameraRender.Su
      * API 16 and above. Any previous take is deleted.
      */
     private void recoveryRecordView() {
-        if (mCamera.getCameraFacing() == 1)
+        if (mCamera.getCameraFacing() == Camera.CameraInfo.CAMERA_FACING_FRONT)
             mFlashView.setVisibility(View.INVISIBLE);
         else
             mFlashView.setVisibility(View.VISIBLE);
         mTextureView.setVisibility(View.VISIBLE);
-        if(Build.VERSION.SDK_INT >= 16)  mLocalView.setVisibility(View.VISIBLE);
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)  mLocalView.setVisibility(View.VISIBLE);
 
         deleteFile();
     }
@@ -321,12 +318,12 @@ public class VideoRecordActivity extends BaseActivity implements CameraRender.Su
 
             case R.id.max_time: {
                 mTimeMaxView.setBackgroundResource(R.drawable.video_time_max);
-                if (mMaxTime == SECONED) {
+                if (mMaxTime == TEN_SECONDS) {
                     mTimeMaxView.setText("60s");
-                    mMaxTime = MINITE;
+                    mMaxTime = ONE_MINUTE;
                 } else {
                     mTimeMaxView.setText("10s");
-                    mMaxTime = SECONED;
+                    mMaxTime = TEN_SECONDS;
                 }
             }
             break;
@@ -476,24 +473,24 @@ public class VideoRecordActivity extends BaseActivity implements CameraRender.Su
         params.height = mScreenWidth;
         mTextureView.setLayoutParams(params);
 
-        RelativeLayout.LayoutParams params1 = (RelativeLayout.LayoutParams) mOperationLayout.getLayoutParams();
-        params1.topMargin = mScreenWidth + mCameraTitleRl.getHeight();
-        mOperationLayout.setLayoutParams(params1);
+        RelativeLayout.LayoutParams operationParams = (RelativeLayout.LayoutParams) mOperationLayout.getLayoutParams();
+        operationParams.topMargin = mScreenWidth + mCameraTitleRl.getHeight();
+        mOperationLayout.setLayoutParams(operationParams);
     }
 
     private void initStateView(int state) {
         switch (state) {
-            case 0:
+            case STATE_IDEL:
                 mMaskView.setVisibility(View.GONE);
                 mLocalView.setVisibility(View.VISIBLE);
                 mRecordBtn.setImageResource(R.drawable.video_record_selector);
                 break;
-            case 1:
+            case STATE_RECORDING:
                 mMaskView.setVisibility(View.VISIBLE);
                 mLocalView.setVisibility(View.INVISIBLE);
                 mRecordBtn.setImageResource(R.drawable.video_recording_selector);
                 break;
-            case 2:
+            case STATE_FINISHED:
                 mMaskView.setVisibility(View.VISIBLE);
                 mLocalView.setVisibility(View.INVISIBLE);
                 mRecordBtn.setImageResource(R.drawable.video_finish_selector);
