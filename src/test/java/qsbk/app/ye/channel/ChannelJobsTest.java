@@ -66,7 +66,7 @@ import qsbk.app.ye.ui.share.ShareChannelActivity;
 import qsbk.app.ye.ui.user.FavouriteChannelActivity;
 import qsbk.app.ye.util.PreferenceUtils;
 
-/** Channel jobs J17-J21, J24-J26 and the channel tab's banners, run against the replacement server. */
+/** Channels and the channel tab's banners, run against the replacement server. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ChannelJobsTest extends AppTest {
 

@@ -93,7 +93,7 @@ public class MoreJobsTest extends AppTest {
     }
 
     @Test
-    public void j41NotificationsShowEachKindAndLeadWhereTheCodeSays() throws Exception {
+    public void notificationsShowEachKindAndLeadWhereTheCodeSays() throws Exception {
         JsonObject other = signUp("wx");
         String token = other.get("token").getAsString(), name = other.getAsJsonObject("user").get("name").getAsString();
         postAs("pic/110/like", token);
@@ -133,7 +133,7 @@ public class MoreJobsTest extends AppTest {
     }
 
     @Test
-    public void j42LocalFavouritesShowOfflineAsBareTiles() throws Exception {
+    public void localFavouritesShowOfflineAsBareTiles() throws Exception {
         Article saved = saveFavourite(104, true);
         signIn(1001);
         LocalFavoriteActivity a = open(LocalFavoriteActivity.class, ROW_FAVOURITE);
@@ -143,7 +143,7 @@ public class MoreJobsTest extends AppTest {
     }
 
     @Test
-    public void j43RemovingAFavouriteKeepsItsVideoFile() throws Exception {
+    public void removingAFavouriteKeepsItsVideoFile() throws Exception {
         Article gone = saveFavourite(107, true);
         Article kept = saveFavourite(101, true);
         signIn(1001);
@@ -163,7 +163,7 @@ public class MoreJobsTest extends AppTest {
     }
 
     @Test
-    public void j44AFavouritePlaysFromItsLocalFileAndLinksToTheOriginal() throws Exception {
+    public void aFavouritePlaysFromItsLocalFileAndLinksToTheOriginal() throws Exception {
         Article saved = saveFavourite(112, true);
         signIn(1001);
         LocalFavoriteActivity list = open(LocalFavoriteActivity.class, ROW_FAVOURITE);
@@ -198,7 +198,7 @@ public class MoreJobsTest extends AppTest {
     }
 
     @Test
-    public void j45SettingsShowVersionCacheAndLeadToTheirScreens() throws Exception {
+    public void settingsShowVersionCacheAndLeadToTheirScreens() throws Exception {
         File cache = new File(LocalPath.VIDEO_CACHE_ROOT, "s1");
         cache.getParentFile().mkdirs();
         Files.write(cache.toPath(), new byte[3 * 1024 * 1024]);
@@ -316,7 +316,7 @@ public class MoreJobsTest extends AppTest {
     }
 
     @Test
-    public void j48FeedbackTextAndImageReachTheServerAndGetAnswers() throws Exception {
+    public void feedbackTextAndImageReachTheServerAndGetAnswers() throws Exception {
         signIn(1001);
         PreferenceUtils.instance().putInt("unread_feedback", 2);
         CustomFeedbackActivity a = open(CustomFeedbackActivity.class, ROW_FEEDBACK);

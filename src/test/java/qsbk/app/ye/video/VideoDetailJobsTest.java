@@ -71,7 +71,7 @@ public class VideoDetailJobsTest extends AppTest {
     }
 
     @Test
-    public void j6WatchTheVideoAndItsDetails() throws Exception {
+    public void watchTheVideoAndItsDetails() throws Exception {
         JsonObject author = signUp("wx");
         long id = newVideo(author, 0);
         call("pic/" + id + "/comment/add", token(signUp("wx")), "content=nice");
@@ -94,14 +94,14 @@ public class VideoDetailJobsTest extends AppTest {
     }
 
     @Test
-    public void j6AVideoWithoutCommentsShowsTheTipAndNoMore() throws Exception {
+    public void aVideoWithoutCommentsShowsTheTipAndNoMore() throws Exception {
         VideoDetailActivity detail = openFromHotFeed(newVideo(signUp("wx"), 0));
         assertEquals(View.VISIBLE, detail.findViewById(R.id.tips).getVisibility());
         assertEquals("没有更多了", text(detail, R.id.footer_hint_text));
     }
 
     @Test
-    public void j7LikeAndUnlike() throws Exception {
+    public void likeAndUnlike() throws Exception {
         long id = newVideo(signUp("wx"), 0);
         signIn(signUp("wx"));
         VideoDetailActivity detail = openFromHotFeed(id);
@@ -146,7 +146,7 @@ public class VideoDetailJobsTest extends AppTest {
     }
 
     @Test
-    public void j8CommentAndReply() throws Exception {
+    public void commentAndReply() throws Exception {
         JsonObject other = signUp("wx");
         long id = newVideo(signUp("wx"), 0);
         call("pic/" + id + "/comment/add", token(other), "content=first");
@@ -175,7 +175,7 @@ public class VideoDetailJobsTest extends AppTest {
     }
 
     @Test
-    public void j9RemoveOrReportAComment() throws Exception {
+    public void removeOrReportAComment() throws Exception {
         JsonObject author = signUp("wx");
         long id = newVideo(author, 0);
         call("pic/" + id + "/comment/add", token(signUp("wx")), "content=spam");
@@ -200,7 +200,7 @@ public class VideoDetailJobsTest extends AppTest {
     }
 
     @Test
-    public void j10FollowTheAuthor() throws Exception {
+    public void followTheAuthor() throws Exception {
         JsonObject author = signUp("wx");
         long id = newVideo(author, 0);
         JsonObject me = signUp("wx");
@@ -233,7 +233,7 @@ public class VideoDetailJobsTest extends AppTest {
     }
 
     @Test
-    public void j11DeleteMyVideoAndTheFeedDropsIt() throws Exception {
+    public void deleteMyVideoAndTheFeedDropsIt() throws Exception {
         JsonObject me = signUp("wx");
         long id = newVideo(me, 0);
         signIn(me);
@@ -250,7 +250,7 @@ public class VideoDetailJobsTest extends AppTest {
     }
 
     @Test
-    public void j12ReportAVideo() throws Exception {
+    public void reportAVideo() throws Exception {
         long id = newVideo(signUp("wx"), 0);
         JsonObject me = signUp("wx");
         signIn(me);
@@ -262,7 +262,7 @@ public class VideoDetailJobsTest extends AppTest {
     }
 
     @Test
-    public void j13HideAVideoFromMyChannel() throws Exception {
+    public void hideAVideoFromMyChannel() throws Exception {
         JsonObject me = signUp("wx");
         long tag = call("tag/add", token(me), "name=c" + System.nanoTime(), "description=d").get("id").getAsLong();
         long id = newVideo(signUp("wx"), tag);
@@ -279,7 +279,7 @@ public class VideoDetailJobsTest extends AppTest {
     }
 
     @Test
-    public void j14ShareCountsAForward() throws Exception {
+    public void shareCountsAForward() throws Exception {
         long id = newVideo(signUp("wx"), 0);
         VideoDetailActivity detail = openFromHotFeed(id);
         detail.findViewById(R.id.iv_share).performClick();
@@ -295,7 +295,7 @@ public class VideoDetailJobsTest extends AppTest {
     }
 
     @Test
-    public void j15SaveToLocalFavourites() throws Exception {
+    public void saveToLocalFavourites() throws Exception {
         long id = newVideo(signUp("wx"), 0);
         signIn(signUp("wx"));
         VideoDetailActivity detail = openFromHotFeed(id);
@@ -312,7 +312,7 @@ public class VideoDetailJobsTest extends AppTest {
     }
 
     @Test
-    public void j16OpenTheAuthorsPage() throws Exception {
+    public void openTheAuthorsPage() throws Exception {
         JsonObject author = signUp("wx");
         long id = newVideo(author, 0);
         signIn(signUp("wx"));
@@ -347,7 +347,7 @@ public class VideoDetailJobsTest extends AppTest {
     }
 
     @Test
-    public void c15c16PlayCountsReachTheServerAndTheCounter() throws Exception {
+    public void playCountsReachTheServerAndTheCounter() throws Exception {
         long id = newVideo(signUp("wx"), 0);
         VideoDetailActivity detail = openFromHotFeed(id);
         play(detail);
@@ -362,7 +362,7 @@ public class VideoDetailJobsTest extends AppTest {
     }
 
     @Test
-    public void c17FirstPlayAndCompletionAreReportedOnce() throws Exception {
+    public void firstPlayAndCompletionAreReportedOnce() throws Exception {
         StatSDK.setDebug(true);
         long id = newVideo(signUp("wx"), 0);
         VideoDetailActivity detail = openFromHotFeed(id);
