@@ -52,7 +52,9 @@ import qsbk.app.ye.util.Md5Utils;
 import qsbk.app.ye.util.PreferenceUtils;
 import qsbk.app.ye.wxapi.WXEntryActivity;
 
+import com.sina.weibo.sdk.auth.sso.SsoHandler;
 import com.tencent.mm.sdk.openapi.WXAPIFactory;
+import com.tencent.tauth.Tencent;
 
 import lib.open.cytatro.com.SSO;
 
@@ -109,7 +111,7 @@ public class LoginJobsTest extends AppTest {
 
     /** QQ's answer to its sign-in, as the QQ client would hand it back. */
     private static void answerQq(Activity a, String openid) {
-        shadowOf(a).callOnActivityResult(11101, Activity.RESULT_OK, new Intent().putExtra("key_response",
+        shadowOf(a).callOnActivityResult(Tencent.REQUEST_LOGIN, Activity.RESULT_OK, new Intent().putExtra("key_response",
                 "{\"access_token\":\"qqtoken\",\"openid\":\"" + openid + "\",\"expires_in\":7776000}"));
     }
 
@@ -261,7 +263,7 @@ public class LoginJobsTest extends AppTest {
         String openid = "wb-" + unique();
         LoginActivity login = open(LoginActivity.class, new Intent());
         clickGridItem(login, 1);
-        shadowOf(login).callOnActivityResult(32973, Activity.RESULT_OK, new Intent()
+        shadowOf(login).callOnActivityResult(SsoHandler.REQUEST_CODE, Activity.RESULT_OK, new Intent()
                 .putExtra("access_token", "wbtoken").putExtra("expires_in", "86400").putExtra("uid", openid));
         waitFor("-214", () -> shadowOf(login).peekNextStartedActivity() != null);
         Intent intent = next(login, SnsSignupActivity.class);
