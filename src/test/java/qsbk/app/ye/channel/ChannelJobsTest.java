@@ -128,13 +128,13 @@ public class ChannelJobsTest extends AppTest {
     @Test
     public void viewChannelFromChannelTab() throws Exception {
         MainActivity main = channelTab();
-        ListView list = (ListView) main.findViewById(R.id.list);
+        ListView list = main.findViewById(R.id.list);
         list.performItemClick(null, list.getHeaderViewsCount(), 0);
         Intent intent = shadowOf(main).getNextStartedActivity();
         Channel listed = (Channel) intent.getSerializableExtra("channel");
         ChannelDetailActivity detail = loaded(intent);
         JsonObject page = api("tag/detail?tag_id=" + listed.id + "&page=0");
-        AdapterView<?> grid = (AdapterView<?>) detail.findViewById(R.id.list);
+        AdapterView<?> grid = detail.findViewById(R.id.list);
         waitFor("videos", 100, () -> grid.getCount() > page.getAsJsonArray("pic_list").size());
         String screen = shown(detail);
         assertTrue(screen, screen.contains(listed.name) && screen.contains("道主 " + listed.author.name)
@@ -152,7 +152,7 @@ public class ChannelJobsTest extends AppTest {
         for (int i = 0; i < 23; i++) {
             newVideo(owner, id);
         }
-        AdapterView<?> grid = (AdapterView<?>) loaded(id).findViewById(R.id.list);
+        AdapterView<?> grid = loaded(id).findViewById(R.id.list);
         waitFor("all 23 videos", 100, () -> {
             long t = SystemClock.uptimeMillis();
             for (int y : new int[] {390, 200, 0}) {
@@ -202,7 +202,7 @@ public class ChannelJobsTest extends AppTest {
         freshUser();
         int before = tagInfo(12).get("follow").getAsInt();
         ChannelDetailActivity detail = loaded(12);
-        TextView button = (TextView) detail.findViewById(R.id.channel_administrate);
+        TextView button = detail.findViewById(R.id.channel_administrate);
         assertEquals("关注", button.getText().toString());
         button.performClick();
         waitFor("followed", 100, () -> "已关注".equals(button.getText().toString()));
@@ -255,7 +255,7 @@ public class ChannelJobsTest extends AppTest {
     @Test
     public void shareChannel() throws Exception {
         MainActivity main = channelTab();
-        ListView list = (ListView) main.findViewById(R.id.list);
+        ListView list = main.findViewById(R.id.list);
         list.performItemClick(null, list.getHeaderViewsCount(), 0);
         ChannelDetailActivity detail = loaded(shadowOf(main).getNextStartedActivity());
         waitFor("videos", 100, () -> shown(detail).contains("我要参与") && ((AdapterView<?>) detail.findViewById(R.id.list)).getCount() > 1);
@@ -263,7 +263,7 @@ public class ChannelJobsTest extends AppTest {
         Intent intent = shadowOf(detail).getNextStartedActivity();
         Channel shared = (Channel) intent.getSerializableExtra("obj");
         ShareChannelActivity sheet = open(ShareChannelActivity.class, intent);
-        GridView grid = (GridView) sheet.findViewById(R.id.grid);
+        GridView grid = sheet.findViewById(R.id.grid);
         for (int i = 0; i < grid.getAdapter().getCount(); i++) {
             assertTrue(!"保存到本地".equals(grid.getAdapter().getItem(i)));
             if ("复制链接".equals(grid.getAdapter().getItem(i))) grid.performItemClick(null, i, 0);
@@ -278,10 +278,10 @@ public class ChannelJobsTest extends AppTest {
         MainActivity main = channelTab();
         main.findViewById(R.id.tv_search).performClick();
         SearchActivity search = open(SearchActivity.class, shadowOf(main).getNextStartedActivity());
-        EditText keyword = (EditText) search.findViewById(R.id.tv_search);
+        EditText keyword = search.findViewById(R.id.tv_search);
         keyword.setText("萌");
         waitFor("channel found", 100, () -> shown(search).contains("萌宠"));
-        ListView channels = (ListView) search.findViewById(R.id.channel_list);
+        ListView channels = search.findViewById(R.id.channel_list);
         channels.performItemClick(null, channels.getHeaderViewsCount(), 0);
         assertEquals(11, ((Channel) shadowOf(search).getNextStartedActivity().getSerializableExtra("channel")).id);
 
@@ -295,7 +295,7 @@ public class ChannelJobsTest extends AppTest {
         search.findViewById(R.id.iv_clear).performClick();
         search.findViewById(R.id.ll_tab_user).performClick();
         keyword.setText("小叶");
-        ListView users = (ListView) search.findViewById(R.id.user_list);
+        ListView users = search.findViewById(R.id.user_list);
         waitFor("user found", 100, () -> shown(users).contains("小叶"));
         users.performItemClick(null, users.getHeaderViewsCount(), 0);
         assertEquals(1001, ((User) shadowOf(search).getNextStartedActivity().getSerializableExtra("user")).id);
@@ -310,7 +310,7 @@ public class ChannelJobsTest extends AppTest {
         SearchActivity search = open(SearchActivity.class, new Intent());
         search.findViewById(R.id.ll_tab_user).performClick();
         ((EditText) search.findViewById(R.id.tv_search)).setText(key);
-        ListView users = (ListView) search.findViewById(R.id.user_list);
+        ListView users = search.findViewById(R.id.user_list);
         waitFor("all 21 users", 100, () -> {
             users.setSelection(users.getCount() - 1);
             return users.getCount() - users.getHeaderViewsCount() - users.getFooterViewsCount() == 21;
@@ -340,8 +340,8 @@ public class ChannelJobsTest extends AppTest {
         SearchActivity search = open(SearchActivity.class, new Intent());
         search.findViewById(R.id.create).performClick();
         ChannelCreateActivity create = open(ChannelCreateActivity.class, shadowOf(search).getNextStartedActivity());
-        EditText name = (EditText) create.findViewById(R.id.name);
-        EditText description = (EditText) create.findViewById(R.id.description);
+        EditText name = create.findViewById(R.id.name);
+        EditText description = create.findViewById(R.id.description);
         create.findViewById(R.id.create).performClick();
         assertEquals("请输入频道名...", ShadowToast.getTextOfLatestToast());
         name.setText("一二三四五六七八九十一二三四五六七八九十多出来");
@@ -382,7 +382,7 @@ public class ChannelJobsTest extends AppTest {
         post("tag/follow", "tag_id=12&token=" + token);
         FavouriteChannelActivity favourites = open(FavouriteChannelActivity.class, new Intent());
         waitFor("channels", 100, () -> shown(favourites).contains(mine) && shown(favourites).contains("旅行"));
-        ListView list = (ListView) favourites.findViewById(R.id.list);
+        ListView list = favourites.findViewById(R.id.list);
         list.performItemClick(null, list.getHeaderViewsCount() + 1, 0);
         assertEquals(12, ((Channel) shadowOf(favourites).getNextStartedActivity().getSerializableExtra("channel")).id);
     }

@@ -299,7 +299,7 @@ public class LoginJobsTest extends AppTest {
         for (int i = 0; i < 3; i++) {
             click(main, R.id.iv_logo);
         }
-        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         ((EditText) dialog.findViewById(R.id.et_user_id)).setText("1003");
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitFor("fake login", () -> PreferenceUtils.instance().getUserId() == 1003);

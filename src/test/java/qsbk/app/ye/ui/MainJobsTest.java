@@ -194,7 +194,7 @@ public class MainJobsTest extends AppTest {
         idle(1300); // the home screen starts locating after 1.2 s
         simulateFix(lm);
         show(2);
-        SwipeRefreshLayout refresher = (SwipeRefreshLayout) tabView(MainActivity.TAB_NEARBY).findViewById(R.id.refresher);
+        SwipeRefreshLayout refresher = tabView(MainActivity.TAB_NEARBY).findViewById(R.id.refresher);
         waitFor("nearby feed", () -> !refresher.isRefreshing()
                 && shown(tabView(MainActivity.TAB_NEARBY)).containsAll(Arrays.asList("第一次做蛋糕", "424.3m")));
         offline();
@@ -260,8 +260,8 @@ public class MainJobsTest extends AppTest {
         assertEquals(R.drawable.ic_me_selector, meIcon());
         main.findViewById(R.id.iv_up).performClick();
         frames();
-        DrawerLayout drawer = (DrawerLayout) main.findViewById(R.id.drawer_layout);
-        ListView menu = (ListView) main.findViewById(R.id.navdrawer);
+        DrawerLayout drawer = main.findViewById(R.id.drawer_layout);
+        ListView menu = main.findViewById(R.id.navdrawer);
         assertTrue(drawer.isDrawerOpen(menu));
         assertTrue(shown(menu).containsAll(Arrays.asList(me.name, "消息", "本地收藏", "设置", "意见反馈")));
         menu.performItemClick(menu.getChildAt(2), 2, menu.getItemIdAtPosition(2));

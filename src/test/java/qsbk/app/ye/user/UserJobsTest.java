@@ -121,7 +121,7 @@ public class UserJobsTest extends AppTest {
         page.findViewById(R.id.tv_friend_count).performClick();
         UserListActivity follows = start(page, UserListActivity.class);
         assertEquals("她的关注", text(follows, R.id.tv_title));
-        ListView list = (ListView) follows.findViewById(R.id.list);
+        ListView list = follows.findViewById(R.id.list);
         ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
         waitFor("rows", () -> rows(list).getCount() == 2);
         TextView follow = row(list, "阿山");
@@ -137,7 +137,7 @@ public class UserJobsTest extends AppTest {
         waitFor("user info", () -> text(his, R.id.tv_name).equals("阿山"));
         his.findViewById(R.id.tv_follow_count).performClick();
         UserListActivity fans = start(his, UserListActivity.class);
-        ListView fanList = (ListView) fans.findViewById(R.id.list);
+        ListView fanList = fans.findViewById(R.id.list);
         ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
         waitFor("fans", () -> rows(fanList).getCount() >= 2);
         TextView self = row(fanList, me.name);
@@ -153,7 +153,7 @@ public class UserJobsTest extends AppTest {
         waitFor("own page", () -> text(page, R.id.btn_action).equals("编辑资料"));
         page.findViewById(R.id.ll_action).performClick();
         EditActivity edit = start(page, EditActivity.class);
-        EditText name = (EditText) edit.findViewById(R.id.et_nick_name);
+        EditText name = edit.findViewById(R.id.et_nick_name);
         name.setText("新" + me.name);
         name.onEditorAction(EditorInfo.IME_ACTION_DONE);
         waitFor("name saved", () -> "昵称已保存".equals(ShadowToast.getTextOfLatestToast()));
@@ -251,7 +251,7 @@ public class UserJobsTest extends AppTest {
         Intent open = shadowOf(edit).getNextStartedActivity();
         EditDescActivity desc = Robolectric.buildActivity(EditDescActivity.class, open).setup().get();
         assertEquals("500/500", text(desc, R.id.tv_count));
-        EditText content = (EditText) desc.findViewById(R.id.et_content);
+        EditText content = desc.findViewById(R.id.et_content);
         content.setText(new String(new char[251]).replace("\0", "长"));
         assertEquals("-2/500", text(desc, R.id.tv_count));
         desc.findViewById(R.id.tv_action).performClick();
@@ -342,7 +342,7 @@ public class UserJobsTest extends AppTest {
     }
 
     private static View list(UserPageActivity page, int tab) {
-        ViewPager pager = (ViewPager) page.findViewById(R.id.pager);
+        ViewPager pager = page.findViewById(R.id.pager);
         View tabView = pager.getAdapter() == null ? null
                 : ((android.support.v4.app.Fragment) pager.getAdapter().instantiateItem(pager, tab)).getView();
         return tabView == null ? null : tabView.findViewById(R.id.list);

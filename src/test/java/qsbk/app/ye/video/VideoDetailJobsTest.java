@@ -246,7 +246,7 @@ public class VideoDetailJobsTest extends AppTest {
         Intent result = shadowOf(detail).getResultIntent();
         assertEquals(id, result.getLongExtra("deleteArticleId", 0));
         shadowOf(main).receiveResult(detail.getIntent(), Activity.RESULT_OK, result);
-        assertEquals(-1, position((AdapterView<?>) main.findViewById(R.id.list), id));
+        assertEquals(-1, position(main.findViewById(R.id.list), id));
     }
 
     @Test

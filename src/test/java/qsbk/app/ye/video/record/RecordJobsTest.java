@@ -166,7 +166,7 @@ public class RecordJobsTest extends AppTest {
         main.findViewById(R.id.iv_action).performClick();
         VideoRecordActivity record = open(VideoRecordActivity.class, next(main, VideoRecordActivity.class));
         ShadowLooper.idleMainLooper();
-        surfaceReady((TextureView) record.findViewById(R.id.textureview));
+        surfaceReady(record.findViewById(R.id.textureview));
         ShadowLooper.idleMainLooper();
         return record;
     }
@@ -213,7 +213,7 @@ public class RecordJobsTest extends AppTest {
         record.findViewById(R.id.overturn).performClick();
         assertEquals("off", DeviceCamera.last.getParameters().getFlashMode());
 
-        TextView maxTime = (TextView) record.findViewById(R.id.max_time);
+        TextView maxTime = record.findViewById(R.id.max_time);
         maxTime.performClick();
         assertEquals("60s", maxTime.getText().toString());
         maxTime.performClick();
@@ -222,15 +222,15 @@ public class RecordJobsTest extends AppTest {
         record.findViewById(R.id.record_btn).performClick();
         assertEquals(View.VISIBLE, record.findViewById(R.id.mask).getVisibility());
         film(3000);
-        ProgressBar progress = (ProgressBar) record.findViewById(R.id.progress);
+        ProgressBar progress = record.findViewById(R.id.progress);
         assertEquals(30, progress.getProgress());
         record.findViewById(R.id.record_btn).performClick();
         waitFor("the take's preview", () -> record.findViewById(R.id.delete).getVisibility() == View.VISIBLE);
         File take = Collections.max(Arrays.asList(new File(LocalPath.CAMERA).listFiles()));
         assertTrue(take.length() > 0);
         assertEquals(View.VISIBLE, record.findViewById(R.id.video_preview).getVisibility());
-        VideoPlayView player = (VideoPlayView) record.findViewById(R.id.video_play);
-        surfaceReady((TextureView) player.findViewById(R.id.textureView));
+        VideoPlayView player = record.findViewById(R.id.video_play);
+        surfaceReady(player.findViewById(R.id.textureView));
         waitFor("the take playing", () -> player.getVideoDuration() == 3000);
 
         record.findViewById(R.id.delete).performClick();
@@ -277,7 +277,7 @@ public class RecordJobsTest extends AppTest {
         Intent pick = shadowOf(record).getNextStartedActivity();
         assertEquals(10000, pick.getIntExtra("maxTime", 0));
         VideoPickerActivity picker = Robolectric.buildActivity(VideoPickerActivity.class, pick).setup().get();
-        GridView grid = (GridView) picker.findViewById(R.id.gridview);
+        GridView grid = picker.findViewById(R.id.gridview);
         ShadowLooper.idleMainLooper();
         assertEquals(1, grid.getAdapter().getCount());
         View cell = grid.getChildAt(0);
@@ -294,7 +294,7 @@ public class RecordJobsTest extends AppTest {
         }
         VideoEditActivity editor = Robolectric.buildActivity(VideoEditActivity.class, edit).setup().get();
         ShadowLooper.idleMainLooper();
-        TextView span = (TextView) editor.findViewById(R.id.crop_time);
+        TextView span = editor.findViewById(R.id.crop_time);
         assertEquals("10.0s", span.getText().toString());
         waitFor("the frame strip", () -> ((ViewGroup) editor.findViewById(R.id.frame_ll)).getChildCount() > 0);
         View right = editor.findViewById(R.id.right_drag_bar);
@@ -323,7 +323,7 @@ public class RecordJobsTest extends AppTest {
         PublishActivity publish = controller.get();
         assertNotNull(((BitmapDrawable) ((ImageView) publish.findViewById(R.id.cover)).getDrawable()).getBitmap());
 
-        EditText description = (EditText) publish.findViewById(R.id.description);
+        EditText description = publish.findViewById(R.id.description);
         description.setText("一二三四五六七八九十一二三四五六七八九十一二三四五六七八九十一二三四五六七八九十");
         assertEquals(36, description.getText().length());
         assertEquals("标题太长了", ShadowToast.getTextOfLatestToast());
@@ -365,7 +365,7 @@ public class RecordJobsTest extends AppTest {
     public void loweringTheCapPastTheTakeEndsIt() {
         installCameras(1);
         VideoRecordActivity record = openRecorderFromMain();
-        TextView maxTime = (TextView) record.findViewById(R.id.max_time);
+        TextView maxTime = record.findViewById(R.id.max_time);
         maxTime.performClick();
         record.findViewById(R.id.record_btn).performClick();
         film(10500);
@@ -462,7 +462,7 @@ public class RecordJobsTest extends AppTest {
             ShadowMediaMetadataRetriever.addFrame(path, 2000000, Bitmap.createBitmap(32, 32, Bitmap.Config.ARGB_8888));
         }
         VideoPickerActivity picker = Robolectric.buildActivity(VideoPickerActivity.class, new Intent()).setup().get();
-        GridView grid = (GridView) picker.findViewById(R.id.gridview);
+        GridView grid = picker.findViewById(R.id.gridview);
         ShadowLooper.idleMainLooper();
         // Down the grid a screen at a time, then back up a row at a time past the first thumbnails the cache let go.
         for (int first = 0; first < count; first += grid.getChildCount()) {
@@ -498,7 +498,7 @@ public class RecordJobsTest extends AppTest {
         if (page.getSupportFragmentManager().getFragments() == null) return false;
         for (Fragment f : page.getSupportFragmentManager().getFragments()) {
             if (f instanceof UserVideoFragment && f.getView() != null) {
-                AdapterView<?> list = (AdapterView<?>) f.getView().findViewById(R.id.list);
+                AdapterView<?> list = f.getView().findViewById(R.id.list);
                 for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
                     Object item = list.getAdapter().getItem(i);
                     if (item instanceof Article && ((Article) item).id == id) return true;
