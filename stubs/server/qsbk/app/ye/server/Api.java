@@ -35,36 +35,36 @@ final class Api {
     /** The data file; the state types below use its keys as field names (ago = minutes before start). */
     static final class Data {
         Map<String, Object> version;
-        List<U> users;
-        List<S> sns;
-        List<Ch> channels;
-        List<V> videos;
-        List<C> comments;
-        List<N> notices;
+        List<User> users;
+        List<SnsAccount> sns;
+        List<Channel> channels;
+        List<Video> videos;
+        List<Comment> comments;
+        List<Notice> notices;
         List<Map<String, Object>> banners, cities;
         String policy;
     }
 
-    static final class U {
+    static final class User {
         long id;
         String name, gender, birthday, location, intro, color, phone, password, head;
         Set<Long> follows = new LinkedHashSet<>();
     }
 
     /** An account of an SNS provider (wx, wb, qq, qb); user is the bound user id, 0 when none. */
-    static final class S {
+    static final class SnsAccount {
         String type, openid, name, gender, color;
         long user;
     }
 
-    static final class Ch {
+    static final class Channel {
         long id, author, ago, created;
         String name, description, color, pic;
         int tag_type;
         Set<Long> followers = new LinkedHashSet<>();
     }
 
-    static final class V {
+    static final class Video {
         long id, author, tag, ago, created;
         String content, color, video;
         Double lat, lon;
@@ -74,12 +74,12 @@ final class Api {
         List<long[]> plays = new ArrayList<>();
     }
 
-    static final class C {
+    static final class Comment {
         long id, pic, author, reply_to, ref, ago, created;
         String content;
     }
 
-    static final class N {
+    static final class Notice {
         String type, origin, reply;
         long to, pic, comment, ago, created;
         int incr = 1;
@@ -108,21 +108,21 @@ final class Api {
         }
     }
 
-    static final class E extends RuntimeException {
+    static final class ApiError extends RuntimeException {
         final int code;
 
-        E(int code, String msg) {
+        ApiError(int code, String msg) {
             super(msg);
             this.code = code;
         }
     }
 
-    private final Map<Long, U> users = new LinkedHashMap<>();
-    private final Map<Long, Ch> channels = new LinkedHashMap<>();
-    private final Map<Long, V> videos = new LinkedHashMap<>();
-    private final Map<Long, C> comments = new LinkedHashMap<>();
-    private final List<S> sns;
-    private final List<N> notices;
+    private final Map<Long, User> users = new LinkedHashMap<>();
+    private final Map<Long, Channel> channels = new LinkedHashMap<>();
+    private final Map<Long, Video> videos = new LinkedHashMap<>();
+    private final Map<Long, Comment> comments = new LinkedHashMap<>();
+    private final List<SnsAccount> sns;
+    private final List<Notice> notices;
     private final Data seed;
     private final Map<String, long[]> sessions = new HashMap<>();
     private final Map<String, String> codes = new HashMap<>();
@@ -137,16 +137,16 @@ final class Api {
     Api(Data d) {
         seed = d;
         long now = System.currentTimeMillis();
-        for (U u : d.users) users.put(u.id, u);
-        for (Ch c : d.channels) channels.put(c.id, c);
-        for (V v : d.videos) videos.put(v.id, v);
-        for (C c : d.comments) comments.put(c.id, c);
+        for (User u : d.users) users.put(u.id, u);
+        for (Channel c : d.channels) channels.put(c.id, c);
+        for (Video v : d.videos) videos.put(v.id, v);
+        for (Comment c : d.comments) comments.put(c.id, c);
         sns = d.sns;
         notices = d.notices;
-        for (Ch c : d.channels) c.created = now - c.ago * 60000;
-        for (V v : d.videos) v.created = now - v.ago * 60000;
-        for (C c : d.comments) c.created = now - c.ago * 60000;
-        for (N n : d.notices) n.created = now - n.ago * 60000;
+        for (Channel c : d.channels) c.created = now - c.ago * 60000;
+        for (Video v : d.videos) v.created = now - v.ago * 60000;
+        for (Comment c : d.comments) c.created = now - c.ago * 60000;
+        for (Notice n : d.notices) n.created = now - n.ago * 60000;
         for (Map<Long, ?> m : List.of(users, channels, videos, comments)) for (long id : m.keySet()) seq = Math.max(seq, id);
     }
 
@@ -166,7 +166,7 @@ final class Api {
             Map<String, Object> out = api(r, (p.substring(8) + "/ / / ").split("/"));
             if (r.renew != null) out.put("renew_token", r.renew);
             return out;
-        } catch (E e) {
+        } catch (ApiError e) {
             return m("err", e.code, "err_msg", e.getMessage(), "renew_token", r.renew);
         }
     }
@@ -187,7 +187,7 @@ final class Api {
             case "config":
                 if ("httpdns".equals(s[1])) return ok("data", m("idc_list", m("api", List.of(API_HOST))), "ttl", 3600);
                 return ok("ts", System.currentTimeMillis() / 1000);
-            default: throw new E(-404, "未知接口");
+            default: throw new ApiError(-404, "未知接口");
         }
     }
 
@@ -196,8 +196,8 @@ final class Api {
     private Map<String, Object> user(ReplacementServer.Req r, String op, String sub, boolean post) {
         switch (op) {
             case "signin": {
-                S a = sns(r.p("sns"), r.p("openid"));
-                if (a == null || a.user == 0 || !users.containsKey(a.user)) throw new E(-214, "账号未注册");
+                SnsAccount a = sns(r.p("sns"), r.p("openid"));
+                if (a == null || a.user == 0 || !users.containsKey(a.user)) throw new ApiError(-214, "账号未注册");
                 return session(users.get(a.user));
             }
             case "signup": {
@@ -205,10 +205,10 @@ final class Api {
                 checkName(login, null);
                 if (!post) return ok();
                 String type = r.p("type"), openid = r.p("openid");
-                if (type == null || openid == null || openid.isEmpty()) throw new E(-211, "缺少第三方账号");
-                S a = sns(type, openid);
-                if (a != null && a.user != 0) throw new E(-213, "该账号已注册");
-                U u = newUser(login);
+                if (type == null || openid == null || openid.isEmpty()) throw new ApiError(-211, "缺少第三方账号");
+                SnsAccount a = sns(type, openid);
+                if (a != null && a.user != 0) throw new ApiError(-213, "该账号已注册");
+                User u = newUser(login);
                 u.gender = r.p("gender");
                 u.birthday = day(r.p("birthday"));
                 u.head = avatar(u, r.p("avatar"), r.p("avatar_type"));
@@ -216,7 +216,7 @@ final class Api {
                 return session(u);
             }
             case "modify": {
-                U me = need(r);
+                User me = need(r);
                 edit(me, r, "name");
                 if (r.p("location") != null) me.location = r.p("location");
                 if (r.p("intro") != null) me.intro = r.p("intro");
@@ -226,10 +226,10 @@ final class Api {
                 sessions.remove(token(r));
                 return ok();
             case "bind": {
-                U me = need(r);
+                User me = need(r);
                 if (post) {
-                    S a = sns(r.p("type"), r.p("openid"));
-                    if (a != null && a.user != 0 && a.user != me.id) throw new E(-215, "该账号已绑定其他用户");
+                    SnsAccount a = sns(r.p("type"), r.p("openid"));
+                    if (a != null && a.user != 0 && a.user != me.id) throw new ApiError(-215, "该账号已绑定其他用户");
                     bind(me, r.p("type"), r.p("openid"), a != null ? a.name : me.name);
                 }
                 return ok("binds", sns.stream().filter(a -> a.user == me.id)
@@ -238,22 +238,22 @@ final class Api {
             case "search": {
                 String q = trim(r.p("query"));
                 int page = Math.max(1, (int) r.l("page"));
-                List<U> l = users.values().stream().filter(u -> !q.isEmpty() && u.name.contains(q)).collect(Collectors.toList());
+                List<User> l = users.values().stream().filter(u -> !q.isEmpty() && u.name.contains(q)).collect(Collectors.toList());
                 return ok("data", list(slice(l, (page - 1) * PAGE), u -> json(u, me(r))), "count", PAGE, "page", page,
                         "participles", String.join(",", q.split("\\s+")));
             }
             case "phone": return phone(r, sub);
-            default: throw new E(-404, "未知接口");
+            default: throw new ApiError(-404, "未知接口");
         }
     }
 
     private Map<String, Object> phone(ReplacementServer.Req r, String op) {
         String phone = trim(r.p("phone_number"));
-        U owner = users.values().stream().filter(u -> phone.equals(u.phone)).findFirst().orElse(null);
+        User owner = users.values().stream().filter(u -> phone.equals(u.phone)).findFirst().orElse(null);
         switch (op) {
             case "getcode": {
                 String source = "retrieve".equals(r.p("source")) ? "retrieve" : "signup";
-                if (!phone.matches("1\\d{10}")) throw new E(-220, "手机号格式不正确");
+                if (!phone.matches("1\\d{10}")) throw new ApiError(-220, "手机号格式不正确");
                 checkPhone(owner, source.equals("signup"));
                 String code = String.format("%06d", rnd.nextInt(1000000));
                 codes.put(source + phone, code);
@@ -265,69 +265,69 @@ final class Api {
                 boolean signup = op.equals("signup");
                 checkPhone(owner, signup);
                 String code = codes.get(op + phone);
-                if (code == null || !code.equals(trim(r.p("ident_code")))) throw new E(-223, "验证码错误");
-                if (trim(r.p("password")).isEmpty()) throw new E(-225, "请输入密码");
+                if (code == null || !code.equals(trim(r.p("ident_code")))) throw new ApiError(-223, "验证码错误");
+                if (trim(r.p("password")).isEmpty()) throw new ApiError(-225, "请输入密码");
                 codes.remove(op + phone);
-                U u = signup ? newUser(freeName("手机用户" + phone.substring(7))) : owner;
+                User u = signup ? newUser(freeName("手机用户" + phone.substring(7))) : owner;
                 u.phone = phone;
                 u.password = r.p("password").toLowerCase();
                 return session(u);
             }
             case "signin":
                 checkPhone(owner, false);
-                if (!trim(r.p("password")).equalsIgnoreCase(owner.password)) throw new E(-224, "密码错误");
+                if (!trim(r.p("password")).equalsIgnoreCase(owner.password)) throw new ApiError(-224, "密码错误");
                 return session(owner);
             case "update": {
-                U me = need(r);
+                User me = need(r);
                 edit(me, r, "login");
                 String av = r.p("avatar");
                 if (av != null && !av.isEmpty()) me.head = avatar(me, av, av.startsWith("http") ? "url" : "bit");
                 return ok("user", json(me, me), "token", token(r));
             }
-            default: throw new E(-404, "未知接口");
+            default: throw new ApiError(-404, "未知接口");
         }
     }
 
     /** Refuses a phone number that is taken when signing up, or free otherwise. */
-    private static void checkPhone(U owner, boolean signup) {
-        if (signup && owner != null) throw new E(-221, "该手机号已注册");
-        if (!signup && owner == null) throw new E(-222, "该手机号未注册");
+    private static void checkPhone(User owner, boolean signup) {
+        if (signup && owner != null) throw new ApiError(-221, "该手机号已注册");
+        if (!signup && owner == null) throw new ApiError(-222, "该手机号未注册");
     }
 
     private Map<String, Object> userOf(ReplacementServer.Req r, long id, String op) {
-        U u = users.get(id);
-        if (u == null) throw new E(-301, "用户不存在");
-        U me = me(r);
+        User u = users.get(id);
+        if (u == null) throw new ApiError(-301, "用户不存在");
+        User me = me(r);
         switch (op) {
             case " ": return ok("user", json(u, me), "feeds", arts(slice(feed(me, v -> v.author == id), 0), me));
             case "token": return session(u);
             case "pic": {
                 long last = r.l("last_id");
                 int page = (int) r.l("page");
-                List<V> l = feed(me, v -> v.author == id && (last <= 0 || v.id < last));
+                List<Video> l = feed(me, v -> v.author == id && (last <= 0 || v.id < last));
                 l.sort(Comparator.comparingLong(v -> -v.id));
                 return ok("feeds", arts(slice(l, 0), me), "has_more", l.size() > PAGE, "page", page + 1);
             }
             case "followlist":
             case "followedlist": {
                 int page = Math.max(1, (int) r.l("page")), count = r.l("count") > 0 ? (int) r.l("count") : 20;
-                List<U> l = op.equals("followlist") ? u.follows.stream().map(users::get).collect(Collectors.toList()) : fans(id);
+                List<User> l = op.equals("followlist") ? u.follows.stream().map(users::get).collect(Collectors.toList()) : fans(id);
                 int from = (page - 1) * count;
                 return ok("data", list(slice(l, from, count), x -> json(x, me)),
                         "count", count, "has_more", from + count < l.size(), "page", page);
             }
             case "follow":
             case "unfollow": {
-                U m = need(r);
-                if (m.id == id) throw new E(-607, "不能关注自己");
+                User m = need(r);
+                if (m.id == id) throw new ApiError(-607, "不能关注自己");
                 if (follow(m.follows, id, op.equals("follow"))) notice(id, "user_follow", 0, 0, m.id, null, null);
                 return ok();
             }
-            default: throw new E(-404, "未知接口");
+            default: throw new ApiError(-404, "未知接口");
         }
     }
 
-    private Map<String, Object> session(U u) {
+    private Map<String, Object> session(User u) {
         String t = hex() + hex();
         sessions.put(t, new long[]{u.id, System.currentTimeMillis()});
         return ok("user", json(u, u), "token", t);
@@ -340,7 +340,7 @@ final class Api {
     }
 
     /** The signed-in user of the request (session token in the query, or in the form), or null. */
-    private U me(ReplacementServer.Req r) {
+    private User me(ReplacementServer.Req r) {
         long[] s = sessions.get(String.valueOf(token(r)));
         if (s == null) return null;
         if (System.currentTimeMillis() - s[1] > RENEW_MS && r.renew == null) {
@@ -349,14 +349,14 @@ final class Api {
         return users.get(s[0]);
     }
 
-    private U need(ReplacementServer.Req r) {
-        U u = me(r);
-        if (u == null) throw new E(-401, "请先登录");
+    private User need(ReplacementServer.Req r) {
+        User u = me(r);
+        if (u == null) throw new ApiError(-401, "请先登录");
         return u;
     }
 
-    private U newUser(String name) {
-        U u = new U();
+    private User newUser(String name) {
+        User u = new User();
         u.id = ++seq;
         u.name = name;
         u.color = color(u.id);
@@ -365,7 +365,7 @@ final class Api {
     }
 
     /** Sets the profile fields the request carries; the name comes under nameKey. */
-    private void edit(U me, ReplacementServer.Req r, String nameKey) {
+    private void edit(User me, ReplacementServer.Req r, String nameKey) {
         if (r.p(nameKey) != null) {
             checkName(trim(r.p(nameKey)), me);
             me.name = trim(r.p(nameKey));
@@ -374,12 +374,12 @@ final class Api {
         if (r.p("birthday") != null) me.birthday = day(r.p("birthday"));
     }
 
-    private void checkName(String name, U self) {
-        if (name.isEmpty()) throw new E(-210, "昵称不能为空");
-        if (taken(name, self)) throw new E(-212, "昵称已被使用");
+    private void checkName(String name, User self) {
+        if (name.isEmpty()) throw new ApiError(-210, "昵称不能为空");
+        if (taken(name, self)) throw new ApiError(-212, "昵称已被使用");
     }
 
-    private boolean taken(String name, U self) {
+    private boolean taken(String name, User self) {
         return users.values().stream().anyMatch(u -> u != self && u.name.equalsIgnoreCase(name));
     }
 
@@ -389,15 +389,15 @@ final class Api {
         return n;
     }
 
-    private S sns(String type, String openid) {
+    private SnsAccount sns(String type, String openid) {
         return sns.stream().filter(a -> a.type.equals(type) && a.openid.equals(openid)).findFirst().orElse(null);
     }
 
-    private void bind(U u, String type, String openid, String name) {
+    private void bind(User u, String type, String openid, String name) {
         sns.removeIf(a -> a.user == u.id && a.type.equals(type));
-        S a = sns(type, openid);
+        SnsAccount a = sns(type, openid);
         if (a == null) {
-            a = new S();
+            a = new SnsAccount();
             a.type = type;
             a.openid = openid;
             a.name = name;
@@ -407,7 +407,7 @@ final class Api {
     }
 
     /** A URL avatar is kept as given; a base64 one ("bit") is stored on the media host. */
-    private String avatar(U u, String data, String type) {
+    private String avatar(User u, String data, String type) {
         if (data == null || data.isEmpty()) return null;
         if (!"bit".equals(type)) return data;
         String key = "avatar/" + u.id + "-" + System.currentTimeMillis() + ".jpg";
@@ -417,25 +417,25 @@ final class Api {
 
     // ---------------------------------------------------------------- videos and comments
 
-    private V video(long id) {
-        V v = videos.get(id);
-        if (v == null || v.deleted) throw new E(-303, "视频不存在或已删除");
+    private Video video(long id) {
+        Video v = videos.get(id);
+        if (v == null || v.deleted) throw new ApiError(-303, "视频不存在或已删除");
         return v;
     }
 
-    private Map<String, Object> pic(ReplacementServer.Req r, V v, String op, String sub) {
+    private Map<String, Object> pic(ReplacementServer.Req r, Video v, String op, String sub) {
         switch (op) {
             case " ": return ok("feed", art(v, me(r)));
             case "comment": {
                 if ("list".equals(sub)) {
                     long last = r.l("last_id");
-                    List<C> l = commentsOf(v.id).stream().filter(c -> last <= 0 || c.id < last).collect(Collectors.toList());
+                    List<Comment> l = commentsOf(v.id).stream().filter(c -> last <= 0 || c.id < last).collect(Collectors.toList());
                     return ok("comments", list(slice(l, 0), c -> json(c, me(r))), "has_more", l.size() > PAGE);
                 }
-                U me = need(r);
+                User me = need(r);
                 String content = trim(r.p("content"));
-                if (content.isEmpty()) throw new E(-310, "评论内容不能为空");
-                C c = new C();
+                if (content.isEmpty()) throw new ApiError(-310, "评论内容不能为空");
+                Comment c = new Comment();
                 c.id = ++seq;
                 c.pic = v.id;
                 c.author = me.id;
@@ -445,7 +445,7 @@ final class Api {
                 c.created = System.currentTimeMillis();
                 comments.put(c.id, c);
                 if (v.author != me.id) notice(v.author, "article_reply", v.id, c.id, me.id, content, v.content);
-                C ref = comments.get(c.ref);
+                Comment ref = comments.get(c.ref);
                 if (c.reply_to > 0 && c.reply_to != me.id && c.reply_to != v.author) {
                     notice(c.reply_to, "comment_reply", v.id, c.id, me.id, content, ref != null ? ref.content : v.content);
                 }
@@ -453,19 +453,19 @@ final class Api {
             }
             case "like":
             case "unlike": {
-                U me = need(r);
+                User me = need(r);
                 if (op.equals("like") && v.likers.add(me.id) && v.author != me.id) notice(v.author, "article_vote", v.id, 0, me.id, null, v.content);
                 if (op.equals("unlike")) v.likers.remove(me.id);
                 return ok("vote_count", v.likers.size(), "voted", v.likers.contains(me.id));
             }
             case "delete": {
-                U me = need(r);
-                if (v.author != me.id) throw new E(-304, "只能删除自己的视频");
+                User me = need(r);
+                if (v.author != me.id) throw new ApiError(-304, "只能删除自己的视频");
                 v.deleted = true;
                 return ok();
             }
             case "report": {
-                U me = need(r);
+                User me = need(r);
                 v.reporters.add(me.id);
                 System.out.println("[server] video " + v.id + " reported by " + me.id + ", type " + r.p("type"));
                 return ok();
@@ -473,7 +473,7 @@ final class Api {
             case "forward":
                 v.forwards++;
                 return ok("forward_count", v.forwards);
-            default: throw new E(-404, "未知接口");
+            default: throw new ApiError(-404, "未知接口");
         }
     }
 
@@ -481,10 +481,10 @@ final class Api {
     private Map<String, Object> statistics(ReplacementServer.Req r, boolean post) {
         long now = System.currentTimeMillis();
         if (post) {
-            if (r.p("data") == null) throw new E(-320, "缺少data");
+            if (r.p("data") == null) throw new ApiError(-320, "缺少data");
             for (JsonElement e : JsonParser.parseString(r.p("data")).getAsJsonArray()) {
                 JsonObject o = e.getAsJsonObject();
-                V v = videos.get(o.get("pic_id").getAsLong());
+                Video v = videos.get(o.get("pic_id").getAsLong());
                 int n = o.get("count").getAsInt();
                 if (v != null && n > 0) {
                     v.views += n;
@@ -493,23 +493,23 @@ final class Api {
             }
             return ok();
         }
-        V v = video(r.l("pic_id"));
+        Video v = video(r.l("pic_id"));
         return ok("id", v.id, "view_count", v.views, "velocity", velocity(v));
     }
 
-    private Map<String, Object> velocity(V v) {
+    private Map<String, Object> velocity(Video v) {
         long recent = v.plays.stream().filter(p -> System.currentTimeMillis() - p[0] <= 60000).mapToLong(p -> p[1]).sum();
         return m("speed", recent / 60f, "duration", 1000, "next", 10);
     }
 
-    private List<C> commentsOf(long pic) {
+    private List<Comment> commentsOf(long pic) {
         return comments.values().stream().filter(c -> c.pic == pic).sorted(Comparator.comparingLong(c -> -c.id)).collect(Collectors.toList());
     }
 
     private Map<String, Object> feed(ReplacementServer.Req r, String op) {
-        U me = "follow".equals(op) ? need(r) : me(r);
+        User me = "follow".equals(op) ? need(r) : me(r);
         int page = (int) r.l("page");
-        List<V> l = feed(me, v -> !"follow".equals(op) || me.follows.contains(v.author) || v.author == me.id);
+        List<Video> l = feed(me, v -> !"follow".equals(op) || me.follows.contains(v.author) || v.author == me.id);
         if ("nearby".equals(op)) {
             double lat = Double.parseDouble(r.p("lat") == null ? "0" : r.p("lat")), lon = Double.parseDouble(r.p("lon") == null ? "0" : r.p("lon"));
             l = l.stream().filter(v -> v.lat != null && v.lon != null)
@@ -523,7 +523,7 @@ final class Api {
     }
 
     /** Visible videos newest first: not deleted and not reported by the viewer. */
-    private List<V> feed(U me, Predicate<V> p) {
+    private List<Video> feed(User me, Predicate<Video> p) {
         return videos.values().stream().filter(v -> !v.deleted && (me == null || !v.reporters.contains(me.id)) && p.test(v))
                 .sorted(Comparator.comparingLong(v -> -v.created)).collect(Collectors.toList());
     }
@@ -537,14 +537,14 @@ final class Api {
     // ---------------------------------------------------------------- channels
 
     private Map<String, Object> tag(ReplacementServer.Req r, String op) {
-        U me = me(r);
-        Ch c = channels.get(r.l("tag_id"));
+        User me = me(r);
+        Channel c = channels.get(r.l("tag_id"));
         switch (op) {
             case "get": {
                 int page = Math.max(1, (int) r.l("page")), count = r.l("count") > 0 ? (int) r.l("count") : 20, from = (page - 1) * count;
-                List<Ch> l = new ArrayList<>(channels.values());
-                l.sort(Comparator.comparingInt((Ch x) -> -x.followers.size()).thenComparingLong(x -> x.id));
-                List<Ch> part = slice(l, from, count);
+                List<Channel> l = new ArrayList<>(channels.values());
+                l.sort(Comparator.comparingInt((Channel x) -> -x.followers.size()).thenComparingLong(x -> x.id));
+                List<Channel> part = slice(l, from, count);
                 Map<String, Object> out = ok("tags", list(part, x -> json(x, me)), "has_more", from + count < l.size(),
                         "last", part.isEmpty() ? 0 : part.get(part.size() - 1).id, "participles", "");
                 if (r.l("banner_flag") == 1) out.put("banner", list(seed.banners, b -> m("type", b.get("type"), "addr", b.get("addr"),
@@ -553,23 +553,23 @@ final class Api {
             }
             case "userlist": {
                 long uid = r.l("user_id"), last = r.l("last_id");
-                List<Ch> l = userTags(uid).stream().filter(x -> last <= 0 || x.id < last).collect(Collectors.toList());
+                List<Channel> l = userTags(uid).stream().filter(x -> last <= 0 || x.id < last).collect(Collectors.toList());
                 return ok("tags", list(slice(l, 0), x -> json(x, me)), "has_more", l.size() > PAGE);
             }
             case "search": {
                 String q = trim(r.p("query"));
                 int page = Math.max(1, (int) r.l("page"));
-                List<Ch> l = channels.values().stream().filter(x -> !q.isEmpty() && (x.name.contains(q) || String.valueOf(x.description).contains(q)))
+                List<Channel> l = channels.values().stream().filter(x -> !q.isEmpty() && (x.name.contains(q) || String.valueOf(x.description).contains(q)))
                         .collect(Collectors.toList());
                 return ok("tags", list(slice(l, (page - 1) * PAGE), x -> json(x, me)), "has_more", page * PAGE < l.size(),
                         "participles", String.join(",", q.split("\\s+")));
             }
             case "add": {
-                U m = need(r);
+                User m = need(r);
                 String name = trim(r.p("name"));
-                if (name.isEmpty()) throw new E(-501, "频道名不能为空");
-                if (channels.values().stream().anyMatch(x -> x.name.equalsIgnoreCase(name))) throw new E(-502, "频道名已存在");
-                Ch n = new Ch();
+                if (name.isEmpty()) throw new ApiError(-501, "频道名不能为空");
+                if (channels.values().stream().anyMatch(x -> x.name.equalsIgnoreCase(name))) throw new ApiError(-502, "频道名已存在");
+                Channel n = new Channel();
                 n.id = ++seq;
                 n.name = name;
                 n.description = trim(r.p("description"));
@@ -582,38 +582,38 @@ final class Api {
                 return ok("id", n.id, "pic_url", cover(n));
             }
             case "detail": {
-                if (c == null) throw new E(-501, "频道不存在");
+                if (c == null) throw new ApiError(-501, "频道不存在");
                 int page = (int) r.l("page");
-                List<V> l = feed(me, v -> v.tag == c.id);
+                List<Video> l = feed(me, v -> v.tag == c.id);
                 Map<String, Object> out = ok("pic_list", arts(slice(l, page * PAGE), me), "has_more", (page + 1) * PAGE < l.size());
                 if ("true".equals(r.p("tag_info_flag"))) out.put("tag_info", json(c, me));
                 return out;
             }
         }
-        U m = need(r);
-        if (c == null) throw new E(-501, "频道不存在");
+        User m = need(r);
+        if (c == null) throw new ApiError(-501, "频道不存在");
         switch (op) {
             case "follow":
             case "unfollow":
                 follow(c.followers, m.id, op.equals("follow"));
                 return ok("follow", c.followers.size());
             case "modify":
-                if (c.author != m.id) throw new E(-503, "只有频道创建者可以修改");
+                if (c.author != m.id) throw new ApiError(-503, "只有频道创建者可以修改");
                 if (r.p("description") != null) c.description = trim(r.p("description"));
                 if (r.p("pic_url") != null && !r.p("pic_url").isEmpty()) c.pic = coverUrl(r.p("pic_url"));
                 return ok("tag_info", json(c, m));
             case "hide":
-                if (c.author != m.id) throw new E(-503, "只有频道创建者可以管理");
-                V v = video(r.l("pic_id"));
-                if (v.tag != c.id) throw new E(-504, "视频不在该频道");
+                if (c.author != m.id) throw new ApiError(-503, "只有频道创建者可以管理");
+                Video v = video(r.l("pic_id"));
+                if (v.tag != c.id) throw new ApiError(-504, "视频不在该频道");
                 v.tag = 0;
                 return ok();
-            default: throw new E(-404, "未知接口");
+            default: throw new ApiError(-404, "未知接口");
         }
     }
 
     /** Channels a user created or follows, newest id first. */
-    private List<Ch> userTags(long uid) {
+    private List<Channel> userTags(long uid) {
         return channels.values().stream().filter(x -> x.author == uid || x.followers.contains(uid))
                 .sorted(Comparator.comparingLong(x -> -x.id)).collect(Collectors.toList());
     }
@@ -627,12 +627,12 @@ final class Api {
     // ---------------------------------------------------------------- notices, push, version, uploads
 
     private void notice(long to, String type, long pic, long comment, long from, String reply, String origin) {
-        N n = null;
+        Notice n = null;
         if (type.equals("article_vote") || type.equals("user_follow")) {
             n = notices.stream().filter(x -> x.to == to && x.type.equals(type) && x.pic == pic && !x.readBy.contains(to)).findFirst().orElse(null);
         }
         if (n == null) {
-            n = new N();
+            n = new Notice();
             n.to = to;
             n.type = type;
             n.pic = pic;
@@ -649,13 +649,13 @@ final class Api {
     }
 
     private Map<String, Object> notices(ReplacementServer.Req r) {
-        U me = need(r);
+        User me = need(r);
         int page = Math.max(1, (int) r.l("page"));
-        List<N> l = notices.stream().filter(n -> n.to == me.id || n.to == 0).sorted(Comparator.comparingLong(n -> -n.created)).collect(Collectors.toList());
-        List<N> part = slice(l, (page - 1) * PAGE);
+        List<Notice> l = notices.stream().filter(n -> n.to == me.id || n.to == 0).sorted(Comparator.comparingLong(n -> -n.created)).collect(Collectors.toList());
+        List<Notice> part = slice(l, (page - 1) * PAGE);
         List<Object> data = list(part, n -> {
-            V v = videos.get(n.pic);
-            U first = n.authors.isEmpty() ? null : users.get(n.authors.get(0));
+            Video v = videos.get(n.pic);
+            User first = n.authors.isEmpty() ? null : users.get(n.authors.get(0));
             return m("type", n.type, "pic_id", n.pic, "comment_id", n.comment, "created_at", n.created,
                     "icon", v != null ? thumb(v) : first != null ? head(first) : img("90caf9", "n"), "origin_content", n.origin,
                     "reply_content", n.reply, "author_count", n.authors.size(), "incr_count", n.readBy.contains(me.id) ? 0 : n.incr,
@@ -668,22 +668,22 @@ final class Api {
 
     private Map<String, Object> push(ReplacementServer.Req r, String op) {
         String t = trim(r.p("push_token"));
-        if (t.isEmpty()) throw new E(-801, "缺少推送token");
+        if (t.isEmpty()) throw new ApiError(-801, "缺少推送token");
         Long bound = pushTokens.get(t);
         switch (op.trim()) {
             case "bind":
-                if (bound != null) throw new E(-804, "已绑定");
+                if (bound != null) throw new ApiError(-804, "已绑定");
                 pushTokens.put(t, 0L);
                 return ok();
             case "userbind":
-                U me = need(r);
-                if (bound != null && bound == me.id) throw new E(-805, "已绑定该用户");
+                User me = need(r);
+                if (bound != null && bound == me.id) throw new ApiError(-805, "已绑定该用户");
                 pushTokens.put(t, me.id);
                 return ok();
             case "unbind":
-                if (pushTokens.remove(t) == null) throw new E(-806, "未绑定");
+                if (pushTokens.remove(t) == null) throw new ApiError(-806, "未绑定");
                 return ok();
-            default: throw new E(-404, "未知接口");
+            default: throw new ApiError(-404, "未知接口");
         }
     }
 
@@ -694,8 +694,8 @@ final class Api {
     }
 
     private Map<String, Object> uploadToken(ReplacementServer.Req r, String kind) {
-        U me = need(r);
-        if (!List.of("video", "head", "tag").contains(kind)) throw new E(-404, "未知接口");
+        User me = need(r);
+        if (!List.of("video", "head", "tag").contains(kind)) throw new ApiError(-404, "未知接口");
         String key = kind + "/" + me.id + "/" + System.currentTimeMillis() + (kind.equals("video") ? ".mp4" : ".jpg");
         String token = "up" + hex();
         uploads.put(token, new Object[]{kind, key, me.id});
@@ -709,7 +709,7 @@ final class Api {
         Object[] up = uploads.remove(String.valueOf(r.f.get("token")));
         if (up == null) return new Status(401, m("error", "invalid upload token"));
         String kind = (String) up[0], key = r.f.getOrDefault("key", (String) up[1]);
-        U u = users.get((Long) up[2]);
+        User u = users.get((Long) up[2]);
         files.put(key, new Media(file, kind.equals("video") ? "video/mp4" : "image/jpeg"));
         String url = MEDIA + "/up/" + key;
         if (kind.equals("head")) {
@@ -717,7 +717,7 @@ final class Api {
             return m("key", key, "url", url, "headurl", url);
         }
         if (kind.equals("tag")) return m("key", key, "url", url);
-        V v = new V();
+        Video v = new Video();
         v.id = ++seq;
         v.author = u.id;
         v.content = trim(r.f.get("x:content"));
@@ -751,7 +751,7 @@ final class Api {
     private Object snsInfo(ReplacementServer.Req r) {
         if (r.path.startsWith("/sns/oauth2/")) return wxOauth(r);
         String type = r.host.startsWith("graph.") ? "qq" : r.host.contains("weibo") ? "wb" : "wx";
-        S a = sns(type, String.valueOf(type.equals("wb") ? r.q.get("uid") : r.q.get("openid")));
+        SnsAccount a = sns(type, String.valueOf(type.equals("wb") ? r.q.get("uid") : r.q.get("openid")));
         if (a == null || r.q.get("access_token") == null) {
             return new Status(400, type.equals("qq") ? m("ret", 100016, "msg", "openid invalid")
                     : type.equals("wb") ? m("error_code", 21321, "error", "invalid uid") : m("errcode", 40003, "errmsg", "invalid openid"));
@@ -779,7 +779,7 @@ final class Api {
     /** The QiuBai open API: user info for a "qb" account. */
     private Object qb(ReplacementServer.Req r) {
         String[] s = r.path.split("/");
-        S a = sns("qb", s[s.length - 1]);
+        SnsAccount a = sns("qb", s[s.length - 1]);
         if (a == null || r.p("access_token") == null) return m("err", -1, "err_msg", "invalid open_id");
         return m("err", 0, "open_id", a.openid, "login", a.name, "icon", img(a.color, "qb-" + a.openid), "gender", a.gender);
     }
@@ -807,16 +807,16 @@ final class Api {
         String[] s = p.split("/");
         if (p.startsWith("/img/") && s.length == 4) return files.computeIfAbsent(p, k -> new Media(ReplacementServer.png(s[2]), "image/png"));
         if (p.startsWith("/video/")) {
-            V v = videos.get(Long.parseLong(s[2].replaceFirst("\\..*", "")));
+            Video v = videos.get(Long.parseLong(s[2].replaceFirst("\\..*", "")));
             return v == null ? null : files.computeIfAbsent(p, k -> new Media(videoBytes(v.id), "video/mp4"));
         }
         if (p.startsWith("/apk/")) return files.computeIfAbsent(p, k -> new Media(apk(s[2]), "application/vnd.android.package-archive"));
         if (p.startsWith("/share/pic/")) {
-            V v = videos.get(Long.parseLong(s[3]));
+            Video v = videos.get(Long.parseLong(s[3]));
             return v == null || v.deleted ? null : html(v.content, users.get(v.author).name + "：" + v.content);
         }
         if (p.startsWith("/share/tag/")) {
-            Ch c = channels.get(Long.parseLong(s[3]));
+            Channel c = channels.get(Long.parseLong(s[3]));
             return c == null ? null : html(c.name, c.name + "：" + c.description);
         }
         return null;
@@ -849,7 +849,7 @@ final class Api {
 
     // ---------------------------------------------------------------- JSON of the beans
 
-    private Map<String, Object> json(U u, U me) {
+    private Map<String, Object> json(User u, User me) {
         if (u == null) return null;
         return m("id", u.id, "name", u.name, "headurl", head(u), "gender", u.gender, "intro", u.intro, "birthday", u.birthday,
                 "astrology", astro(u.birthday), "location", u.location, "is_follow", me != null && me.follows.contains(u.id),
@@ -857,9 +857,9 @@ final class Api {
                 "follow_count", u.follows.size(), "followed_count", fans(u.id).size());
     }
 
-    private Map<String, Object> art(V v, U me) {
-        Ch c = channels.get(v.tag);
-        List<C> cs = commentsOf(v.id);
+    private Map<String, Object> art(Video v, User me) {
+        Channel c = channels.get(v.tag);
+        List<Comment> cs = commentsOf(v.id);
         return m("id", v.id, "author", json(users.get(v.author), me), "content", v.content, "created_at", v.created,
                 "pic_url", thumb(v), "thumbnail_url", thumb(v), "video_url", v.video != null ? v.video : MEDIA + "/video/" + v.id + ".mp4",
                 "view_count", v.views, "vote_count", v.likers.size(), "voted", me != null && v.likers.contains(me.id),
@@ -872,40 +872,40 @@ final class Api {
                 "share", share(v));
     }
 
-    private static Map<String, Object> share(V v) {
+    private static Map<String, Object> share(Video v) {
         return m("url", MEDIA + "/share/pic/" + v.id, "caption", v.content);
     }
 
-    private List<Object> arts(List<V> l, U me) {
+    private List<Object> arts(List<Video> l, User me) {
         return list(l, v -> art(v, me));
     }
 
-    private Map<String, Object> json(C c, U me) {
+    private Map<String, Object> json(Comment c, User me) {
         return m("id", c.id, "author", json(users.get(c.author), me), "content", c.content, "created_at", c.created,
                 "pic_id", c.pic, "reply_to", c.reply_to > 0 ? json(users.get(c.reply_to), me) : null);
     }
 
-    private Map<String, Object> json(Ch c, U me) {
-        List<V> vs = feed(me, v -> v.tag == c.id);
+    private Map<String, Object> json(Channel c, User me) {
+        List<Video> vs = feed(me, v -> v.tag == c.id);
         return m("id", c.id, "name", c.name, "description", c.description, "pic_url", cover(c),
                 "author", json(users.get(c.author), me), "count", vs.size(), "created_at", c.created,
                 "relation", me != null && c.followers.contains(me.id) ? 1 : 0, "follow", c.followers.size(), "tag_type", c.tag_type,
                 "share", m("url", MEDIA + "/share/tag/" + c.id, "caption", c.name), "pic_list", arts(vs.subList(0, Math.min(6, vs.size())), me));
     }
 
-    private List<U> fans(long id) {
+    private List<User> fans(long id) {
         return users.values().stream().filter(u -> u.follows.contains(id)).collect(Collectors.toList());
     }
 
-    private String head(U u) {
+    private String head(User u) {
         return u.head != null ? u.head : img(u.color, "u" + u.id);
     }
 
-    private String thumb(V v) {
+    private String thumb(Video v) {
         return img(v.color, "v" + v.id);
     }
 
-    private static String cover(Ch c) {
+    private static String cover(Channel c) {
         return c.pic != null ? c.pic : img(c.color, "t" + c.id);
     }
 
@@ -940,7 +940,7 @@ final class Api {
 
     /** Adds id to (or takes it from) a follower set; following twice or unfollowing a stranger is an error. */
     private static boolean follow(Set<Long> s, long id, boolean follow) {
-        if (!(follow ? s.add(id) : s.remove(id))) throw follow ? new E(-605, "已关注") : new E(-606, "未关注");
+        if (!(follow ? s.add(id) : s.remove(id))) throw follow ? new ApiError(-605, "已关注") : new ApiError(-606, "未关注");
         return follow;
     }
 
