@@ -196,30 +196,30 @@ final class Api {
     private Map<String, Object> user(ReplacementServer.Req r, String op, String sub, boolean post) {
         switch (op) {
             case "signin": {
-                SnsAccount a = sns(r.p("sns"), r.p("openid"));
+                SnsAccount a = sns(r.param("sns"), r.param("openid"));
                 if (a == null || a.user == 0 || !users.containsKey(a.user)) throw new ApiError(-214, "账号未注册");
                 return session(users.get(a.user));
             }
             case "signup": {
-                String login = trim(r.p("login"));
+                String login = trim(r.param("login"));
                 checkName(login, null);
                 if (!post) return ok();
-                String type = r.p("type"), openid = r.p("openid");
+                String type = r.param("type"), openid = r.param("openid");
                 if (type == null || openid == null || openid.isEmpty()) throw new ApiError(-211, "缺少第三方账号");
                 SnsAccount a = sns(type, openid);
                 if (a != null && a.user != 0) throw new ApiError(-213, "该账号已注册");
                 User u = newUser(login);
-                u.gender = r.p("gender");
-                u.birthday = day(r.p("birthday"));
-                u.head = avatar(u, r.p("avatar"), r.p("avatar_type"));
+                u.gender = r.param("gender");
+                u.birthday = day(r.param("birthday"));
+                u.head = avatar(u, r.param("avatar"), r.param("avatar_type"));
                 bind(u, type, openid, a != null ? a.name : login);
                 return session(u);
             }
             case "modify": {
                 User me = need(r);
                 edit(me, r, "name");
-                if (r.p("location") != null) me.location = r.p("location");
-                if (r.p("intro") != null) me.intro = r.p("intro");
+                if (r.param("location") != null) me.location = r.param("location");
+                if (r.param("intro") != null) me.intro = r.param("intro");
                 return ok("user", json(me, me));
             }
             case "logout":
@@ -228,16 +228,16 @@ final class Api {
             case "bind": {
                 User me = need(r);
                 if (post) {
-                    SnsAccount a = sns(r.p("type"), r.p("openid"));
+                    SnsAccount a = sns(r.param("type"), r.param("openid"));
                     if (a != null && a.user != 0 && a.user != me.id) throw new ApiError(-215, "该账号已绑定其他用户");
-                    bind(me, r.p("type"), r.p("openid"), a != null ? a.name : me.name);
+                    bind(me, r.param("type"), r.param("openid"), a != null ? a.name : me.name);
                 }
                 return ok("binds", sns.stream().filter(a -> a.user == me.id)
                         .map(a -> m("type", a.type, "third_username", a.name)).collect(Collectors.toList()));
             }
             case "search": {
-                String q = trim(r.p("query"));
-                int page = Math.max(1, (int) r.l("page"));
+                String q = trim(r.param("query"));
+                int page = Math.max(1, (int) r.longParam("page"));
                 List<User> l = users.values().stream().filter(u -> !q.isEmpty() && u.name.contains(q)).collect(Collectors.toList());
                 return ok("data", list(slice(l, (page - 1) * PAGE), u -> json(u, me(r))), "count", PAGE, "page", page,
                         "participles", String.join(",", q.split("\\s+")));
@@ -248,11 +248,11 @@ final class Api {
     }
 
     private Map<String, Object> phone(ReplacementServer.Req r, String op) {
-        String phone = trim(r.p("phone_number"));
+        String phone = trim(r.param("phone_number"));
         User owner = users.values().stream().filter(u -> phone.equals(u.phone)).findFirst().orElse(null);
         switch (op) {
             case "getcode": {
-                String source = "retrieve".equals(r.p("source")) ? "retrieve" : "signup";
+                String source = "retrieve".equals(r.param("source")) ? "retrieve" : "signup";
                 if (!phone.matches("1\\d{10}")) throw new ApiError(-220, "手机号格式不正确");
                 checkPhone(owner, source.equals("signup"));
                 String code = String.format("%06d", rnd.nextInt(1000000));
@@ -265,22 +265,22 @@ final class Api {
                 boolean signup = op.equals("signup");
                 checkPhone(owner, signup);
                 String code = codes.get(op + phone);
-                if (code == null || !code.equals(trim(r.p("ident_code")))) throw new ApiError(-223, "验证码错误");
-                if (trim(r.p("password")).isEmpty()) throw new ApiError(-225, "请输入密码");
+                if (code == null || !code.equals(trim(r.param("ident_code")))) throw new ApiError(-223, "验证码错误");
+                if (trim(r.param("password")).isEmpty()) throw new ApiError(-225, "请输入密码");
                 codes.remove(op + phone);
                 User u = signup ? newUser(freeName("手机用户" + phone.substring(7))) : owner;
                 u.phone = phone;
-                u.password = r.p("password").toLowerCase();
+                u.password = r.param("password").toLowerCase();
                 return session(u);
             }
             case "signin":
                 checkPhone(owner, false);
-                if (!trim(r.p("password")).equalsIgnoreCase(owner.password)) throw new ApiError(-224, "密码错误");
+                if (!trim(r.param("password")).equalsIgnoreCase(owner.password)) throw new ApiError(-224, "密码错误");
                 return session(owner);
             case "update": {
                 User me = need(r);
                 edit(me, r, "login");
-                String av = r.p("avatar");
+                String av = r.param("avatar");
                 if (av != null && !av.isEmpty()) me.head = avatar(me, av, av.startsWith("http") ? "url" : "bit");
                 return ok("user", json(me, me), "token", token(r));
             }
@@ -302,15 +302,15 @@ final class Api {
             case " ": return ok("user", json(u, me), "feeds", arts(slice(feed(me, v -> v.author == id), 0), me));
             case "token": return session(u);
             case "pic": {
-                long last = r.l("last_id");
-                int page = (int) r.l("page");
+                long last = r.longParam("last_id");
+                int page = (int) r.longParam("page");
                 List<Video> l = feed(me, v -> v.author == id && (last <= 0 || v.id < last));
                 l.sort(Comparator.comparingLong(v -> -v.id));
                 return ok("feeds", arts(slice(l, 0), me), "has_more", l.size() > PAGE, "page", page + 1);
             }
             case "followlist":
             case "followedlist": {
-                int page = Math.max(1, (int) r.l("page")), count = r.l("count") > 0 ? (int) r.l("count") : 20;
+                int page = Math.max(1, (int) r.longParam("page")), count = r.longParam("count") > 0 ? (int) r.longParam("count") : 20;
                 List<User> l = op.equals("followlist") ? u.follows.stream().map(users::get).collect(Collectors.toList()) : fans(id);
                 int from = (page - 1) * count;
                 return ok("data", list(slice(l, from, count), x -> json(x, me)),
@@ -366,12 +366,12 @@ final class Api {
 
     /** Sets the profile fields the request carries; the name comes under nameKey. */
     private void edit(User me, ReplacementServer.Req r, String nameKey) {
-        if (r.p(nameKey) != null) {
-            checkName(trim(r.p(nameKey)), me);
-            me.name = trim(r.p(nameKey));
+        if (r.param(nameKey) != null) {
+            checkName(trim(r.param(nameKey)), me);
+            me.name = trim(r.param(nameKey));
         }
-        if (r.p("gender") != null) me.gender = r.p("gender");
-        if (r.p("birthday") != null) me.birthday = day(r.p("birthday"));
+        if (r.param("gender") != null) me.gender = r.param("gender");
+        if (r.param("birthday") != null) me.birthday = day(r.param("birthday"));
     }
 
     private void checkName(String name, User self) {
@@ -428,20 +428,20 @@ final class Api {
             case " ": return ok("feed", art(v, me(r)));
             case "comment": {
                 if ("list".equals(sub)) {
-                    long last = r.l("last_id");
+                    long last = r.longParam("last_id");
                     List<Comment> l = commentsOf(v.id).stream().filter(c -> last <= 0 || c.id < last).collect(Collectors.toList());
                     return ok("comments", list(slice(l, 0), c -> json(c, me(r))), "has_more", l.size() > PAGE);
                 }
                 User me = need(r);
-                String content = trim(r.p("content"));
+                String content = trim(r.param("content"));
                 if (content.isEmpty()) throw new ApiError(-310, "评论内容不能为空");
                 Comment c = new Comment();
                 c.id = ++seq;
                 c.pic = v.id;
                 c.author = me.id;
                 c.content = content;
-                c.reply_to = users.containsKey(r.l("reply_to")) ? r.l("reply_to") : 0;
-                c.ref = r.l("ref_id");
+                c.reply_to = users.containsKey(r.longParam("reply_to")) ? r.longParam("reply_to") : 0;
+                c.ref = r.longParam("ref_id");
                 c.created = System.currentTimeMillis();
                 comments.put(c.id, c);
                 if (v.author != me.id) notice(v.author, "article_reply", v.id, c.id, me.id, content, v.content);
@@ -467,7 +467,7 @@ final class Api {
             case "report": {
                 User me = need(r);
                 v.reporters.add(me.id);
-                System.out.println("[server] video " + v.id + " reported by " + me.id + ", type " + r.p("type"));
+                System.out.println("[server] video " + v.id + " reported by " + me.id + ", type " + r.param("type"));
                 return ok();
             }
             case "forward":
@@ -481,8 +481,8 @@ final class Api {
     private Map<String, Object> statistics(ReplacementServer.Req r, boolean post) {
         long now = System.currentTimeMillis();
         if (post) {
-            if (r.p("data") == null) throw new ApiError(-320, "缺少data");
-            for (JsonElement e : JsonParser.parseString(r.p("data")).getAsJsonArray()) {
+            if (r.param("data") == null) throw new ApiError(-320, "缺少data");
+            for (JsonElement e : JsonParser.parseString(r.param("data")).getAsJsonArray()) {
                 JsonObject o = e.getAsJsonObject();
                 Video v = videos.get(o.get("pic_id").getAsLong());
                 int n = o.get("count").getAsInt();
@@ -493,7 +493,7 @@ final class Api {
             }
             return ok();
         }
-        Video v = video(r.l("pic_id"));
+        Video v = video(r.longParam("pic_id"));
         return ok("id", v.id, "view_count", v.views, "velocity", velocity(v));
     }
 
@@ -508,16 +508,16 @@ final class Api {
 
     private Map<String, Object> feed(ReplacementServer.Req r, String op) {
         User me = "follow".equals(op) ? need(r) : me(r);
-        int page = (int) r.l("page");
+        int page = (int) r.longParam("page");
         List<Video> l = feed(me, v -> !"follow".equals(op) || me.follows.contains(v.author) || v.author == me.id);
         if ("nearby".equals(op)) {
-            double lat = Double.parseDouble(r.p("lat") == null ? "0" : r.p("lat")), lon = Double.parseDouble(r.p("lon") == null ? "0" : r.p("lon"));
+            double lat = Double.parseDouble(r.param("lat") == null ? "0" : r.param("lat")), lon = Double.parseDouble(r.param("lon") == null ? "0" : r.param("lon"));
             l = l.stream().filter(v -> v.lat != null && v.lon != null)
                     .sorted(Comparator.comparingDouble(v -> dist(lat, lon, v.lat, v.lon))).collect(Collectors.toList());
             int from = (Math.max(page, 1) - 1) * PAGE;
             return ok("feeds", arts(slice(l, from), me), "has_more", from + PAGE < l.size(), "page", page);
         }
-        long last = r.l("last");
+        long last = r.longParam("last");
         l.removeIf(v -> last > 0 && v.created >= last);
         return ok("feeds", arts(slice(l, 0), me), "has_more", l.size() > PAGE, "page", page);
     }
@@ -538,27 +538,27 @@ final class Api {
 
     private Map<String, Object> tag(ReplacementServer.Req r, String op) {
         User me = me(r);
-        Channel c = channels.get(r.l("tag_id"));
+        Channel c = channels.get(r.longParam("tag_id"));
         switch (op) {
             case "get": {
-                int page = Math.max(1, (int) r.l("page")), count = r.l("count") > 0 ? (int) r.l("count") : 20, from = (page - 1) * count;
+                int page = Math.max(1, (int) r.longParam("page")), count = r.longParam("count") > 0 ? (int) r.longParam("count") : 20, from = (page - 1) * count;
                 List<Channel> l = new ArrayList<>(channels.values());
                 l.sort(Comparator.comparingInt((Channel x) -> -x.followers.size()).thenComparingLong(x -> x.id));
                 List<Channel> part = slice(l, from, count);
                 Map<String, Object> out = ok("tags", list(part, x -> json(x, me)), "has_more", from + count < l.size(),
                         "last", part.isEmpty() ? 0 : part.get(part.size() - 1).id, "participles", "");
-                if (r.l("banner_flag") == 1) out.put("banner", list(seed.banners, b -> m("type", b.get("type"), "addr", b.get("addr"),
+                if (r.longParam("banner_flag") == 1) out.put("banner", list(seed.banners, b -> m("type", b.get("type"), "addr", b.get("addr"),
                         "tag_id", b.get("tag_id"), "pic_url", img(String.valueOf(b.get("color")), "b" + seed.banners.indexOf(b)))));
                 return out;
             }
             case "userlist": {
-                long uid = r.l("user_id"), last = r.l("last_id");
+                long uid = r.longParam("user_id"), last = r.longParam("last_id");
                 List<Channel> l = userTags(uid).stream().filter(x -> last <= 0 || x.id < last).collect(Collectors.toList());
                 return ok("tags", list(slice(l, 0), x -> json(x, me)), "has_more", l.size() > PAGE);
             }
             case "search": {
-                String q = trim(r.p("query"));
-                int page = Math.max(1, (int) r.l("page"));
+                String q = trim(r.param("query"));
+                int page = Math.max(1, (int) r.longParam("page"));
                 List<Channel> l = channels.values().stream().filter(x -> !q.isEmpty() && (x.name.contains(q) || String.valueOf(x.description).contains(q)))
                         .collect(Collectors.toList());
                 return ok("tags", list(slice(l, (page - 1) * PAGE), x -> json(x, me)), "has_more", page * PAGE < l.size(),
@@ -566,27 +566,27 @@ final class Api {
             }
             case "add": {
                 User m = need(r);
-                String name = trim(r.p("name"));
+                String name = trim(r.param("name"));
                 if (name.isEmpty()) throw new ApiError(-501, "频道名不能为空");
                 if (channels.values().stream().anyMatch(x -> x.name.equalsIgnoreCase(name))) throw new ApiError(-502, "频道名已存在");
                 Channel n = new Channel();
                 n.id = ++seq;
                 n.name = name;
-                n.description = trim(r.p("description"));
+                n.description = trim(r.param("description"));
                 n.author = m.id;
                 n.created = System.currentTimeMillis();
                 n.color = color(n.id);
-                n.pic = coverUrl(r.p("pic_url"));
+                n.pic = coverUrl(r.param("pic_url"));
                 n.followers.add(m.id);
                 channels.put(n.id, n);
                 return ok("id", n.id, "pic_url", cover(n));
             }
             case "detail": {
                 if (c == null) throw new ApiError(-501, "频道不存在");
-                int page = (int) r.l("page");
+                int page = (int) r.longParam("page");
                 List<Video> l = feed(me, v -> v.tag == c.id);
                 Map<String, Object> out = ok("pic_list", arts(slice(l, page * PAGE), me), "has_more", (page + 1) * PAGE < l.size());
-                if ("true".equals(r.p("tag_info_flag"))) out.put("tag_info", json(c, me));
+                if ("true".equals(r.param("tag_info_flag"))) out.put("tag_info", json(c, me));
                 return out;
             }
         }
@@ -599,12 +599,12 @@ final class Api {
                 return ok("follow", c.followers.size());
             case "modify":
                 if (c.author != m.id) throw new ApiError(-503, "只有频道创建者可以修改");
-                if (r.p("description") != null) c.description = trim(r.p("description"));
-                if (r.p("pic_url") != null && !r.p("pic_url").isEmpty()) c.pic = coverUrl(r.p("pic_url"));
+                if (r.param("description") != null) c.description = trim(r.param("description"));
+                if (r.param("pic_url") != null && !r.param("pic_url").isEmpty()) c.pic = coverUrl(r.param("pic_url"));
                 return ok("tag_info", json(c, m));
             case "hide":
                 if (c.author != m.id) throw new ApiError(-503, "只有频道创建者可以管理");
-                Video v = video(r.l("pic_id"));
+                Video v = video(r.longParam("pic_id"));
                 if (v.tag != c.id) throw new ApiError(-504, "视频不在该频道");
                 v.tag = 0;
                 return ok();
@@ -650,7 +650,7 @@ final class Api {
 
     private Map<String, Object> notices(ReplacementServer.Req r) {
         User me = need(r);
-        int page = Math.max(1, (int) r.l("page"));
+        int page = Math.max(1, (int) r.longParam("page"));
         List<Notice> l = notices.stream().filter(n -> n.to == me.id || n.to == 0).sorted(Comparator.comparingLong(n -> -n.created)).collect(Collectors.toList());
         List<Notice> part = slice(l, (page - 1) * PAGE);
         List<Object> data = list(part, n -> {
@@ -667,7 +667,7 @@ final class Api {
     }
 
     private Map<String, Object> push(ReplacementServer.Req r, String op) {
-        String t = trim(r.p("push_token"));
+        String t = trim(r.param("push_token"));
         if (t.isEmpty()) throw new ApiError(-801, "缺少推送token");
         Long bound = pushTokens.get(t);
         switch (op.trim()) {
@@ -689,7 +689,7 @@ final class Api {
 
     private Map<String, Object> version(ReplacementServer.Req r) {
         Map<String, Object> v = seed.version;
-        boolean newer = r.l("version_code") < ((Number) v.get("code")).longValue();
+        boolean newer = r.longParam("version_code") < ((Number) v.get("code")).longValue();
         return ok("ver", v.get("name"), "url", newer ? MEDIA + "/apk/ye-" + v.get("name") + ".apk" : "", "message", newer ? v.get("message") : "");
     }
 
@@ -722,7 +722,7 @@ final class Api {
         v.author = u.id;
         v.content = trim(r.f.get("x:content"));
         v.video = url;
-        v.tag = channels.containsKey(r.l("x:tag_id")) ? r.l("x:tag_id") : 0;
+        v.tag = channels.containsKey(r.longParam("x:tag_id")) ? r.longParam("x:tag_id") : 0;
         v.color = color(v.id);
         v.created = System.currentTimeMillis();
         try {
@@ -780,7 +780,7 @@ final class Api {
     private Object qb(ReplacementServer.Req r) {
         String[] s = r.path.split("/");
         SnsAccount a = sns("qb", s[s.length - 1]);
-        if (a == null || r.p("access_token") == null) return m("err", -1, "err_msg", "invalid open_id");
+        if (a == null || r.param("access_token") == null) return m("err", -1, "err_msg", "invalid open_id");
         return m("err", 0, "open_id", a.openid, "login", a.name, "icon", img(a.color, "qb-" + a.openid), "gender", a.gender);
     }
 

@@ -123,14 +123,14 @@ public final class ReplacementServer {
             else if (ct.startsWith("multipart/form-data")) multipart(ct.replaceFirst(".*boundary=\"?([^\";]+)\"?.*", "$1"));
         }
 
-        String p(String k) {
+        String param(String k) {
             String v = f.get(k);
             return v != null ? v : q.get(k);
         }
 
-        long l(String k) {
+        long longParam(String k) {
             try {
-                return (long) Double.parseDouble(p(k).trim());
+                return (long) Double.parseDouble(param(k).trim());
             } catch (RuntimeException e) {
                 return 0;
             }
