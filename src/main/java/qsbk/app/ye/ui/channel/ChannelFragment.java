@@ -148,7 +148,7 @@ public class ChannelFragment extends BaseFragment implements XListView.IXListVie
 	protected void initData() {
 		req = new ChannelReqAction();
 		req.setLoadBanncer();
-		localReq = new ArticleLocalAction(1, getTag());
+		localReq = new ArticleLocalAction(ArticleLocalAction.ACTION_READ, getTag());
 		model = new ChannelModel(req, localReq);
 		controller = new ChannelController(mHandler, 1, model);
 		// The flag is cleared before loading, so a later initData does nothing unless

@@ -44,7 +44,7 @@ public class InfoCompleteActivity extends SnsSignupActivity {
 
 			UserModel model = new UserModel(reqAction);
 			UserController controller = new UserController(mHandler,
-					0x0b, model);
+					FLAG_SIGNUP, model);
 			controller.execute();
 
 			showSavingDialog(getString(R.string.signup_processing),false);

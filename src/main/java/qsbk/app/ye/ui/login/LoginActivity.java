@@ -229,7 +229,7 @@ public class LoginActivity extends BaseBindActivity implements AdapterView.OnIte
 				finish();
 			}
 			break;
-		case 0x0a: // 推送，用户绑定
+		case FLAG_PUSH_USER_BIND: // 推送，用户绑定
 			PreferenceUtils.instance().putBoolean("push_user_bind", true);
 			break;
 		}
@@ -250,7 +250,7 @@ public class LoginActivity extends BaseBindActivity implements AdapterView.OnIte
 				ToastUtil.Long("(" + errCode + ")" + errMsg);
 			}
 			break;
-		case 0x0a: // 推送，用户绑定
+		case FLAG_PUSH_USER_BIND: // 推送，用户绑定
 			if (errCode == -805) {
 				PreferenceUtils.instance().putBoolean("push_user_bind", true);
 			}

@@ -94,7 +94,7 @@ public class LocalFavoriteActivity extends BaseActivity implements View.OnClickL
         mListView.setAdapter(mAdapter);
 
         // One read action and controller serve every refresh and load-more.
-        req = new ArticleLocalAction(1, "localFavorite");
+        req = new ArticleLocalAction(ArticleLocalAction.ACTION_READ, "localFavorite");
         model = new LocalFavoriteModel(req);
         controller = new LocalFavoriteController(mHandler, FLAG_READ_LOCAL_FAVORITE, model);
 
@@ -227,7 +227,7 @@ public class LocalFavoriteActivity extends BaseActivity implements View.OnClickL
 
                         // The save uses its own action, model and controller. These locals shadow
                         // the read fields, which stay untouched.
-                        ArticleLocalAction localAction = new ArticleLocalAction(0, "localFavorite");
+                        ArticleLocalAction localAction = new ArticleLocalAction(ArticleLocalAction.ACTION_WRITE, "localFavorite");
                         localAction.setObject(value);
                         LocalFavoriteModel model = new LocalFavoriteModel(localAction);
                         LocalFavoriteController controller = new LocalFavoriteController(mHandler, FLAG_SAVE_LOCAL_FAVORITE, model);

@@ -105,7 +105,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
         FeedbackAgent agent = new FeedbackAgent(this);
         agent.sync();
 
-        mCacheLocalAction = new CacheLocalAction(3);
+        mCacheLocalAction = new CacheLocalAction(CacheLocalAction.ACTION_CACULATE_SIZE);
         // The size arrives on the worker thread started below, so the label is set via
         // runOnUiThread. On failure the label keeps its layout text.
         mCacheLocalAction.addLocalListener(new ILocalListener() {
@@ -187,7 +187,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
         // The label and the toast are updated right away; the clearing thread is not awaited.
         tvClearCache.setText("0 M");
         // The same action object as the size query is reused, now switched to clearing.
-        mCacheLocalAction.setAction(2);
+        mCacheLocalAction.setAction(CacheLocalAction.ACTION_DELETE);
         mCacheLocalAction.isAutoClear(false);
         new Thread(new LocalTask(mCacheLocalAction)).start();
 

@@ -28,6 +28,7 @@ import qsbk.app.ye.model.bean.Article;
 import qsbk.app.ye.model.bean.User;
 import qsbk.app.ye.model.bean.UserValueObject;
 import qsbk.app.ye.network.UserReqAction;
+import qsbk.app.ye.ui.MainActivity;
 import qsbk.app.ye.ui.base.BaseActivity;
 import qsbk.app.ye.ui.widget.parallax.OnOverScrollByListener;
 import qsbk.app.ye.ui.widget.parallax.ParallaxScrollView;
@@ -556,7 +557,7 @@ public class UserPageActivity extends BaseActivity implements View.OnClickListen
 			setUserInfoViewContent(false);
 		}
 		
-		if (1000 == requestCode 
+		if (MainActivity.REQUEST_CODE_VIDEO_DETAIL == requestCode 
 				&& data != null && resultCode == RESULT_OK) {
 			Article article = (Article) data
 					.getSerializableExtra("article");

@@ -18,6 +18,7 @@ import qsbk.app.ye.model.bean.Article;
 import qsbk.app.ye.model.bean.ArticlesValueObject;
 import qsbk.app.ye.model.bean.User;
 import qsbk.app.ye.network.UserArticleReqAction;
+import qsbk.app.ye.ui.MainActivity;
 import qsbk.app.ye.ui.adapter.StaggeredAdapter;
 import qsbk.app.ye.ui.base.BaseFragment;
 import qsbk.app.ye.ui.widget.EmptyPlaceholderView;
@@ -230,7 +231,7 @@ public class UserVideoFragment extends BaseFragment implements EmptyPlaceholderV
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (1000 == requestCode && data != null){
+        if (MainActivity.REQUEST_CODE_VIDEO_DETAIL == requestCode && data != null){
             Article article = (Article) data.getSerializableExtra("article");
             if (article != null){
                 for (Article item : mItems){
