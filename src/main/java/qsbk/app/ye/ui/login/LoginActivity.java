@@ -167,10 +167,10 @@ public class LoginActivity extends BaseBindActivity implements AdapterView.OnIte
 				convertView = View.inflate(LoginActivity.this, R.layout.item_login, null);
 			}
 			Item item = mAccountItems[position];
-			TextView mTextView = (TextView) convertView.findViewById(R.id.title);
-			mTextView.setText(item.title);
-			ImageView mImageView = (ImageView) convertView.findViewById(R.id.icon);
-			mImageView.setImageResource(item.iconResId);
+			TextView textView = (TextView) convertView.findViewById(R.id.title);
+			textView.setText(item.title);
+			ImageView imageView = (ImageView) convertView.findViewById(R.id.icon);
+			imageView.setImageResource(item.iconResId);
 			convertView.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {

@@ -174,8 +174,8 @@ public class SnsSignupActivity extends EditActivity {
 			StatusModel model = new StatusModel(url);
 			model.setReqAsPost();
 			model.setParams(params);
-			StatusController mController = new StatusController(mHandler, FLAG_PUSH_USER_BIND, model);
-			mController.execute();
+			StatusController controller = new StatusController(mHandler, FLAG_PUSH_USER_BIND, model);
+			controller.execute();
 		}
 	}
 

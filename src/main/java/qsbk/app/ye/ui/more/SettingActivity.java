@@ -232,9 +232,9 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // The progress dialog is shown after the request starts; doLogout hides it.
-                StatusModel mStatusModel = new StatusModel("http://app.example/api/v1/user/logout");
-                StatusController mStatusController = new StatusController(mHandler,FLAG_LOGOUT, mStatusModel);
-                mStatusController.execute();
+                StatusModel statusModel = new StatusModel("http://app.example/api/v1/user/logout");
+                StatusController statusController = new StatusController(mHandler,FLAG_LOGOUT, statusModel);
+                statusController.execute();
                 showSavingDialog(R.string.setting_logout_processing);
             }
         }).setNegativeButton(R.string.btn_cancel, new DialogInterface.OnClickListener() {

@@ -299,12 +299,12 @@ public class EditActivity extends BaseActivity implements View.OnClickListener, 
     /**
      * Values of 0 or less clear the text; otherwise the sign for that date is shown.
      */
-    protected void showBirthdayInUI(long mSettedAstrology) {
-        if (mSettedAstrology > 0) {
+    protected void showBirthdayInUI(long birthday) {
+        if (birthday > 0) {
             if (mDataSetCalendar == null) {
                 mDataSetCalendar = Calendar.getInstance();
             }
-            mDataSetCalendar.setTimeInMillis(mSettedAstrology);
+            mDataSetCalendar.setTimeInMillis(birthday);
             tvAstrology.setText(AstrologyUtils.date2Astrology(mDataSetCalendar));
         } else {
             tvAstrology.setText("");

@@ -124,7 +124,7 @@ public class UserChannelFragment extends BaseFragment implements EmptyPlaceholde
     public void onLoadMore() {
         // The id of the last item is the paging cursor. An empty list or a non-positive id gives
         // 0, which reloads the first page.
-        long lastId = getLastChannelTimestamp();
+        long lastId = getLastChannelId();
         req.setLastId(lastId);
         controller.execute();
 
@@ -179,16 +179,16 @@ public class UserChannelFragment extends BaseFragment implements EmptyPlaceholde
             mSwipeRefreshLayout.setLoading(false);
     }
 
-    private long getLastChannelTimestamp() {
-        long timestamp = 0;
+    private long getLastChannelId() {
+        long lastId = 0;
         if (mItems != null && mItems.size() > 0) {
             Channel channel = mItems.get(mItems.size() - 1);
             if (channel != null && channel.id > 0) {
-                timestamp = channel.id;
+                lastId = channel.id;
             }
         }
 
-        return timestamp;
+        return lastId;
     }
 
     @Override

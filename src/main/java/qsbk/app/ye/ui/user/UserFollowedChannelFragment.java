@@ -78,8 +78,8 @@ public class UserFollowedChannelFragment extends UserChannelFragment implements 
 
         // Lets the list scroll correctly inside the parent page's scroll view.
         if (mParentActivity != null && mListView instanceof XInnerListView) {
-            XInnerListView mInnerListView = (XInnerListView) mListView;
-            mInnerListView.setParentScrollView(mParentActivity.getScrollView());
+            XInnerListView innerListView = (XInnerListView) mListView;
+            innerListView.setParentScrollView(mParentActivity.getScrollView());
         }
 
         mAdapter = new ChannelAdapter(getActivity(), mItems);

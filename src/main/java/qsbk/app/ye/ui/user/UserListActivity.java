@@ -206,16 +206,16 @@ public class UserListActivity extends BaseActivity implements EmptyPlaceholderVi
     }
 
     private long getLastUserId() {
-        long timestamp = 0;
+        long lastId = 0;
         // Returns 0 when the list is empty or the last item has no positive id.
         if (mItems != null && mItems.size() > 0) {
             User user = mItems.get(mItems.size() - 1);
             if (user != null && user.id > 0) {
-                timestamp = user.id;
+                lastId = user.id;
             }
         }
 
-        return timestamp;
+        return lastId;
     }
 
     @Override

@@ -139,7 +139,7 @@ public class UserVideoFragment extends BaseFragment implements EmptyPlaceholderV
     public void onLoadMore() {
         // The id of the last shown article is the paging cursor; with items whose ids are 5, 9 and
         // 12 in that order, last is set to 12.
-        long lastId = getLastArticleTimestamp();
+        long lastId = getLastArticleId();
         req.setLast(lastId);
         req.setPage(mPage);
         controller.execute();
@@ -197,7 +197,7 @@ public class UserVideoFragment extends BaseFragment implements EmptyPlaceholderV
      * Returns 0 when the list is empty or the last item is null or has no positive id, so the
      * server is asked from the start.
      */
-    private long getLastArticleTimestamp() {
+    private long getLastArticleId() {
         if (mItems != null && mItems.size() > 0){
             Article article = mItems.get(mItems.size() - 1);
             if (article != null && article.id > 0){
