@@ -176,10 +176,10 @@ public class CustomFeedbackActivity extends BaseActivity {
 		case 1:
 			if (data == null || data.getData() == null) {
 				ToastUtil.Short("选择的图片为空");
-			} else if (UMengB.a(mContext, data.getData())) {
+			} else if (FeedbackImageHelper.a(mContext, data.getData())) {
 				// Each pick gets a fresh "R"-prefixed UUID. The handler passes msg.obj on as the
 				// content.
-				UMengB.a(mContext, data.getData(), "R" + UUID.randomUUID().toString(),
+				FeedbackImageHelper.compressInBackground(mContext, data.getData(), "R" + UUID.randomUUID().toString(),
 						new Handler() {
 
 							@Override

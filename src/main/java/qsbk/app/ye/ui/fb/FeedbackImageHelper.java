@@ -19,20 +19,20 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
-class UMengB extends b {
+class FeedbackImageHelper extends b {
 
-	public UMengB() {
+	public FeedbackImageHelper() {
 		super();
 	}
 
-	private static final String TAG = UMengB.class.getName();
+	private static final String TAG = FeedbackImageHelper.class.getName();
 	
 	private static void recycleBitmap(Bitmap bitmap) {
 		if (bitmap != null && !bitmap.isRecycled()) {
 			bitmap.recycle();
 		}
 	}
-	public static void a(final Context context, final Uri uri,
+	public static void compressInBackground(final Context context, final Uri uri,
 			final String path, final Handler handler) {
 
 		new AsyncTask<Void, Boolean, Boolean>() {
