@@ -160,7 +160,7 @@ public class ChannelDetailHeader extends RelativeLayout{
 				
 				Pair<String, String> params = new Pair<String, String>("tag_id", "" + mChannel.id);
 				if(mChannel.isChannelCreator()) {//管理频道
-					Intent intent = new Intent((Activity)mContext,ChannelAdministrateActivity.class);
+					Intent intent = new Intent(mContext,ChannelAdministrateActivity.class);
 					intent.putExtra("channel", mChannel);
 					((Activity)mContext).startActivityForResult(intent, 2000);
 				}

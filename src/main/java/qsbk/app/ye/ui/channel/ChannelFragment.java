@@ -140,8 +140,7 @@ public class ChannelFragment extends BaseFragment implements XListView.IXListVie
 
 	private String getTime() {
 		SimpleDateFormat dateFormat = new SimpleDateFormat("MM-dd HH:mm", Locale.CHINA);
-		String lastRefreshTime = dateFormat.format(new Date());
-		return lastRefreshTime;
+		return dateFormat.format(new Date());
 	}
 
 	@Override

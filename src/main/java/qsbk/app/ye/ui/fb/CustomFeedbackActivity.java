@@ -319,7 +319,6 @@ public class CustomFeedbackActivity extends BaseActivity {
 
 				@Override
 				public void onClick(View v) {
-					String content = reply.content;
 					sync();
 				}
 			});

@@ -101,16 +101,15 @@ public class SnsSignupActivity extends EditActivity {
 			public void onSuccess(int statusCode, Header[] headers,
 					JSONObject response) {
 				super.onSuccess(statusCode, headers, response);
-				JSONObject jsonObject = response;
 				if("qq".equalsIgnoreCase(sns)){
-					name = jsonObject.optString("nickname");
-					avatar = jsonObject.optString("figureurl_qq_2");
+					name = response.optString("nickname");
+					avatar = response.optString("figureurl_qq_2");
 				}else if("wb".equalsIgnoreCase(sns)){
-					name = jsonObject.optString("name");
-					avatar = jsonObject.optString("avatar_large");
+					name = response.optString("name");
+					avatar = response.optString("avatar_large");
 				}else if("wx".equalsIgnoreCase(sns)){
-					name = jsonObject.optString("nickname");
-					avatar = jsonObject.optString("headimgurl");
+					name = response.optString("nickname");
+					avatar = response.optString("headimgurl");
 				}
 				setUserViewContent();
 			}

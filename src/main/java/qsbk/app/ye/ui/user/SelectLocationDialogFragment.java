@@ -77,7 +77,7 @@ public class SelectLocationDialogFragment extends DialogFragment {
 
 		Bundle bundle = this.getArguments();
 		if (bundle != null) {
-			mOldLocation = (Hometown) bundle.getParcelable(KEY_HOMETOWN);
+			mOldLocation = bundle.getParcelable(KEY_HOMETOWN);
 			mCityList = (ArrayList<City>) bundle.getSerializable(KEY_LOCATION);
 		}
 	}
