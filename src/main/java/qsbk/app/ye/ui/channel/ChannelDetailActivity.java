@@ -248,19 +248,19 @@ public class ChannelDetailActivity extends BaseActivity implements EmptyPlacehol
 	}
     
     @Override
-    protected void onActivityResult(int arg0, int arg1, Intent arg2) {
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
     	// Only successful results are handled, and super is only called for them. Code 2000
     	// matches the request started by ChannelDetailHeader.
-    	if (arg1 == RESULT_OK) {
-	    	switch (arg0) {
+    	if (resultCode == RESULT_OK) {
+	    	switch (requestCode) {
 			case 2000://管理频道返回信息
-				mChannel = (Channel) arg2.getSerializableExtra("channel");
+				mChannel = (Channel) data.getSerializableExtra("channel");
 				mHeaderView.setView(mChannel);
 				break;
 			default:
 				break;
 			}
-			super.onActivityResult(arg0, arg1, arg2);
+			super.onActivityResult(requestCode, resultCode, data);
     	}
 	}
 

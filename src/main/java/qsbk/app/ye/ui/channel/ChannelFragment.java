@@ -249,10 +249,10 @@ public class ChannelFragment extends BaseFragment implements XListView.IXListVie
 							.setOnSliderClickListener(this);
 					textSliderView.bundle(new Bundle());
 					// onSliderClick reads these values back under the same three keys.
-					Bundle extar = textSliderView.getBundle();
-					extar.putString("extraType", banner.type);
-					extar.putString("extraUrl", banner.addr);
-					extar.putString("extraId", banner.tag_id);
+					Bundle extras = textSliderView.getBundle();
+					extras.putString("extraType", banner.type);
+					extras.putString("extraUrl", banner.addr);
+					extras.putString("extraId", banner.tag_id);
 					mImageSilder.addSlider(textSliderView);
 				}
 
@@ -326,10 +326,10 @@ public class ChannelFragment extends BaseFragment implements XListView.IXListVie
 
 	@Override
 	public void onSliderClick(BaseSliderView slider) {
-		Bundle extar = slider.getBundle();
-		String extraType = extar.getString("extraType", "");
-		String extraUrl = extar.getString("extraUrl", "");
-		String extraId = extar.getString("extraId", "");
+		Bundle extras = slider.getBundle();
+		String extraType = extras.getString("extraType", "");
+		String extraUrl = extras.getString("extraUrl", "");
+		String extraId = extras.getString("extraId", "");
 		// An empty or unknown type, or a web/tag banner without its URL or id, does nothing on
 		// click.
 		if (!TextUtils.isEmpty(extraType)) {

@@ -270,7 +270,7 @@ public class CustomFeedbackActivity extends BaseActivity {
 				holder.replyImage = (ImageView) convertView.findViewById(R.id.fb_reply_image);
 				holder.replyProgressBar = (ProgressBar) convertView.findViewById(R.id.fb_reply_progressBar);
 				holder.replyStateFailed = (ImageView) convertView.findViewById(R.id.fb_reply_state_failed);
-				holder.replyData = (TextView) convertView.findViewById(R.id.fb_reply_date);
+				holder.replyDate = (TextView) convertView.findViewById(R.id.fb_reply_date);
 
 				convertView.setTag(holder);
 			} else {
@@ -325,16 +325,16 @@ public class CustomFeedbackActivity extends BaseActivity {
 
 			// The prompt row always shows its date. A reply shows its date only when it came more
 			// than 100000 ms (100 s) after the reply before it, so position 1 never shows one.
-			holder.replyData.setVisibility(View.GONE);
+			holder.replyDate.setVisibility(View.GONE);
 			if (position == 0) {
-				holder.replyData.setText(DateUtil.getDiffDateInfo(mContext, reply.created_at, 0));
-				holder.replyData.setVisibility(View.VISIBLE);
+				holder.replyDate.setText(DateUtil.getDiffDateInfo(mContext, reply.created_at, 0));
+				holder.replyDate.setVisibility(View.VISIBLE);
 			} else if (position > 1 && position - 1 < mComversation.getReplyList().size()) {
 				// the reply shown just above this one sits at list index position - 2
 				Reply preReply = mComversation.getReplyList().get(position - 2);
 				if (reply.created_at - preReply.created_at > 100000) {
-					holder.replyData.setText(DateUtil.getDiffDateInfo(mContext, reply.created_at, 0));
-					holder.replyData.setVisibility(View.VISIBLE);
+					holder.replyDate.setText(DateUtil.getDiffDateInfo(mContext, reply.created_at, 0));
+					holder.replyDate.setVisibility(View.VISIBLE);
 				}
 			}
 
@@ -358,7 +358,7 @@ public class CustomFeedbackActivity extends BaseActivity {
 			public ImageView replyImage;
 			ProgressBar replyProgressBar;
 			ImageView replyStateFailed;
-			TextView replyData;
+			TextView replyDate;
 		}
 
 	}

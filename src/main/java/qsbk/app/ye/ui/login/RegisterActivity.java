@@ -371,11 +371,11 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 			break;
 		}
 	}
-	private void toInfoComplete(User mUser) {
-		mUser.name = "";
+	private void toInfoComplete(User user) {
+		user.name = "";
 		Intent intent = new Intent();
 		intent.setClass(this, InfoCompleteActivity.class);
-		intent.putExtra("user", mUser);
+		intent.putExtra("user", user);
 		startActivity(intent);
 	}
 

@@ -176,12 +176,12 @@ public class SelectLocationDialogFragment extends DialogFragment {
 
 	/**
 	 * Marks the province as active, swaps in its city array and jumps to the first city without
-	 * animation. mProvinceChoice must be a valid index into mDataOfCity.
+	 * animation. provinceIndex must be a valid index into mDataOfCity.
 	 */
-	private void updateCities(AbstractWheelView city, int mProvinceChoice) {
-		mActiveProvinceIndex = mProvinceChoice;
+	private void updateCities(AbstractWheelView city, int provinceIndex) {
+		mActiveProvinceIndex = provinceIndex;
 		ArrayWheelAdapter<String> cityAdapter = new ArrayWheelAdapter<String>(this.getActivity(),
-				mDataOfCity.get(mProvinceChoice));
+				mDataOfCity.get(provinceIndex));
 		if (!post_GINGERBREAD_MR1())
 			cityAdapter.setTextColor(Color.WHITE);
 		cityAdapter.setTextSize(textSize);
