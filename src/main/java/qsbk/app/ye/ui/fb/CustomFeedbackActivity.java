@@ -176,10 +176,10 @@ public class CustomFeedbackActivity extends BaseActivity {
 		case 1:
 			if (data == null || data.getData() == null) {
 				ToastUtil.Short("选择的图片为空");
-			} else if (UMengB.a(mContext, data.getData())) {
+			} else if (FeedbackImageHelper.a(mContext, data.getData())) {
 				// Each pick gets a fresh "R"-prefixed UUID. The handler passes msg.obj on as the
 				// content.
-				UMengB.a(mContext, data.getData(), "R" + UUID.randomUUID().toString(),
+				FeedbackImageHelper.compressInBackground(mContext, data.getData(), "R" + UUID.randomUUID().toString(),
 						new Handler() {
 
 							@Override
@@ -270,7 +270,7 @@ public class CustomFeedbackActivity extends BaseActivity {
 				holder.replyImage = (ImageView) convertView.findViewById(R.id.fb_reply_image);
 				holder.replyProgressBar = (ProgressBar) convertView.findViewById(R.id.fb_reply_progressBar);
 				holder.replyStateFailed = (ImageView) convertView.findViewById(R.id.fb_reply_state_failed);
-				holder.replyData = (TextView) convertView.findViewById(R.id.fb_reply_date);
+				holder.replyDate = (TextView) convertView.findViewById(R.id.fb_reply_date);
 
 				convertView.setTag(holder);
 			} else {
@@ -319,23 +319,22 @@ public class CustomFeedbackActivity extends BaseActivity {
 
 				@Override
 				public void onClick(View v) {
-					String content = reply.content;
 					sync();
 				}
 			});
 
 			// The prompt row always shows its date. A reply shows its date only when it came more
 			// than 100000 ms (100 s) after the reply before it, so position 1 never shows one.
-			holder.replyData.setVisibility(View.GONE);
+			holder.replyDate.setVisibility(View.GONE);
 			if (position == 0) {
-				holder.replyData.setText(DateUtil.getDiffDateInfo(mContext, reply.created_at, 0));
-				holder.replyData.setVisibility(View.VISIBLE);
+				holder.replyDate.setText(DateUtil.getDiffDateInfo(mContext, reply.created_at, 0));
+				holder.replyDate.setVisibility(View.VISIBLE);
 			} else if (position > 1 && position - 1 < mComversation.getReplyList().size()) {
 				// the reply shown just above this one sits at list index position - 2
 				Reply preReply = mComversation.getReplyList().get(position - 2);
 				if (reply.created_at - preReply.created_at > 100000) {
-					holder.replyData.setText(DateUtil.getDiffDateInfo(mContext, reply.created_at, 0));
-					holder.replyData.setVisibility(View.VISIBLE);
+					holder.replyDate.setText(DateUtil.getDiffDateInfo(mContext, reply.created_at, 0));
+					holder.replyDate.setVisibility(View.VISIBLE);
 				}
 			}
 
@@ -359,7 +358,7 @@ public class CustomFeedbackActivity extends BaseActivity {
 			public ImageView replyImage;
 			ProgressBar replyProgressBar;
 			ImageView replyStateFailed;
-			TextView replyData;
+			TextView replyDate;
 		}
 
 	}

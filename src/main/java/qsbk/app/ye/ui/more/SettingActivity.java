@@ -105,7 +105,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
         FeedbackAgent agent = new FeedbackAgent(this);
         agent.sync();
 
-        mCacheLocalAction = new CacheLocalAction(3);
+        mCacheLocalAction = new CacheLocalAction(CacheLocalAction.ACTION_CACULATE_SIZE);
         // The size arrives on the worker thread started below, so the label is set via
         // runOnUiThread. On failure the label keeps its layout text.
         mCacheLocalAction.addLocalListener(new ILocalListener() {
@@ -187,7 +187,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
         // The label and the toast are updated right away; the clearing thread is not awaited.
         tvClearCache.setText("0 M");
         // The same action object as the size query is reused, now switched to clearing.
-        mCacheLocalAction.setAction(2);
+        mCacheLocalAction.setAction(CacheLocalAction.ACTION_DELETE);
         mCacheLocalAction.setAutoClear(false);
         new Thread(new LocalTask(mCacheLocalAction)).start();
 
@@ -232,9 +232,9 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // The progress dialog is shown after the request starts; doLogout hides it.
-                StatusModel mStatusModel = new StatusModel("http://app.example/api/v1/user/logout");
-                StatusController mStatusController = new StatusController(mHandler,FLAG_LOGOUT, mStatusModel);
-                mStatusController.execute();
+                StatusModel statusModel = new StatusModel("http://app.example/api/v1/user/logout");
+                StatusController statusController = new StatusController(mHandler,FLAG_LOGOUT, statusModel);
+                statusController.execute();
                 showSavingDialog(R.string.setting_logout_processing);
             }
         }).setNegativeButton(R.string.btn_cancel, new DialogInterface.OnClickListener() {

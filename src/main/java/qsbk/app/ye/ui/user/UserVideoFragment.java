@@ -18,6 +18,7 @@ import qsbk.app.ye.model.bean.Article;
 import qsbk.app.ye.model.bean.ArticlesValueObject;
 import qsbk.app.ye.model.bean.User;
 import qsbk.app.ye.network.UserArticleReqAction;
+import qsbk.app.ye.ui.MainActivity;
 import qsbk.app.ye.ui.adapter.StaggeredAdapter;
 import qsbk.app.ye.ui.base.BaseFragment;
 import qsbk.app.ye.ui.widget.EmptyPlaceholderView;
@@ -138,7 +139,7 @@ public class UserVideoFragment extends BaseFragment implements EmptyPlaceholderV
     public void onLoadMore() {
         // The id of the last shown article is the paging cursor; with items whose ids are 5, 9 and
         // 12 in that order, last is set to 12.
-        long lastId = getLastArticleTimestamp();
+        long lastId = getLastArticleId();
         req.setLast(lastId);
         req.setPage(mPage);
         controller.execute();
@@ -196,7 +197,7 @@ public class UserVideoFragment extends BaseFragment implements EmptyPlaceholderV
      * Returns 0 when the list is empty or the last item is null or has no positive id, so the
      * server is asked from the start.
      */
-    private long getLastArticleTimestamp() {
+    private long getLastArticleId() {
         if (mItems != null && mItems.size() > 0){
             Article article = mItems.get(mItems.size() - 1);
             if (article != null && article.id > 0){
@@ -230,7 +231,7 @@ public class UserVideoFragment extends BaseFragment implements EmptyPlaceholderV
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (1000 == requestCode && data != null){
+        if (MainActivity.REQUEST_CODE_VIDEO_DETAIL == requestCode && data != null){
             Article article = (Article) data.getSerializableExtra("article");
             if (article != null){
                 for (Article item : mItems){
