@@ -14,6 +14,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import qsbk.app.ye.YeApplication;
+import qsbk.app.ye.controller.BaseController;
 import qsbk.app.ye.controller.StatusController;
 import qsbk.app.ye.model.StatusModel;
 import qsbk.app.ye.util.DateUtil;
@@ -50,7 +51,7 @@ public class PushProcesser {
         @Override
         public boolean handleMessage(Message message) {
             switch (message.what) {
-                case 1:
+                case BaseController.MSG_SUCCESSED:
                     mController.release();
                     // 注销成功即清除push token
                     if (message.arg1 == 1) {
@@ -60,7 +61,7 @@ public class PushProcesser {
                         PreferenceUtils.instance().putBoolean("push_user_bind", PreferenceUtils.instance().isLogin());
                     }
                     break;
-                case 2:
+                case BaseController.MSG_FAILED:
                     // 其他错误标记为未绑定，10秒后重试
                     if (message.arg2 == -804 || message.arg2 == -805) {
                         PreferenceUtils.instance().putBoolean("push_user_bind", PreferenceUtils.instance().isLogin());
