@@ -53,7 +53,7 @@ public class HttpGetProxy {
         try {
             mUrl = url;
             localPort = localport;
-            localHost = "127.0.0.1";
+            localHost = Config.LOCAL_IP_ADDRESS;
             localServer = new ServerSocket();
             localServer.setReuseAddress(true);
             // Bound to loopback only, so just local clients such as the player can connect. Reuse
@@ -129,7 +129,7 @@ public class HttpGetProxy {
             // not left behind.
             localUrl = urlStr.replace(remoteHost + ":" + url.getPort(), localHost + ":" + localPort);
         } else {
-            serverAddress = new InetSocketAddress(remoteHost, 80);
+            serverAddress = new InetSocketAddress(remoteHost, Config.HTTP_PORT);
             // -1 tells the parser no explicit port was in the URL, while the socket address uses
             // 80.
             remotePort = -1;

@@ -45,7 +45,7 @@ public class HttpProxyServer implements Runnable {
             selector = Selector.open();
             serverChannel = ServerSocketChannel.open();
             // Port 0 lets the system pick a free port, which is read back for getPort.
-            serverChannel.socket().bind(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0));
+            serverChannel.socket().bind(new InetSocketAddress(InetAddress.getByName(Config.LOCAL_IP_ADDRESS), 0));
             mPort = serverChannel.socket().getLocalPort();
             // A channel must be non-blocking before it can be registered with a selector.
             serverChannel.configureBlocking(false);
