@@ -352,7 +352,7 @@ public class HttpGetProxy {
     private void clearOldCache() {
         // The listener receives the total cache size. Above 200 MiB (209,715,200 bytes), a second
         // task with action 2 and auto clear is run.
-        final CacheLocalAction localAction = new CacheLocalAction(3);
+        final CacheLocalAction localAction = new CacheLocalAction(CacheLocalAction.ACTION_CACULATE_SIZE);
         localAction.addLocalListener(new ILocalListener() {
 
             @Override
@@ -361,7 +361,7 @@ public class HttpGetProxy {
                 long length = (Long) object;
                 if (length > 200 * 1024 * 1024) {
                     // 清空文件
-                    localAction.setAction(2);
+                    localAction.setAction(CacheLocalAction.ACTION_DELETE);
                     localAction.isAutoClear(true);
                     new Thread(new LocalTask(localAction)).start();
                 }
