@@ -57,7 +57,7 @@ public class FileDownload {
                     try {
                         HttpURLConnection httpURLConnection = buildURLConnection(mFileUrl);
                         // 非200时重建连接重试，次数用完后按失败处理
-                        while (200 != httpURLConnection.getResponseCode()) {
+                        while (HttpURLConnection.HTTP_OK != httpURLConnection.getResponseCode()) {
                             httpURLConnection.disconnect();
                             // The next getResponseCode check sends the request on this new
                             // connection.

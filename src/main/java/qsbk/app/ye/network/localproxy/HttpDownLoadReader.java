@@ -174,7 +174,7 @@ public class HttpDownLoadReader extends HttpDownLoadTask implements Handler.Call
 		// that are already due, such as the stop.
 		for(int i = 0; i < mDownLoadClient.length; i++){
 			mDownLoadClient[i].close();
-			if(Build.VERSION.SDK_INT >= 18){
+			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2){
 				mDownLoadClient[i].quitSafely();
 			}else {
 				mDownLoadClient[i].quit();
