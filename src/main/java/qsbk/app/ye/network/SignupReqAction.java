@@ -54,8 +54,7 @@ public class SignupReqAction extends BaseReqAction {
             avatar = null;
             try {
                 if (bitmap != null && bitmap.compress(Bitmap.CompressFormat.JPEG, 95, jpegData)) {
-                    byte[] output = Base64.encode(jpegData.toByteArray(), Base64.NO_WRAP);
-                    avatar = new String(output);
+                    avatar = new String(Base64.encode(jpegData.toByteArray(), Base64.NO_WRAP));
                     jpegData.close();
                 }
             } catch (Exception e) {

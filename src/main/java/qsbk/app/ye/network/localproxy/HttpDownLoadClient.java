@@ -134,8 +134,7 @@ public class HttpDownLoadClient extends HttpHandlerThread implements Handler.Cal
 	 * before a connection exists.
 	 */
 	public boolean canProcess(int pos){
-		boolean dis = mClientConnManager != null && pos >= mWriteStartIndex && pos <= mWriteCurrentIndex;
-		return dis;
+		return mClientConnManager != null && pos >= mWriteStartIndex && pos <= mWriteCurrentIndex;
  	}
 	
 	/**

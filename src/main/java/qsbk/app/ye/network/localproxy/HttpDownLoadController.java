@@ -96,8 +96,7 @@ public class HttpDownLoadController implements Handler.Callback {
 	}
 
 	private File getCacheFile() {
-		File file = new File(Cache.getCacheFilePath(mRequest.mUrl));
-		return file;
+		return new File(Cache.getCacheFilePath(mRequest.mUrl));
 	}
 
 	@Override

@@ -72,8 +72,7 @@ public class HttpProxyServer implements Runnable {
     }
     
     public String getLocalUrl(String mediaUrl){
-        String url = String.format(Locale.US, "http://127.0.0.1:%d/%s", getPort(), mediaUrl);
-        return url;
+        return String.format(Locale.US, "http://127.0.0.1:%d/%s", getPort(), mediaUrl);
     }
     
     public void setProgressUpdateListener(IProgressListener listner){
