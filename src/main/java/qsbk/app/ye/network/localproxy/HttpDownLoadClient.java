@@ -218,7 +218,7 @@ public class HttpDownLoadClient extends HttpHandlerThread implements Handler.Cal
 	 */
 	private boolean createHttpConnect(HttpGetRequest request,int sendresponse){
 		HttpRequest httprequest = request.getRequest();
-		String str = httprequest.getRequestLine().getUri();
+		String uri = httprequest.getRequestLine().getUri();
 		DefaultHttpClient defaultclient = new DefaultHttpClient(new BasicHttpParams());      
         SchemeRegistry schemeRegistry = new SchemeRegistry(); 
         Scheme scheme = new Scheme("http", PlainSocketFactory.getSocketFactory(), Config.HTTP_PORT); 
@@ -226,7 +226,7 @@ public class HttpDownLoadClient extends HttpHandlerThread implements Handler.Cal
         mClientConnManager = new ThreadSafeClientConnManager(defaultclient.getParams(), schemeRegistry); //线程安全的管理
         DefaultHttpClient httpClient = new DefaultHttpClient(mClientConnManager, defaultclient.getParams());
         
-		HttpGet httpget = new HttpGet(str);
+		HttpGet httpget = new HttpGet(uri);
 	    Header[] headers = httprequest.getAllHeaders(); 
 	    for (Header h : headers) { 
 	    	httpget.addHeader(h); 

@@ -120,7 +120,7 @@ public class HttpDownLoadController implements Handler.Callback {
 			result = true;
 			break;
 		case MESSAGE_FINISH:
-			processSegmentFish();
+			processSegmentFinish();
 			result = true;
 			break;
 		}
@@ -204,7 +204,7 @@ public class HttpDownLoadController implements Handler.Callback {
 	/**
 	 * Relayed from a client through the reader's handler when a range download ends.
 	 */
-	private void processSegmentFish(){//数据加载完毕
+	private void processSegmentFinish(){//数据加载完毕
 		((HttpDownLoadReader)mDownLoadTask[0]).switchSegment();
 	}
 	
