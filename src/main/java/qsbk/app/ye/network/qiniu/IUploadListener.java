@@ -6,6 +6,6 @@ public interface IUploadListener {
 
     void uploadProgress(String key, double percent);
 
-    void uploadStat(String key, boolean sucess, String err, JSONObject jsonStr);
+    void uploadStat(String key, boolean success, String err, JSONObject response);
     
 }

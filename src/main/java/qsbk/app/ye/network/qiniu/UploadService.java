@@ -24,7 +24,7 @@ public class UploadService extends Service implements IUploadListener {
     }
 
     @Override
-    public IBinder onBind(Intent arg0) {
+    public IBinder onBind(Intent intent) {
         return mBind;
     }
 
@@ -53,7 +53,7 @@ public class UploadService extends Service implements IUploadListener {
     }
 
     @Override
-    public void uploadStat(String key, boolean sucess, String err, JSONObject jsonStr) {
+    public void uploadStat(String key, boolean success, String err, JSONObject response) {
 
     }
 
