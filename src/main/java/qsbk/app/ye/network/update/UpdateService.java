@@ -31,11 +31,11 @@ public class UpdateService extends Service {
     private final int MSG_LOAD_FAILED = 3;
     private static boolean isUpgrading = false;
 
-    private int mOldProcess = 0;
+    private int mOldProgress = 0;
 
     private NotificationManager mNotifiManager;
     private String mApkUrl;
-    private int mLoadingProcess;
+    private int mLoadingProgress;
 
     public static final String APK_URL = "apk_url";
     public static final String SERVICE_ACTION = "com.kklink.yuexia.service.versionupdate";
@@ -49,11 +49,11 @@ public class UpdateService extends Service {
                 switch (msg.what) {
                 case MSG_LOADING:
 
-                    mLoadingProcess = msg.arg1;
+                    mLoadingProgress = msg.arg1;
 
-                    if (mLoadingProcess > mOldProcess) {
-                        displayNotificationMessage(mLoadingProcess);
-                        mOldProcess = mLoadingProcess;
+                    if (mLoadingProgress > mOldProgress) {
+                        displayNotificationMessage(mLoadingProgress);
+                        mOldProgress = mLoadingProgress;
                     }
                     break;
                 case MSG_LOAD_SUCCESS:
@@ -139,7 +139,7 @@ public class UpdateService extends Service {
         fileDownload.downLoad(LocalPath.VIDEO, "ye.apk");
     }
 
-    private void displayNotificationMessage(int process) {
+    private void displayNotificationMessage(int progress) {
 
         Notification notification;
 
@@ -156,8 +156,8 @@ public class UpdateService extends Service {
 
         RemoteViews contentView = new RemoteViews(getPackageName(), R.layout.layout_update_notification);
         contentView.setTextViewText(R.id.n_title, "升级提示");
-        contentView.setTextViewText(R.id.n_text, "当前进度：" + process + "% ");
-        contentView.setProgressBar(R.id.n_progress, 100, process, false);
+        contentView.setTextViewText(R.id.n_text, "当前进度：" + progress + "% ");
+        contentView.setProgressBar(R.id.n_progress, 100, progress, false);
         notification.contentView = contentView;
         notification.contentIntent = intent;
 
