@@ -75,11 +75,11 @@ public class UrlConstants {
     public final static String SHARE_REPORT = DOMAIN + "/api/v1/pic/%1$s/forward";
 
     // 9. 喜欢
-    public final static String LINK = DOMAIN + "/api/v1/pic/%1$s/like";
+    public final static String LIKE = DOMAIN + "/api/v1/pic/%1$s/like";
     /**
-     * Pairs with LINK; both take the video id as %1$s.
+     * Pairs with LIKE; both take the video id as %1$s.
      */
-    public final static String UNLINK = DOMAIN + "/api/v1/pic/%1$s/unlike";
+    public final static String UNLIKE = DOMAIN + "/api/v1/pic/%1$s/unlike";
 
     // 10. 消息
     public final static String MESSAGES = DOMAIN + "/api/v1/notice/get_list";
