@@ -53,7 +53,7 @@ public class HttpGetProxy {
         try {
             mUrl = url;
             localPort = localport;
-            localHost = "127.0.0.1";
+            localHost = Config.LOCAL_IP_ADDRESS;
             localServer = new ServerSocket();
             localServer.setReuseAddress(true);
             // Bound to loopback only, so just local clients such as the player can connect. Reuse
@@ -129,7 +129,7 @@ public class HttpGetProxy {
             // not left behind.
             localUrl = urlStr.replace(remoteHost + ":" + url.getPort(), localHost + ":" + localPort);
         } else {
-            serverAddress = new InetSocketAddress(remoteHost, 80);
+            serverAddress = new InetSocketAddress(remoteHost, Config.HTTP_PORT);
             // -1 tells the parser no explicit port was in the URL, while the socket address uses
             // 80.
             remotePort = -1;
@@ -352,7 +352,7 @@ public class HttpGetProxy {
     private void clearOldCache() {
         // The listener receives the total cache size. Above 200 MiB (209,715,200 bytes), a second
         // task with action 2 and auto clear is run.
-        final CacheLocalAction localAction = new CacheLocalAction(3);
+        final CacheLocalAction localAction = new CacheLocalAction(CacheLocalAction.ACTION_CACULATE_SIZE);
         localAction.addLocalListener(new ILocalListener() {
 
             @Override
@@ -361,7 +361,7 @@ public class HttpGetProxy {
                 long length = (Long) object;
                 if (length > 200 * 1024 * 1024) {
                     // 清空文件
-                    localAction.setAction(2);
+                    localAction.setAction(CacheLocalAction.ACTION_DELETE);
                     localAction.setAutoClear(true);
                     new Thread(new LocalTask(localAction)).start();
                 }
