@@ -401,7 +401,7 @@ public class PublishActivity extends BaseActivity implements View.OnClickListene
         }
         weiboShareAPI.sendRequest(this, request, authInfo, token, new WeiboAuthListener() {
             @Override
-            public void onWeiboException( WeiboException arg0 ) {
+            public void onWeiboException( WeiboException e ) {
             }
 
             @Override
@@ -518,11 +518,11 @@ public class PublishActivity extends BaseActivity implements View.OnClickListene
         }
 
         @Override
-        public void onComplete(Object arg0) {
+        public void onComplete(Object o) {
         }
 
         @Override
-        public void onError(UiError arg0) {
+        public void onError(UiError uiError) {
         }
     }
 
