@@ -182,19 +182,22 @@ public class VideoPickerActivity extends BaseActivity {
 							.findViewById(R.id.video_thumb);
 					String path = cursor.getString(cursor
 							.getColumnIndex(MediaStore.Video.Media.DATA));
-					Bitmap bitmap = mCaches.get(path);
+					Bitmap bitmap;
+					// A thumbnail shown again becomes the newest key in the same step that reads it,
+					// so a thumbnail loading meanwhile cannot evict and recycle it before it shows.
+					synchronized (mKeys) {
+						bitmap = mCaches.get(path);
+						if (bitmap != null) {
+							mKeys.remove(path);
+							mKeys.add(path);
+						}
+					}
 					// The tag marks which path this recycled view now shows, so a late ThumbTask
 					// for an earlier row cannot overwrite it.
 					thumb.setTag(path);
 					// Clears the previous row's thumbnail while the new one loads.
 					thumb.setImageBitmap(null);
 					if (bitmap != null) {
-						// A thumbnail shown again becomes the newest key, so eviction never
-						// recycles one that is on screen.
-						synchronized (mKeys) {
-							mKeys.remove(path);
-							mKeys.add(path);
-						}
 						thumb.setImageBitmap(bitmap);
 
 					} else {
